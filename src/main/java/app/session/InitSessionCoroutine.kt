@@ -1,0 +1,30 @@
+package app.session
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ui.setLoadingVisible
+import events.EventDispatcher
+import messages.SessionEvent
+import tasks.PageRunnable
+import repository.SessionRepository
+import ads.InterstitialAd
+
+///  Init the session
+internal suspend fun LoginFragment.initSession(mustClearLocalDb: Boolean) {
+
+	// Runs on IO; the result replaces interstitialAd even when it is null.
+	interstitialAd =
+		withContext(Dispatchers.IO) { SessionRepository.fetchSession(interstitialAd) } as InterstitialAd?
+
+	if (interstitialAd != null) {
+
+		// onSessionReady runs in both branches; only the loading step differs.
+		if (! mustClearLocalDb) {
+			activity?.setLoadingVisible(true)
+		}
+		else { activity?.runOnUiThread(PageRunnable(this, 4)) }
+
+		onSessionReady()
+	}
+	else { EventDispatcher.getDefault().post(SessionEvent(null, 3)) }
+}
