@@ -3,7 +3,7 @@ package tasks
 import android.graphics.drawable.BitmapDrawable
 import com.tormenix.previewer.activities.BravoActivity
 import files.UriUtils
-import ui.refreshCurrentPage
+import app.previewer.util.refreshCurrentPage
 import views.refreshLayout
 
 // Runs one UI action on a BravoActivity, chosen by kind
@@ -15,7 +15,7 @@ class ActivityTask(val activity: BravoActivity, private val kind: Int) : Runnabl
     override fun run() {
         when (kind) {
             0 -> activity.onBackPressed()
-            1 -> refreshCurrentPage(activity)
+            1 -> activity.refreshCurrentPage()
             2 -> {
                 // With no wallpaper file, the background is left unchanged.
                 val wallpaperUri = UriUtils.getWallpaperFile(activity) ?: return

@@ -27,11 +27,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.ResponseCallback
-import prefs.prefKey
+import app.pages.PageHelpers.versionedAppKey as prefKey
 import app.previewer.utils.PreviewerUtils
-import text.hasContent
+import text.StringUtils.hasText as hasContent
 import timber.log.Timber
-import ui.showSimpleErrorAlert
+import app.previewer.util.showSimpleErrorAlert
 import views.LottieLoader
 import views.hasType
 import java.util.UUID
@@ -104,7 +104,7 @@ class AppLaunchTask(private val activity: InitActivity, private val updatingJson
                     // The request is enqueued asynchronously, and launch does not wait for its
                     // response.
                     FirebasePerfOkHttpClient.enqueue(
-                        PreviewerUtils.httpClient().newCall(this),
+                        PreviewerUtils.getHttpClient().newCall(this),
                         ResponseCallback(29)
                     )
                 }
@@ -167,8 +167,8 @@ class AppLaunchTask(private val activity: InitActivity, private val updatingJson
                         Timber.d("App has config saved in prefs")
                         try {
 
-                            PreviewerUtils.setConfig(
-                                PreviewerUtils.json()
+                            PreviewerUtils.saveConfig(
+                                PreviewerUtils.getJsonParser()
                                     .decodeFromString(ConfigEndpoint.serializer(), configEndpointJson)
                             )
                         } catch (e: java.lang.Exception) {
@@ -200,14 +200,12 @@ class AppLaunchTask(private val activity: InitActivity, private val updatingJson
             // generic error with the preview URL.
             if (app != null && statusCode != null && statusCode != 200) {
                 // Display alert
-                showSimpleErrorAlert(
-                    activity,
+                activity.showSimpleErrorAlert(
                     app.message,
                     activity.previewUrl
                 )
             } else {
-                showSimpleErrorAlert(
-                    activity,
+                activity.showSimpleErrorAlert(
                     "Error loading app " + activity.previewUrl
                 )
             }

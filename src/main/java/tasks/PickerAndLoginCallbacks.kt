@@ -19,8 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import model.AssetRef
 import timber.log.Timber
-import ui.runOnUiThreadWithId
-import ui.showAlertWithDetail
+import app.previewer.util.runOnUiThreadWithId
+import app.previewer.util.showAlertWithDetail
 import upload.UploadProgress
 import views.showProgressBar
 
@@ -34,7 +34,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
         val uri = result as Uri?
 
         uri?.let {
-            Timber.d("PhotoPicker", "Selected URI: $uri")
+            Timber.tag("PhotoPicker").d("Selected URI: %s", uri)
             UriUtils.fileFromUri(activity, uri)?.let { file ->
 
                 // Reject files over 200 MB; otherwise show the video in the component, add a loading spinner and start the upload
@@ -48,8 +48,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
                     val sizeInMB = sizeInBytes / 1024 / 1024
 
                     if (sizeInMB > 200.0)
-                        showAlertWithDetail(
-                            activity,
+                        activity.showAlertWithDetail(
                             R.string.form_video_too_big_error,
                             ""
                         )
@@ -113,7 +112,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
             }
 
         } ?: run {
-            Timber.d("PhotoPicker", "No media selected")
+            Timber.tag("PhotoPicker").d("No media selected")
         }
     }
 
@@ -121,7 +120,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
         if (task.isSuccessful) {
             // Sign in success, update UI with the signed-in user's information
             Timber.d("processGoogleLogin:success")
-            val auth = AuthManager.instance.getAuth(activity, false)
+            val auth = AuthManager.getAuth(activity, false)
             // currentUser may be null when auth or its user is null.
             AuthManager.listenForTask(activity, auth?.currentUser, AuthManager.callback, true)
         } else {
@@ -132,8 +131,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
             )
             // On both failure paths, login is finished before the error message is shown.
             activity.finishLogin(AuthManager.callback, true)
-            runOnUiThreadWithId(
-                activity,
+            activity.runOnUiThreadWithId(
                 R.string.firebase_google_login_error,
                 null
             )
@@ -144,8 +142,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
         Timber.e("Error in processGoogleLoginAlternative: %s", e.localizedMessage)
         activity.finishLogin(AuthManager.callback, true)
 
-        runOnUiThreadWithId(
-            activity,
+        activity.runOnUiThreadWithId(
             R.string.firebase_google_login_error,
             e.localizedMessage?.let { message ->
                 if (message.contains(

@@ -22,7 +22,7 @@ import model.ComponentData
 
 import app.bravo.utils.ResultUtils
 
-import alerts.showResourceAlert
+import app.previewer.util.showResourceAlert
 
 import network.NetworkUtils
 
@@ -42,7 +42,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 
 import com.google.android.gms.common.api.Scope
 
-import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.internal.K_2 as Preconditions
 
 import com.google.android.gms.tasks.Task
 
@@ -90,7 +90,7 @@ object AuthManager {
         // string is parsed as empty. A failure posts FirebaseConfigErrorEvent and returns null.
         return try {
             val config = BravoApp.firebaseConfigStatic
-                ?: PreviewerUtils.jsonParser.a(FirebaseConfig.serializer(), PreferenceStore.getString("firebase_config_json") ?: "")
+                ?: PreviewerUtils.getJsonParser().a(FirebaseConfig.serializer(), PreferenceStore.getString("firebase_config_json") ?: "")
             config
         } catch (e: Exception) {
             f7.c.a.c("Exception parsing stored firebase config json: %s", e.localizedMessage)
@@ -134,7 +134,7 @@ object AuthManager {
                 val configJson = NetworkUtils.unwrap(config)
                 // The parse runs before the store write, so a config that fails to parse never
                 // replaces the previously stored firebase_config_json.
-                BravoApp.firebaseConfigStatic = PreviewerUtils.jsonParser.a(
+                BravoApp.firebaseConfigStatic = PreviewerUtils.getJsonParser().a(
                     FirebaseConfig.serializer(),
                     configJson ?: ""
                 )
@@ -172,11 +172,11 @@ object AuthManager {
                 }
             } catch (e: Exception) {
                 f7.c.a.c("Error parsing google-services.json: %s", e.localizedMessage)
-                showResourceAlert(cx, R.string.firebase_missing_config_file)
+                cx.showResourceAlert(R.string.firebase_missing_config_file)
                 cx.hideLoading(loadingDialog = callback, funcSuccess = true)
             }
         } else {
-            showResourceAlert(cx, R.string.firebase_missing_config_file)
+            cx.showResourceAlert(R.string.firebase_missing_config_file)
             cx.hideLoading(loadingDialog = callback, funcSuccess = true)
         }
     }
@@ -323,7 +323,7 @@ object AuthManager {
         // If either field is empty, the alert is shown and the method returns before any auth call
         // is made.
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(username)) {
-            showResourceAlert(cx, R.string.firebase_missing_email_password)
+            cx.showResourceAlert(R.string.firebase_missing_email_password)
             return
         }
 
@@ -373,8 +373,7 @@ object AuthManager {
             f7.c.a.c("Application ID is null: signingOut = $signingOut")
             // The alert is suppressed while signing out, but the loading dialog is still
             // dismissed.
-            if (signingOut == false) showResourceAlert(
-                mainActivity,
+            if (signingOut == false) mainActivity.showResourceAlert(
                 R.string.firebase_null_application_id
             )
             mainActivity.hideLoading(

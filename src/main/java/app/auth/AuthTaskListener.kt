@@ -9,16 +9,19 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.i_2
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
-import dialogs.LoadingDialog
+import ui.LoadingDialog
 import logging.Logger
 
 /**
  * Handles Task results from Authentication.
  */
 class AuthTaskListener(
-    @JvmField val activity: BravoActivity, @JvmField val dialog: LoadingDialog,
-    @JvmField val listenerType: Int
+    cx: BravoActivity, loadingDialog: LoadingDialog?,
+    authListenerType: Int
 ) : OnCompleteListener<Any?> {
+    @JvmField val activity = cx
+    @JvmField val dialog = loadingDialog
+    @JvmField val listenerType = authListenerType
 
     /**
      * Any listenerType outside these values falls through to the phone-credential branch.
@@ -37,7 +40,7 @@ class AuthTaskListener(
 
                 // A null from getAuth or f_2 only logs a null email. A non-null f_2 that is not a
                 // UserImpl throws ClassCastException here.
-                val userEmail = AuthManager.instance.getAuth(activity, false)?.f_2
+                val userEmail = AuthManager.getAuth(activity, false)?.f_2
                     ?.let { (it as UserImpl).userInfo.email }
                 Logger.instance.info("signInWithEmailAndPassword: success. User: %s", userEmail)
 
@@ -45,7 +48,7 @@ class AuthTaskListener(
                 // here and true there. The dialog is passed on rather than hidden.
                 AuthManager.listenForTask(
                     activity,
-                    AuthManager.instance.getAuth(activity, false)?.f_2,
+                    AuthManager.getAuth(activity, false)?.f_2,
                     dialog, false
                 )
 
@@ -55,8 +58,7 @@ class AuthTaskListener(
                 // shown over the loading dialog.
                 activity.hideDialog(dialog, true)
 
-                runOnUiThreadWithId(
-                    activity,
+                activity.runOnUiThreadWithId(
                     R.string.firebase_no_user_returned,
                     task.exception?.localizedMessage
                 )
@@ -78,19 +80,19 @@ class AuthTaskListener(
                     activity.hideDialog(dialog, true)
                     // Unlike the other failure branches, no exception detail is passed with this
                     // message.
-                    runOnUiThreadWithId(activity, R.string.firebase_login_failed, null)
+                    activity.runOnUiThreadWithId(R.string.firebase_login_failed, null)
                 }
             }
 
             SIGN_UP_EMAIL_CREDENTIAL -> if (task.isSuccessful) {
 
-                val userEmail = AuthManager.instance.getAuth(activity, false)?.f_2
+                val userEmail = AuthManager.getAuth(activity, false)?.f_2
                     ?.let { (it as UserImpl).userInfo.email }
                 Logger.instance.info("createUserWithEmailAndPassword: success. User: %s", userEmail)
 
                 AuthManager.listenForTask(
                     activity,
-                    AuthManager.instance.getAuth(activity, false)?.f_2,
+                    AuthManager.getAuth(activity, false)?.f_2,
                     dialog, true
                 )
 
@@ -98,8 +100,7 @@ class AuthTaskListener(
                 Logger.instance.error("createUserWithEmail:failure %s", task.exception?.localizedMessage)
                 activity.hideDialog(dialog, true)
 
-                runOnUiThreadWithId(
-                    activity,
+                activity.runOnUiThreadWithId(
                     R.string.firebase_signup_failed,
                     task.exception?.localizedMessage
                 )
@@ -111,14 +112,12 @@ class AuthTaskListener(
                 activity.hideDialog(dialog, true)
 
                 if (task.isSuccessful)
-                    runOnUiThreadWithId(
-                        activity,
+                    activity.runOnUiThreadWithId(
                         R.string.firebase_reset_password_email_sent,
                         null
                     )
                 else
-                    runOnUiThreadWithId(
-                        activity,
+                    activity.runOnUiThreadWithId(
                         R.string.firebase_reset_password_email_error,
                         task.exception?.localizedMessage
                     )
@@ -130,12 +129,11 @@ class AuthTaskListener(
                     activity.hideDialog(dialog, true)
                     // The login state is updated before the success message is queued.
                     activity.updateLoginState(true, true)
-                    runOnUiThreadWithId(activity, R.string.delete_user_success_message, null)
+                    activity.runOnUiThreadWithId(R.string.delete_user_success_message, null)
                 } else {
                     Logger.instance.error("Error deleting account: %s", task.exception?.localizedMessage)
                     activity.hideDialog(dialog, true)
-                    runOnUiThreadWithId(
-                        activity,
+                    activity.runOnUiThreadWithId(
                         R.string.delete_user_error_message,
                         task.exception?.localizedMessage
                     )
@@ -162,14 +160,13 @@ class AuthTaskListener(
                     // message.
                     if (task.exception is FetchBlock) {
                         activity.hideDialog(dialog, true)
-                        runOnUiThreadWithId(
-                            activity,
+                        activity.runOnUiThreadWithId(
                             R.string.firebase_invalid_verification_code,
                             null
                         )
                     } else {
                         activity.hideDialog(dialog, true)
-                        runOnUiThreadWithId(activity, R.string.firebase_invalid_request, null)
+                        activity.runOnUiThreadWithId(R.string.firebase_invalid_request, null)
                     }
                 }
             }

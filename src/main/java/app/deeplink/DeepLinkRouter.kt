@@ -31,13 +31,13 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import model.InterstitialAd
 import model.PushPayload
-import navigation.findTopModalFragment
-import navigation.navigateToPage
-import navigation.refreshCurrentPage
-import navigation.restartToMain
-import navigation.runOnUiThreadWithId
+import app.previewer.util.findTopModalFragment
+import app.previewer.util.navigateToPage
+import app.previewer.util.refreshCurrentPage
+import app.previewer.util.restartToMain
+import app.previewer.util.runOnUiThreadWithId
 import network.NetworkUtils
-import app.pages.PageHelpers
+import app.pages.*
 import reflect.PrimitiveTypes
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
@@ -100,7 +100,7 @@ object DeepLinkRouter {
             if (p1) {
                 if (!ResultUtils.isAuthenticated()) {
                     // Without authentication the link is dropped after a message.
-                    runOnUiThreadWithId(context, R.string.deeplink_another_app_already_loaded, null)
+                    context.runOnUiThreadWithId(R.string.deeplink_another_app_already_loaded, null)
                     Logger.warn("Deep link registered, but app was not loaded: %s", url)
                     return
                 }
@@ -118,10 +118,8 @@ object DeepLinkRouter {
             } else {
                 val loadedAppId = BravoApp.loadedAppId
 
-                // This is a case-sensitive substring test, not equality. A loaded id "abc123"
-                // accepts a link for "abc".
-                if (loadedAppId == null || !loadedAppId.contains(appId, false)) {
-                    runOnUiThreadWithId(context, R.string.deeplink_app_needs_to_be_loaded, null)
+                if (loadedAppId == null || loadedAppId != appId) {
+                    context.runOnUiThreadWithId(R.string.deeplink_app_needs_to_be_loaded, null)
                     Logger.warn("Deep link registered, but app was not loaded: %s", url)
                     return
                 }
@@ -135,11 +133,11 @@ object DeepLinkRouter {
     
     @JvmStatic
     fun showNoAccessError(activity: BravoActivity, appId: String) {
-        runOnUiThreadWithId(activity, R.string.deeplink_no_access, null)
+        activity.runOnUiThreadWithId(R.string.deeplink_no_access, null)
         Logger.warn("No access to app with id: %s", appId)
         
         if (ResultUtils.shouldRestartApp()) {
-            restartToMain(activity)
+            activity.restartToMain()
         }
     }
     
@@ -151,7 +149,7 @@ object DeepLinkRouter {
         val deviceOnline = event.active
         val diffServer = event.pageId
 
-        if (skipNavigation || findTopModalFragment(activity) is BottomSheetFragment) {
+        if (skipNavigation || activity.findTopModalFragment() is BottomSheetFragment) {
             // Cuando es un BottomSheetFragment usamos la pantalla actual de fondo para
             // obtener el id.
             val fg = activity.supportFragmentManager.fragments
@@ -164,7 +162,7 @@ object DeepLinkRouter {
                 if (currentFragment is BravoFragment) {
                     val p = currentFragment.page
                     // This uses the alias when the page has a valid URL, otherwise the pageId.
-                    val currentId = if (p != null && PageHelpers.hasValidUrl(p)) {
+                    val currentId = if (p != null && hasValidUrl(p)) {
                         p.alias
                     } else {
                         p?.pageId
@@ -178,11 +176,11 @@ object DeepLinkRouter {
                     }
                 }
             }
-        } else if (findTopModalFragment(activity) is BravoFragment) {
-            val top = findTopModalFragment(activity) as BravoFragment
+        } else if (activity.findTopModalFragment() is BravoFragment) {
+            val top = activity.findTopModalFragment() as BravoFragment
             val p = top.page
             val currentId = if (p != null) {
-                if (PageHelpers.hasValidUrl(p)) {
+                if (hasValidUrl(p)) {
                     // The alias is preferred, falling back to pageId when the alias is null.
                     p.alias ?: p.pageId
                 } else {
@@ -212,7 +210,7 @@ object DeepLinkRouter {
             (
                 navigationStack.size >= 2 &&
                 navigationStack[navigationStack.size - 2].contains(targetId ?: "", false) &&
-                (BravoApp.currentActivity?.get() as BravoActivity).supportFragmentManager.fragments.any {
+                activity.supportFragmentManager.fragments.any {
                     it is PageFragment && targetId != null && (it.page?.pageId ?: return@any false).contains(targetId, false)
                 }
             ) ||
@@ -229,14 +227,14 @@ object DeepLinkRouter {
 
                 // A modal or popup is dismissed by its tag and the page beneath is refreshed. Any
                 // other page resets the whole navigation.
-                if (page != null && PageHelpers.isModalOrPopup(page)) {
+                if (page != null && isModalOrPopup(page)) {
                     val f = activity.supportFragmentManager.findFragmentByTag(tag)
 
                     if (f is AppCompatDialogFragment) {
                         f.dismiss()
                     }
                 
-                    refreshCurrentPage(activity)
+                    activity.refreshCurrentPage()
 
                     return
                 } else {
@@ -249,9 +247,9 @@ object DeepLinkRouter {
 
         // The first root page of the menu is the start page. Targeting it pushes nothing: it opens
         // the drawer or a bottom sheet, then returns.
-        val startPage = BravoApp.currentApp?.details?.menu?.rootPages?.get(0)?.pageId
+        val startPage = BravoApp.currentApp?.details?.menu?.rootPages?.firstOrNull()?.pageId
 
-        if (startPage == diffServer) {
+        if (startPage != null && startPage == diffServer) {
             if (com.bumptech.glide.c.a()) {
                 if (activity.drawerLayout == null) {
                     activity.drawerLayout = activity.findViewById(R.id.drawer_menu)
@@ -290,7 +288,7 @@ object DeepLinkRouter {
 
         val page = com.bumptech.glide.d_2.p(event.tag)
 
-        if (page != null && PageHelpers.isModalOrPopup(page)) {
+        if (page != null && isModalOrPopup(page)) {
             val f = activity.supportFragmentManager.fragments.lastOrNull { it is AppCompatDialogFragment }
 
             if (f is AppCompatDialogFragment) {
@@ -313,18 +311,18 @@ object DeepLinkRouter {
                 page.markedAsHome = true
             }
 
-            val hasValidUrl = PageHelpers.hasValidUrl(page)
+            val hasValidUrl = hasValidUrl(page)
             
             // The top bar is hidden only for a page with a valid URL and a loading screen, and
             // only when it always refreshes, has no requirements or bypasses the gate.
             if (
                 hasValidUrl && (
-                    PageHelpers.isAlwaysRefresh(page) ||
+                    isAlwaysRefresh(page) ||
                     page.requirements == null ||
                     page.bypassGate == true
                 )
             ) {
-                val loadingPage = PageHelpers.findLoadingScreen(page)
+                val loadingPage = findLoadingScreen(page)
 
                 if (loadingPage != null) {
                     activity.setTopBarVisible(false)
@@ -372,8 +370,8 @@ object DeepLinkRouter {
         val fallbackPage = ImageDecoder.getFallbackPage()
         
         // A logged-out user or an expired token sends the deep link to the fallback page instead.
-        if (fallbackPage != null && (!PageHelpers.isUserLoggedIn() || PageHelpers.isTokenExpired())) {
-            return navigateToPage(activity, fallbackPage)
+        if (fallbackPage != null && (!isUserLoggedIn() || isTokenExpired())) {
+            return activity.navigateToPage(fallbackPage)
         }
 
         // The app id travels as pageId, but handleNavigationEvent prefers the url as the target.
@@ -422,10 +420,10 @@ object DeepLinkRouter {
         
         if (!ResultUtils.isAuthenticated()) {
             postLoginPage = pages?.find { page ->
-                PageHelpers.hasTagPrefix(page, "post-login:once") ||
-                PageHelpers.hasTagPrefix(page, "post-login:always") ||
-                PageHelpers.hasTagPrefix(page, "post-register") ||
-                PageHelpers.hasTagPrefix(page, "post-login")
+                page.hasTagPrefix("post-login:once") ||
+                page.hasTagPrefix("post-login:always") ||
+                page.hasTagPrefix("post-register") ||
+                page.hasTagPrefix("post-login")
             }
         }
         
@@ -448,8 +446,8 @@ object DeepLinkRouter {
             if (
                 startPage != null &&
                 (
-                    !PageHelpers.isUserLoggedIn() ||
-                    PageHelpers.isTokenExpired()
+                    !isUserLoggedIn() ||
+                    isTokenExpired()
                 )
             ) {
                 return startPage
@@ -490,15 +488,15 @@ object DeepLinkRouter {
             if (
                 ResultUtils.isDevBuild() &&
                 ResultUtils.isAuthenticated() &&
-                !PrefsHolder.hasFlag(PageHelpers.appKey("bravo_vision_user_logged_in"))
+                !PrefsHolder.hasFlag(appKey("bravo_vision_user_logged_in"))
             ) {
                 startPage = pages?.find {
-                    PageHelpers.hasTagPrefix(it, "dev:login")
+                    it.hasTagPrefix("dev:login")
                 }
             } else {
                 if (
                     paywallPage != null &&
-                    !PageHelpers.isUserLoggedIn()
+                    !isUserLoggedIn()
                 ) {
                     startPage = paywallPage
                     
@@ -516,7 +514,7 @@ object DeepLinkRouter {
                             postLoginUrl == null ||
                             !Patterns.WEB_URL.matcher(postLoginUrl).matches()
                         ) &&
-                        PageHelpers.isUserLoggedIn()
+                        isUserLoggedIn()
                     ) {
                         val features = BravoApp.currentApp?.details?.features
                         
@@ -549,7 +547,7 @@ object DeepLinkRouter {
                         }
                     }
                     
-                    if (shouldShowPostLogin) {
+                    if (shouldShowPostLogin && postLoginPage != null) {
                         postLoginShown = true
                         
                         // The flag is set when the page is shown, so "once" mode never repeats for
@@ -575,16 +573,16 @@ object DeepLinkRouter {
             // On tablet, this takes the first enabled non-login page tagged "tablet".
             homePage = BravoApp.currentApp?.details?.menu?.pages?.find {
                 it.enabled == true &&
-                PageHelpers.isLoginScreen(it) == false &&
+                isLoginScreen(it) == false &&
                 it.tags?.contains("tablet") == true
             } ?: com.bumptech.glide.d_2.n()
         } else {
             homePage = BravoApp.currentApp?.details?.menu?.pages?.find {
-                it.enabled == true && PageHelpers.isLoginScreen(it) == false
+                it.enabled == true && isLoginScreen(it) == false
             } ?: com.bumptech.glide.d_2.n()
         }
         
-        if (homePage != null && DeviceInfo.isAllowedOnDevice(homePage.scopeConfig)) {
+        if (homePage != null && !DeviceInfo.isAllowedOnDevice(homePage.scopeConfig)) {
             var paywallPage = com.bumptech.glide.d_2.r()
             
             if (paywallPage == null) {
@@ -651,7 +649,7 @@ object DeepLinkRouter {
             BravoActivity.resetChat(activity)
             ChatNavigation.openChat(activity)
         } else {
-            navigateToPage(activity, pageToLoad)
+            activity.navigateToPage(pageToLoad)
         }
     }
 

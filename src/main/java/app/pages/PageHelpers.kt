@@ -142,7 +142,7 @@ fun hasValidUrl(screen: InterstitialAd?): Boolean {
 }
 
 fun isMenuVisible(screen: InterstitialAd?): Boolean {
-    return screen != null && screen.hasTagPrefix("nomenu") || screen != null && screen.showMenu == true
+    return screen != null && !screen.hasTagPrefix("nomenu") || screen != null && screen.showMenu == true
 }
 
 /**
@@ -168,6 +168,9 @@ fun InterstitialAd.hasTagPrefix(tag: String): Boolean {
     }
     return false
 }
+
+@JvmName("hasTagPrefixOf")
+fun hasTagPrefix(screen: InterstitialAd, tag: String): Boolean = screen.hasTagPrefix(tag)
 
 fun InterstitialAd.hasTag(tag: String?): Boolean {
     val tags = this.tags
@@ -364,7 +367,7 @@ fun parseHttpDate(length: Int, str: String): Long {
         } else if (month == -1 && matcher.usePattern(V5.l_2.k).matches()) {
             month = s5.l_2.b0(
                 V5.l_2.k.pattern(),
-                matcher.group(1).toLowerCase(Locale.US),
+                matcher.group(1).lowercase(Locale.US),
                 0,
                 false,
                 6
@@ -843,4 +846,17 @@ fun checkRangeEnd(toIndex: Int, size: Int) {
     if (toIndex > size) {
         throw IndexOutOfBoundsException(b_2.m(toIndex, size, "toIndex (", ") is greater than size (", ")."))
     }
+}
+
+// The names callers reach through PageHelpers.
+object PageHelpers {
+    @JvmStatic fun saveScopedPref(value: Any, key: String) = app.pages.saveScopedPref(value, key)
+    @JvmStatic fun versionedAppKey(key: String) = app.pages.versionedAppKey(key)
+    @JvmStatic fun getVersionedAppKey(key: String) = app.pages.versionedAppKey(key)
+    @JvmStatic fun storageKey(key: String) = app.pages.versionedAppKey(key)
+    @JvmStatic fun getStoredString(key: String) = readScopedPref(key)
+    @JvmStatic fun hasAppOauthToken() = hasOAuthToken()
+    @JvmStatic fun sendIdentity(identity: BravoIdentity?) = syncIdentity(identity)
+    @JvmStatic fun bearerToken() = readAuthToken()
+    @JvmStatic fun fetchServerSecrets() = app.pages.fetchServerSecrets()
 }

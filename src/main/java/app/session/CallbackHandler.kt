@@ -7,6 +7,7 @@ import android.content.Context
 import android.location.Location
 import com.tormenix.previewer.BravoApp
 import com.onesignal.o1_2
+import com.google.android.gms.tasks.OnSuccessListener
 import tech.linjiang.pandora.ui.Dispatcher
 import app.deeplink.PreferenceStore
 import app.pages.PageHelpers
@@ -26,7 +27,9 @@ import logging.AppLog
 class CallbackHandler(
 	@JvmField val captured: Any?,
 	@JvmField val variant: Int
-) : (Any?) -> Any? {
+) : (Any?) -> Any?, OnSuccessListener<Any?> {
+
+	override fun onSuccess(p0: Any?) { invoke(p0) }
 
 	@Suppress("UNCHECKED_CAST")
 	override fun invoke(p1: Any?): Any? {

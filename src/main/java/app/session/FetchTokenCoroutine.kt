@@ -2,8 +2,8 @@ package app.session
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ui.setLoadingVisible
-import ui.showErrorMessageDefaults
+import app.previewer.util.setLoadingVisible
+import app.previewer.util.showMessageAlert
 import com.tormenix.previewer.BravoApp
 import model.ApiResponse
 
@@ -34,7 +34,7 @@ suspend fun LoginFragment.fetchToken(canHandleLoginProviders: Boolean) {
 			activity?.let {
 
 				it.setLoadingVisible(true)
-				it.showErrorMessageDefaults(false, resolveIO.message, null, 5)
+				it.showMessageAlert(message = resolveIO.message)
 			}
 		}
 	}

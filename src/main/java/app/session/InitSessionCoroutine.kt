@@ -2,7 +2,7 @@ package app.session
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ui.setLoadingVisible
+import app.previewer.util.setLoadingVisible
 import events.EventDispatcher
 import messages.SessionEvent
 import tasks.PageRunnable

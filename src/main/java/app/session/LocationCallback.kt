@@ -7,6 +7,7 @@ import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.PurchasesError
 import com.revenuecat.purchases.PurchasesKt
 import logging.AppLog
+import com.google.android.gms.tasks.OnFailureListener
 import input.InputComponent
 
 /**
@@ -15,7 +16,9 @@ import input.InputComponent
  */
 class LocationCallback(
 	@JvmField val variant: Int
-) : (Any?) -> Any? {
+) : (Any?) -> Any?, OnFailureListener {
+
+	override fun onFailure(p0: Exception) { invoke(p0) }
 
 	override fun invoke(p1: Any?): Any? {
 
@@ -46,7 +49,7 @@ class LocationCallback(
 				val text    = inputField.data.text
 
 				// Null text yields false rather than a check.
-				text != null && text[text.length - 2] == ':'
+				text != null && text.getOrNull(text.length - 2) == ':'
 			}
 
 			3 -> {

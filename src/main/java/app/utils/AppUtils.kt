@@ -6,7 +6,7 @@ import android.location.Location
 import android.os.Build
 import android.text.TextUtils
 import android.util.Base64
-import app.auth.SessionStore
+import app.deeplink.PreferenceStore as SessionStore
 import binding.BindingResponse
 import callbacks.ResultCallback
 import com.tormenix.previewer.BravoApp
@@ -457,7 +457,7 @@ abstract class AppUtils {
         fun toStatus(errorMessage: String?): Status {
             if (TextUtils.isEmpty(errorMessage)) {
                 // A null or empty message maps to the generic code with no message.
-                return Status(17499, null, null, null)
+                return Status(17499, null, null)
             }
             // Splits at the first colon only, so "INVALID_EMAIL : bad: text" gives code
             // "INVALID_EMAIL" and message "bad: text". The trims drop spaces and all control
@@ -557,11 +557,11 @@ abstract class AppUtils {
             // just "FOO". Known codes carry only the message.
             if (statusCode == 17499) {
                 if (message != null) {
-                    return Status(statusCode, "$code:$message", null, null)
+                    return Status(statusCode, "$code:$message", null)
                 }
-                return Status(statusCode, code, null, null)
+                return Status(statusCode, code, null)
             }
-            return Status(statusCode, message, null, null)
+            return Status(statusCode, message, null)
         }
 
         @JvmStatic
@@ -587,7 +587,7 @@ abstract class AppUtils {
         @JvmStatic
         fun buildSerialDescriptor(
             serialName: String,
-            kind: ResultUtils,
+            kind: kotlinx.serialization.descriptors.SerialKind,
             typeParameters: Array<G5.e>,
             builder: (G5.a_2) -> Unit,
         ): G5.f {

@@ -496,7 +496,7 @@ class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
     }
 
     override fun onFailure(call: Call, iOException: IOException) {
-        DeepLinkRouter.handleFailure(first as BravoActivity, second as String)
+        DeepLinkRouter.showNoAccessError(first as BravoActivity, second as String)
     }
 
     override fun onResponse(call: Call, response: HttpResponse) {
@@ -507,7 +507,7 @@ class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
             val successful = response.isSuccessful
             val activity = first as BravoActivity
             if (!successful) {
-                DeepLinkRouter.handleFailure(activity, inOutcomes)
+                DeepLinkRouter.showNoAccessError(activity, inOutcomes)
             } else {
                 Analytics.record(pubId)
                 val interstitial = d_2.t("dev:page-interstitial")

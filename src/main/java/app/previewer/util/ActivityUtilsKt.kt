@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.deeplink.DeepLinkRouter
 import app.deeplink.DensityHolder
-import app.pages.PageHelpers
+import app.pages.*
 import app.previewer.utils.PreviewerUtils
 import app.session.BravoFragment
 import app.session.NavigationFragment
@@ -161,7 +161,7 @@ fun FragmentActivity.showMessageAlert(onUiThread: Boolean = false, message: Stri
   if (this is BravoActivity) {
     if (onUiThread) {
       runOnUiThread(AlertRunnable(this, error, message, 1))
-      Logger.info("Trying to show an alert on ui thread: Message = %s, Error = %S", message, error)
+      Logger.info("Trying to show an alert on ui thread: Message = %s, Error = %s", message, error)
     } else {
       // A non-empty error is appended, e.g. "Load failed" and "timeout" give "Load failed:
       // timeout".
@@ -191,8 +191,7 @@ fun AppCompatActivity.showAlert(text: String?) {
 }
 
 fun AppCompatActivity.showResourceAlert(stringId: Int) {
-  // An empty detail still takes the non-null branch, so the shown text ends with a newline.
-  showAlertWithDetail(stringId, "")
+  showAlertWithDetail(stringId, null)
 }
 
 fun BravoActivity.showLoadingDialog(loadingDialog: LoadingDialog?, message: String? = null, process: Boolean = true) {
@@ -208,7 +207,7 @@ fun BravoActivity.showLoadingDialog(loadingDialog: LoadingDialog?, message: Stri
 
 fun BravoActivity.showPageDialog(page: InterstitialAd) {
   when {
-    PageHelpers.isModalScreen(page) == true -> {
+    isModalScreen(page) == true -> {
       val sheetDialog = BottomSheetFragment()
       val data = com.bumptech.glide.d_2.v(page.url, false)
       sheetDialog.page = page
@@ -216,7 +215,7 @@ fun BravoActivity.showPageDialog(page: InterstitialAd) {
         page.isTall -> 90
         else -> data?.heightPercent
       }
-      val contentLayoutHeight = PageHelpers.countPendingItems(page, this)
+      val contentLayoutHeight = countPendingItems(page, this)
       when {
         // A page shorter than the screen with no close button peeks at its own height; otherwise a
         // percent below 100 is used, e.g. 90% of 2000 px gives 1800; 100 or more, or no percent,
@@ -276,7 +275,7 @@ internal fun BravoActivity.findTopBravoFragment(): BravoFragment? {
 fun BravoActivity.refreshCurrentPage() {
   findTopBravoFragment()?.run {
     when {
-      page?.let { PageHelpers.hasValidUrl(it) } == true -> reloadPage(force = true)
+      page?.let { hasValidUrl(it) } == true -> reloadPage(force = true)
       else -> {
         refreshing = true
         page = com.bumptech.glide.d_2.p(page?.id)
@@ -322,11 +321,11 @@ internal fun AppCompatActivity.pushFragment(fragment: PageFragment?) {
   fragment?.let {
     // commitAllowingStateLoss lets this run after state is saved, but the transaction can be lost
     // if the activity is later restored.
-    supportFragmentManager.beginTransaction().replace(R.id.container, it, it.tag).addToBackStack(null).commitAllowingStateLoss()
+    supportFragmentManager.beginTransaction().replace(R.id.container, it, it.page?.id).addToBackStack(null).commitAllowingStateLoss()
     // This let runs even when page or its id is null; an empty string is then pushed, so pageCount
     // and navigationStack each still grow by one per push.
     it.page?.id.let { pageId ->
-      DeepLinkRouter.pageCount++
+      DeepLinkRouter.navigationCount++
       DeepLinkRouter.navigationStack.add(pageId ?: "")
     }
   }
@@ -335,30 +334,30 @@ internal fun AppCompatActivity.pushFragment(fragment: PageFragment?) {
 
 fun BravoActivity.navigateToPage(page: InterstitialAd?) {
   page?.let { target ->
-    val bravoFragment = PageHelpers.createScreenModel(target)
+    val bravoFragment = createScreenModel(target)
     val fragmentTransition = supportFragmentManager.beginTransaction()
     val kind = target.transition?.type
     val direction = target.transition?.direction
     // The first match wins: a page with a valid URL and no parent always fades, whatever its tag
     // or transition.
     when {
-      PageHelpers.hasValidUrl(target) && target.parent == null -> fragmentTransition.setCustomAnimations(AppR.anim.fade_in, AppR.anim.fade_out, AppR.anim.fade_in, AppR.anim.fade_out)
+      hasValidUrl(target) && target.parent == null -> fragmentTransition.setCustomAnimations(AppR.anim.fade_in, AppR.anim.fade_out, AppR.anim.fade_in, AppR.anim.fade_out)
       // The four animations are enter, exit, pop enter and pop exit; here the new page comes in
       // fully from the right while the old one moves 30% to the left.
-      PageHelpers.hasTagPrefix(target, "transition:slide:left") || kind == "slide" && direction == "left" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_right, AppR.anim.exit_30_to_left, AppR.anim.enter_30_from_left, AppR.anim.exit_100_to_right)
-      PageHelpers.hasTagPrefix(target, "transition:slide:up") || kind == "slide" && direction == "up" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_bottom, AppR.anim.exit_30_to_top, AppR.anim.enter_30_from_top, AppR.anim.exit_100_to_bottom)
-      PageHelpers.hasTagPrefix(target, "transition:slide:down") || kind == "slide" && direction == "down" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_top, AppR.anim.exit_30_to_bottom, AppR.anim.enter_30_from_bottom, AppR.anim.exit_100_to_top)
-      PageHelpers.hasTagPrefix(target, "transition:slide:right") || kind == "slide" && direction == "right" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_left, AppR.anim.exit_30_to_right, AppR.anim.enter_30_from_right, AppR.anim.exit_100_to_left)
-      PageHelpers.hasTagPrefix(target, "transition:move:left") || kind == "move" && direction == "left" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_right, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_right)
-      PageHelpers.hasTagPrefix(target, "transition:move:up") || kind == "move" && direction == "up" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_bottom, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_bottom)
-      PageHelpers.hasTagPrefix(target, "transition:move:down") || kind == "move" && direction == "down" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_top, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_top)
-      PageHelpers.hasTagPrefix(target, "transition:move:right") || kind == "move" && direction == "right" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_left, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_left)
-      PageHelpers.hasTagPrefix(target, "transition:push:left") || kind == "push" && direction == "left" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_right, AppR.anim.exit_100_to_left, AppR.anim.enter_100_from_left, AppR.anim.exit_100_to_right)
-      PageHelpers.hasTagPrefix(target, "transition:push:up") || kind == "push" && direction == "up" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_bottom, AppR.anim.exit_100_to_top, AppR.anim.enter_100_from_top, AppR.anim.exit_100_to_bottom)
-      PageHelpers.hasTagPrefix(target, "transition:push:down") || kind == "push" && direction == "down" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_top, AppR.anim.exit_100_to_bottom, AppR.anim.enter_100_from_bottom, AppR.anim.exit_100_to_top)
-      PageHelpers.hasTagPrefix(target, "transition:push:right") || kind == "push" && direction == "right" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_left, AppR.anim.exit_100_to_right, AppR.anim.enter_100_from_right, AppR.anim.exit_100_to_left)
-      PageHelpers.hasTagPrefix(target, "transition:dissolve") || kind == "dissolve" -> fragmentTransition.setCustomAnimations(AppR.anim.fade_in, AppR.anim.fade_out, AppR.anim.fade_in, AppR.anim.fade_out)
-      PageHelpers.hasTagPrefix(target, "transition:instant") || kind == "instant" -> fragmentTransition.setCustomAnimations(AppR.anim.quiet, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.quiet)
+      target.hasTagPrefix("transition:slide:left") || kind == "slide" && direction == "left" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_right, AppR.anim.exit_30_to_left, AppR.anim.enter_30_from_left, AppR.anim.exit_100_to_right)
+      target.hasTagPrefix("transition:slide:up") || kind == "slide" && direction == "up" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_bottom, AppR.anim.exit_30_to_top, AppR.anim.enter_30_from_top, AppR.anim.exit_100_to_bottom)
+      target.hasTagPrefix("transition:slide:down") || kind == "slide" && direction == "down" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_top, AppR.anim.exit_30_to_bottom, AppR.anim.enter_30_from_bottom, AppR.anim.exit_100_to_top)
+      target.hasTagPrefix("transition:slide:right") || kind == "slide" && direction == "right" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_left, AppR.anim.exit_30_to_right, AppR.anim.enter_30_from_right, AppR.anim.exit_100_to_left)
+      target.hasTagPrefix("transition:move:left") || kind == "move" && direction == "left" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_right, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_right)
+      target.hasTagPrefix("transition:move:up") || kind == "move" && direction == "up" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_bottom, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_bottom)
+      target.hasTagPrefix("transition:move:down") || kind == "move" && direction == "down" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_top, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_top)
+      target.hasTagPrefix("transition:move:right") || kind == "move" && direction == "right" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_left, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.exit_100_to_left)
+      target.hasTagPrefix("transition:push:left") || kind == "push" && direction == "left" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_right, AppR.anim.exit_100_to_left, AppR.anim.enter_100_from_left, AppR.anim.exit_100_to_right)
+      target.hasTagPrefix("transition:push:up") || kind == "push" && direction == "up" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_bottom, AppR.anim.exit_100_to_top, AppR.anim.enter_100_from_top, AppR.anim.exit_100_to_bottom)
+      target.hasTagPrefix("transition:push:down") || kind == "push" && direction == "down" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_top, AppR.anim.exit_100_to_bottom, AppR.anim.enter_100_from_bottom, AppR.anim.exit_100_to_top)
+      target.hasTagPrefix("transition:push:right") || kind == "push" && direction == "right" -> fragmentTransition.setCustomAnimations(AppR.anim.enter_100_from_left, AppR.anim.exit_100_to_right, AppR.anim.enter_100_from_right, AppR.anim.exit_100_to_left)
+      target.hasTagPrefix("transition:dissolve") || kind == "dissolve" -> fragmentTransition.setCustomAnimations(AppR.anim.fade_in, AppR.anim.fade_out, AppR.anim.fade_in, AppR.anim.fade_out)
+      target.hasTagPrefix("transition:instant") || kind == "instant" -> fragmentTransition.setCustomAnimations(AppR.anim.quiet, AppR.anim.quiet, AppR.anim.quiet, AppR.anim.quiet)
       else -> fragmentTransition.setCustomAnimations(AppR.anim.fade_in, AppR.anim.fade_out, AppR.anim.fade_in, AppR.anim.fade_out)
     }
     val fragment = fragmentTransition.replace(R.id.container, bravoFragment, target.id)
@@ -369,7 +368,7 @@ fun BravoActivity.navigateToPage(page: InterstitialAd?) {
     }
     fragment.commitAllowingStateLoss()
     val pageId = bravoFragment.page?.id
-    DeepLinkRouter.pageCount++
+    DeepLinkRouter.navigationCount++
     DeepLinkRouter.navigationStack.add(pageId ?: "")
     Logger.info("NavigatedPages: current list: \n%s", " > " + DeepLinkRouter.navigationStack.joinToString("\n\n > "))
   }
@@ -392,9 +391,8 @@ fun BravoActivity.openNewApp(appUrl: String?, isAppPreviewed: Boolean)  {
  */
 fun BravoActivity.openLongPressActivity()  {
   val intent = Intent(this, LongPressActivity::class.java)
-  // These flags go on this activity's own intent, not on the one started below.
-  this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-  this.intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+  intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
   startActivity(intent)
 }
 

@@ -2,7 +2,7 @@ package app.previewer.utils
 
 import app.maps.HexUtils
 import app.pages.PageHelpers
-import app.previewer.util.ActivityUtilsKt
+import app.previewer.util.runOnUiThreadWithId
 import cache.CacheKey
 import cache.CacheOptions
 import cache.KeyUpdater
@@ -104,7 +104,7 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
             // is dropped.
             if (activity is BravoActivity) {
                 val activity = BravoApp.currentActivity!!.get()!!
-                ActivityUtilsKt.runOnUiThreadWithId(activity as BravoActivity, messageId, "")
+                (activity as BravoActivity).runOnUiThreadWithId(messageId, "")
             }
         }
 
@@ -125,6 +125,11 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
 
         @JvmStatic
         fun getJsonParser(): JsonFormat = BravoApp.jsonParser
+
+        // Other names callers use.
+        fun json() = getJsonParser()
+        fun httpClient() = getHttpClient()
+        fun storeConfig(app: AppConfig?, url: String?) = setCurrentApp(app, url)
 
         @JvmStatic
         fun isFlagSet(): Boolean = BravoApp.primaryFlag == true || BravoApp.secondaryFlag == true

@@ -95,7 +95,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                     // The stored chat page id is version-scoped. A match means chat is on screen,
                     // so the push is suppressed.
-                    if (currentPage != PreferenceStore.getString(PageHelpers.versionedAppKey("chat_page_id"))) {
+                    if (currentPage == null || currentPage != PreferenceStore.getString(PageHelpers.versionedAppKey("chat_page_id"))) {
                         showNotification(notification)
                         // Returning skips the suppression log below.
                         return
@@ -187,7 +187,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 PreviewerUtils.getAppContext(),
                 0,
                 okActivityIntent,
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val channelId = PreviewerUtils.getAppContext().getString(R.string.cometchat_notification_id)
 
@@ -216,7 +216,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setGroupSummary(true)
 
 
-            val summaryNotificationId = 0
+            val summaryNotificationId = 1
             val notificationId = 0
 
 

@@ -1,0 +1,18 @@
+package app.api
+
+import app.model.AnyJson
+import kotlinx.serialization.Serializable
+
+// The answer of the config call: HTTP code, the parsed config or the error text.
+data class ApiResponse(val code: Int, val config: ConfigEndpoint?, val message: String?)
+
+@Serializable
+data class BravoIdentity(@Serializable(AnyJson::class) val id: Any? = null, val email: String? = null)
+
+// The app's secrets from "/config?token=".
+@Serializable
+class ConfigEndpoint
+
+// The server clock, in ms.
+@Serializable
+data class ServerTime(val timestamp: Long? = null)

@@ -1,0 +1,3 @@
+package app.coroutines
+
+typealias CoroutineElement = kotlinx.coroutines.CoroutineDispatcher

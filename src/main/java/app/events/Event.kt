@@ -1,0 +1,3 @@
+package app.events
+
+data class Event(val type: Int, val timestamp: Long)

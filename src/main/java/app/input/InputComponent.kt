@@ -1,0 +1,3 @@
+package app.input
+
+typealias InputComponent = components.InputComponent

@@ -1,0 +1,3 @@
+package app.net
+
+typealias NetworkUtils = network.NetworkUtils

@@ -1,0 +1,8 @@
+package config
+
+import kotlinx.serialization.Serializable
+
+typealias ConfigEndpoint = app.api.ConfigEndpoint
+
+@Serializable
+class CometChatSettings

@@ -1,0 +1,3 @@
+package core
+
+typealias AppServices = app.previewer.utils.PreviewerUtils.Companion

@@ -1,0 +1,14 @@
+package fragments
+
+import app.deeplink.DeepLinkRouter
+import com.tormenix.previewer.activities.BravoActivity
+import events.NavigationEvent
+
+typealias BravoFragment = app.session.BravoFragment
+
+// Kind 4: the delayed navigation to the event's url or page id
+class NavigationRunnable(private val kind: Int, private val event: NavigationEvent, private val activity: BravoActivity) : Runnable {
+    override fun run() {
+        if (kind == 4) DeepLinkRouter.openPageAndSelectMenu(activity, com.bumptech.glide.d_2.p(event.url ?: event.pageId))
+    }
+}

@@ -1,0 +1,5 @@
+package helpers
+
+import components.InputComponent
+
+fun InputComponent.inputValue(): String? = data.text

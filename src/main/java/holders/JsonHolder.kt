@@ -1,0 +1,3 @@
+package holders
+
+typealias JsonHolder = org.apache.http.conn.util.PublicSuffixMatcher

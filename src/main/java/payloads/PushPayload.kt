@@ -1,0 +1,3 @@
+package payloads
+
+typealias PushPayload = model.PushPayload

@@ -1,0 +1,5 @@
+package providers
+
+interface ItemProvider {
+    fun get(index: Int): Any?
+}

@@ -1,0 +1,4 @@
+package service
+
+// A service implementation loaded by class name; implementations have a public no-arg constructor
+interface ServiceProvider

@@ -1,0 +1,6 @@
+package state
+
+import app.model.AnimationInfo
+
+// The marker-click listener's owner: the page's marker data and the map (jsonHolder).
+class MarkerHolder(@JvmField val animationInfo: AnimationInfo, @JvmField val jsonHolder: Any)

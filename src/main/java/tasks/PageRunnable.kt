@@ -1,0 +1,3 @@
+package tasks
+
+typealias PageRunnable = ui.PageRunnable

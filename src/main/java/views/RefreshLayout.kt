@@ -1,0 +1,8 @@
+package views
+
+import android.view.View
+
+fun refreshLayout(view: View) {
+    view.requestLayout()
+    view.invalidate()
+}

@@ -1,0 +1,6 @@
+// Stands in for the Maps SDK's CameraUpdate under its obfuscated name.
+package P1
+
+import android.os.IInterface
+
+class a_2(@JvmField val a: IInterface?, @JvmField val variant: Int)

@@ -1,0 +1,6 @@
+// Stands in for a Clock.
+package clock
+
+interface TimeSource {
+    fun currentTimeMillis(): Long
+}

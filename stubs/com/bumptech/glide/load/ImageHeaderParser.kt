@@ -1,0 +1,12 @@
+// Stand-in for Glide's ImageHeaderParser.
+package com.bumptech.glide.load
+
+import pool.BufferPool
+import java.io.InputStream
+
+interface ImageHeaderParser {
+    fun getType(stream: InputStream): ImageType
+    fun getOrientation(stream: InputStream, pool: BufferPool): Int
+
+    enum class ImageType { GIF, JPEG, RAW, PNG_A, PNG, WEBP_A, WEBP, UNKNOWN }
+}

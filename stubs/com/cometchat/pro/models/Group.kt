@@ -1,0 +1,4 @@
+// Stands in for CometChat's group model.
+package com.cometchat.pro.models
+
+class Group

@@ -1,0 +1,4 @@
+// Stands in for Firebase's ComponentContainer.
+package components
+
+interface Container

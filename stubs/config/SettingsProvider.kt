@@ -1,0 +1,4 @@
+// Stand-in for the datatransport runtime's scheduler config provider.
+package config
+
+typealias SettingsProvider = inject.ValueProvider

@@ -1,0 +1,4 @@
+// Stands in for Glide's DiskCache.Writer.
+package executor
+
+interface RequestExecutor

@@ -1,0 +1,4 @@
+// Stand-in for OneSignal's cached unique outcome: an id and its channel.
+package influence
+
+data class InfluenceId(val id: String, val channel: Int)

@@ -1,0 +1,8 @@
+// Stand-in for Glide's byte-array pool (BufferPool) and pool factory (BufferFactory).
+package pool
+
+open class BufferPool
+
+interface BufferFactory {
+    fun createBuffer(): Any
+}

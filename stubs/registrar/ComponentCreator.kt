@@ -1,0 +1,6 @@
+// Stands in for Firebase's ComponentFactory.
+package registrar
+
+interface ComponentCreator {
+    fun getComponents(container: components.Container): Any?
+}

@@ -1,0 +1,4 @@
+// Stand-in for OneSignal's influence type.
+package response
+
+enum class ResponseType { DIRECT, INDIRECT, UNATTRIBUTED, DISABLED }

@@ -1,0 +1,4 @@
+// Stand-in for the datatransport runtime's event store provider.
+package session
+
+typealias SessionProvider = inject.ValueProvider
