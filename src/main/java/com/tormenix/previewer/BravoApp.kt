@@ -19,6 +19,7 @@ import model.Resource
 import model.Screen
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
+import timber.log.Timber
 import session.NetworkLog
 import java.lang.ref.WeakReference
 
@@ -33,6 +34,7 @@ class BravoApp : Application() {
         super.onCreate()
         instance = this
         appContext = applicationContext
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             var started = 0
             override fun onActivityCreated(a: Activity, b: Bundle?) { currentActivity = WeakReference(a) }
