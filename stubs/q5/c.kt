@@ -1,4 +1,4 @@
-// Stands in for kotlin.reflect's KClass under its obfuscated name.
+// Stands in for kotlin.reflect's KClass under its obfuscated name; a kotlin.* type, so Robolectric's sandbox shares it.
 package q5
 
-interface c
+typealias c = kotlin.jvm.internal.ClassBasedDeclarationContainer

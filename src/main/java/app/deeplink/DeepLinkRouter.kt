@@ -118,7 +118,9 @@ object DeepLinkRouter {
             } else {
                 val loadedAppId = BravoApp.loadedAppId
 
-                if (loadedAppId == null || loadedAppId != appId) {
+                // This is a case-sensitive substring test, not equality. A loaded id "abc123"
+                // accepts a link for "abc".
+                if (loadedAppId == null || !loadedAppId.contains(appId, false)) {
                     context.runOnUiThreadWithId(R.string.deeplink_app_needs_to_be_loaded, null)
                     Logger.warn("Deep link registered, but app was not loaded: %s", url)
                     return
@@ -210,7 +212,7 @@ object DeepLinkRouter {
             (
                 navigationStack.size >= 2 &&
                 navigationStack[navigationStack.size - 2].contains(targetId ?: "", false) &&
-                activity.supportFragmentManager.fragments.any {
+                (BravoApp.currentActivity?.get() as BravoActivity).supportFragmentManager.fragments.any {
                     it is PageFragment && targetId != null && (it.page?.pageId ?: return@any false).contains(targetId, false)
                 }
             ) ||
@@ -247,9 +249,9 @@ object DeepLinkRouter {
 
         // The first root page of the menu is the start page. Targeting it pushes nothing: it opens
         // the drawer or a bottom sheet, then returns.
-        val startPage = BravoApp.currentApp?.details?.menu?.rootPages?.firstOrNull()?.pageId
+        val startPage = BravoApp.currentApp?.details?.menu?.rootPages?.get(0)?.pageId
 
-        if (startPage != null && startPage == diffServer) {
+        if (startPage == diffServer) {
             if (com.bumptech.glide.c.a()) {
                 if (activity.drawerLayout == null) {
                     activity.drawerLayout = activity.findViewById(R.id.drawer_menu)
@@ -547,7 +549,7 @@ object DeepLinkRouter {
                         }
                     }
                     
-                    if (shouldShowPostLogin && postLoginPage != null) {
+                    if (shouldShowPostLogin) {
                         postLoginShown = true
                         
                         // The flag is set when the page is shown, so "once" mode never repeats for

@@ -11,7 +11,7 @@ import model.ApiResponse
 suspend fun LoginFragment.fetchToken(canHandleLoginProviders: Boolean) {
 
 	// A cached config is applied with no network call.
-	val config = BravoApp.appConfig
+	val config = BravoApp.configEndpoint
 
 	if (config != null) {
 

@@ -49,7 +49,7 @@ class LocationCallback(
 				val text    = inputField.data.text
 
 				// Null text yields false rather than a check.
-				text != null && text.getOrNull(text.length - 2) == ':'
+				text != null && text[text.length - 2] == ':'
 			}
 
 			3 -> {

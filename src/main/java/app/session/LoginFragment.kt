@@ -12,7 +12,7 @@ import config.ConfigEndpoint
 class LoginFragment : BravoFragment() {
     var interstitialAd: InterstitialAd? = null
     var locationClient: FusedLocationProviderClient? = null
-    var config: Any? = null
+    var config: ConfigEndpoint? = null
     var canHandleLoginProviders = false
     var loggedIn = false
 
@@ -32,9 +32,9 @@ class LoginFragment : BravoFragment() {
     }
 
     companion object {
-        // The app's config (an AppConfig, or a ConfigEndpoint just fetched, which is also kept).
-        @JvmStatic fun applyConfig(fragment: LoginFragment, canHandleLoginProviders: Boolean, config: Any) {
-            if (config is ConfigEndpoint) PreviewerUtils.saveConfig(config)
+        // The app's config, kept in memory and prefs (BravoApp.configEndpoint is the cache fetchToken reads).
+        @JvmStatic fun applyConfig(fragment: LoginFragment, canHandleLoginProviders: Boolean, config: ConfigEndpoint) {
+            PreviewerUtils.saveConfig(config)
             fragment.config = config
             fragment.canHandleLoginProviders = canHandleLoginProviders
         }

@@ -794,7 +794,7 @@ abstract class AppUtils {
             while (currentAttempt < maxRetries) {
                 try {
                     val current = withContext(app.coroutines.N_2.b) {
-                        FirebasePerfOkHttpClient.execute(call)
+                        FirebasePerfOkHttpClient.execute(if (call.isExecuted()) call.clone() else call)
                     }
                     // Keeps the latest failed response, so the caller gets the last one received
                     // rather than the first.

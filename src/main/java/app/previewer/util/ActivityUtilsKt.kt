@@ -161,7 +161,7 @@ fun FragmentActivity.showMessageAlert(onUiThread: Boolean = false, message: Stri
   if (this is BravoActivity) {
     if (onUiThread) {
       runOnUiThread(AlertRunnable(this, error, message, 1))
-      Logger.info("Trying to show an alert on ui thread: Message = %s, Error = %s", message, error)
+      Logger.info("Trying to show an alert on ui thread: Message = %s, Error = %S", message, error)
     } else {
       // A non-empty error is appended, e.g. "Load failed" and "timeout" give "Load failed:
       // timeout".
@@ -191,7 +191,8 @@ fun AppCompatActivity.showAlert(text: String?) {
 }
 
 fun AppCompatActivity.showResourceAlert(stringId: Int) {
-  showAlertWithDetail(stringId, null)
+  // An empty detail still takes the non-null branch, so the shown text ends with a newline.
+  showAlertWithDetail(stringId, "")
 }
 
 fun BravoActivity.showLoadingDialog(loadingDialog: LoadingDialog?, message: String? = null, process: Boolean = true) {
@@ -321,7 +322,7 @@ internal fun AppCompatActivity.pushFragment(fragment: PageFragment?) {
   fragment?.let {
     // commitAllowingStateLoss lets this run after state is saved, but the transaction can be lost
     // if the activity is later restored.
-    supportFragmentManager.beginTransaction().replace(R.id.container, it, it.page?.id).addToBackStack(null).commitAllowingStateLoss()
+    supportFragmentManager.beginTransaction().replace(R.id.container, it, it.tag).addToBackStack(null).commitAllowingStateLoss()
     // This let runs even when page or its id is null; an empty string is then pushed, so pageCount
     // and navigationStack each still grow by one per push.
     it.page?.id.let { pageId ->
@@ -391,8 +392,9 @@ fun BravoActivity.openNewApp(appUrl: String?, isAppPreviewed: Boolean)  {
  */
 fun BravoActivity.openLongPressActivity()  {
   val intent = Intent(this, LongPressActivity::class.java)
-  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-  intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+  // These flags go on this activity's own intent, not on the one started below.
+  this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+  this.intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
   startActivity(intent)
 }
 

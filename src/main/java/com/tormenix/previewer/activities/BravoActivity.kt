@@ -20,6 +20,11 @@ import app.pages.saveScopedPref
 import app.previewer.util.navigateToPage
 import app.previewer.util.showLoadingDialog
 import app.previewer.util.openNewApp
+import app.previewer.util.registerEventBus
+import app.previewer.util.unregisterEventBus
+import events.NavigationEvent
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import app.session.pageTitle
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
@@ -45,8 +50,28 @@ class BravoActivity : AppCompatActivity() {
         contentLayout = findViewById(R.id.content_layout)
         backgroundView = findViewById(R.id.background_view)
         refreshMenu(ResultUtils.isAuthenticated(), false)
-        if (savedInstanceState == null) navigateToPage(DeepLinkRouter.getStartPageAndCheckScopes(intent, false))
+        if (savedInstanceState == null) showStartPage()
     }
+
+    // The start page is the root: shown as a pending load, it gets no back-stack entry
+    private fun showStartPage() {
+        DeepLinkRouter.pageLoadPending = true
+        navigateToPage(DeepLinkRouter.getStartPageAndCheckScopes(intent, false))
+        DeepLinkRouter.pageLoadPending = false
+    }
+
+    override fun onStart() {
+        super.onStart()
+        registerEventBus()
+    }
+
+    override fun onStop() {
+        unregisterEventBus()
+        super.onStop()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onNavigationEvent(event: NavigationEvent) = DeepLinkRouter.handleNavigationEvent(this, event)
 
     fun clearBackStack() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -55,7 +80,7 @@ class BravoActivity : AppCompatActivity() {
     // Back to the start page, as on launch
     fun resetNavigation() {
         DeepLinkRouter.reset()
-        navigateToPage(DeepLinkRouter.getStartPageAndCheckScopes(intent, false))
+        showStartPage()
     }
 
     fun setTopBarVisible(visible: Boolean) {

@@ -95,7 +95,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                     // The stored chat page id is version-scoped. A match means chat is on screen,
                     // so the push is suppressed.
-                    if (currentPage == null || currentPage != PreferenceStore.getString(PageHelpers.versionedAppKey("chat_page_id"))) {
+                    if (currentPage != PreferenceStore.getString(PageHelpers.versionedAppKey("chat_page_id"))) {
                         showNotification(notification)
                         // Returning skips the suppression log below.
                         return
