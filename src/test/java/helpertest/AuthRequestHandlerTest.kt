@@ -37,9 +37,10 @@ class AuthRequestHandlerTest {
 
     @Test fun logger() {
         val queue = LinkedBlockingQueue<QueuedEvent>()
-        AuthRequestHandler(null, ctx, queue).run { logArgument("a"); logObject(1, "m"); logMessage("x"); error("e", null) }
+        val sink = AuthRequestHandler()
+        AuthRequestHandler(null, sink, queue).run { logArgument("a"); logObject(1, "m"); logMessage("x"); error("e", null) }
         assertEquals(listOf(listOf("a"), listOf(1), null, null), queue.map { it.arguments?.toList() })
-        assertTrue(queue.all { it.sink == ctx })
+        assertTrue(queue.all { it.sink == sink })
     }
 
     @Test fun influences() {
@@ -51,7 +52,7 @@ class AuthRequestHandlerTest {
         val ind = createHolder(INDIRECT, n, i, "[2]")!!
         assertNull(createHolder(DISABLED, n, i, "-"))
         for ((t, s) in listOf(DIRECT to "[3]", INDIRECT to "[4]", DISABLED to "-")) assignJsonArray(t, n, i, s, d)
-        assertEquals(listOf(19, n, null, null, i, "[1]", "[3]", "[2]", "[4]", n, i), listOf(d.kind, d.first, ind.first, d.second, ind.second) + listOf(n.first, n.second, i.first, i.second).map { "$it" } + listOf(d.first, d.second))
+        assertEquals(listOf(19, null, i, "[1]", "[3]", "[2]", "[4]", n, i), listOf(d.kind, ind.first, ind.second) + listOf(n.first, n.second, i.first, i.second).map { "$it" } + listOf(d.first, d.second))
     }
 
     @Test fun images() {
