@@ -55,7 +55,8 @@ class NavTest {
     lateinit var a: BravoActivity
     val fm get() = a.supportFragmentManager
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    fun act() { a = Robolectric.buildActivity(BravoActivity::class.java).setup().get(); idle() }
+    val cs = ArrayList<BravoActivity>()
+    fun act() { a = Robolectric.buildActivity(BravoActivity::class.java).setup().get(); cs += a; idle() }
     fun pg(id: String) = com.bumptech.glide.d_2.p(id)!!
     fun cur() = fm.findFragmentById(R.id.container) as PageFragment?
     fun shown() = cur()?.page?.id
@@ -79,7 +80,10 @@ class NavTest {
         act()
     }
 
-    @After fun down() { s.stop(); app.utils.ResultUtils.visionBuild = false; app.utils.AppUtils.previewerEnabled = false }
+    @After fun down() {
+        s.stop(); cs.forEach { it.unregisterEventBus() }; l2.b_2.a = null; D.postLoginShown = false
+        app.utils.ResultUtils.visionBuild = false; app.utils.AppUtils.previewerEnabled = false
+    }
 
     // Job 1: outside dev builds the linked page opens; logged out, the fallback page; an invalid id does nothing
     @Test fun deepLinkOpensPage() {

@@ -55,7 +55,7 @@ class BravoActivity : AppCompatActivity() {
 
     // The start page is the root: shown as a pending load, it gets no back-stack entry
     private fun showStartPage() {
-        DeepLinkRouter.pageLoadPending = false
+        DeepLinkRouter.pageLoadPending = true
         navigateToPage(DeepLinkRouter.getStartPageAndCheckScopes(intent, false))
         DeepLinkRouter.pageLoadPending = false
     }
