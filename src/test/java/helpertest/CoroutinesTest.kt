@@ -2,32 +2,25 @@ package helpertest
 
 import app.coroutines.*
 import kotlinx.coroutines.CoroutineName
-import kotlinx.coroutines.Dispatchers
-import org.junit.Assert.*
+import kotlinx.coroutines.Dispatchers.IO
 import org.junit.Test
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.*
 
-private val io = Dispatchers.IO
-private val ctx = CoroutineName("n") + io
+private val f: (Throwable) -> Unit = {}
 
 class CompletedWithCancellationTest {
-    @Test fun equality() {
-        val f: (Throwable) -> Unit = {}
-        val a = CompletedWithCancellation(f, null)
-        val b = CompletedWithCancellation(f, null)
-        assertEquals(listOf(true, true, false, false), listOf(a == b, a.hashCode() == b.hashCode(), a == CompletedWithCancellation(f, 1), a == CompletedWithCancellation({}, null)))
-    }
+  @Test fun equality() = listOf(null, null, 1).map { CompletedWithCancellation(f, it) }.let { (a, b, c) ->
+    listOf(a == b, a.hashCode() == b.hashCode(), a == c, a == CompletedWithCancellation({}, null)) eq listOf(true, true, false, false) }
 }
 
 class ContextCombinerTest {
-    @Test fun fold() = assertEquals(listOf(ctx, true), listOf(ctx.fold<Any?>(EmptyCoroutineContext, ContextCombiner.PLUS), ctx.fold<Any?>(true, ContextCombiner.KEEP_RESULT)))
+  @Test fun fold() = (CoroutineName("n") + IO).let { listOf(it.fold<Any?>(EmptyCoroutineContext, ContextCombiner.PLUS), it.fold<Any?>(true, ContextCombiner.KEEP_RESULT)) eq listOf(it, true) }
 }
 
 class ElementCastTest {
-    @Test fun cast() = assertEquals(listOf(io, null), listOf(io, CoroutineName("n")).map { ElementCast.INSTANCE(it) })
+  @Test fun cast() = listOf(IO, CoroutineName("n")).map { ElementCast.INSTANCE(it) } eq listOf(IO, null)
 }
 
 class TypedKeyTest {
-    @Test fun unwrap() = assertSame(ContinuationInterceptor, TypedKey(TypedKey(ContinuationInterceptor, ElementCast.INSTANCE), ElementCast.INSTANCE).key)
+  @Test fun unwrap() = TypedKey(TypedKey(ContinuationInterceptor, ElementCast.INSTANCE), ElementCast.INSTANCE).key eq ContinuationInterceptor
 }
