@@ -54,7 +54,8 @@ class Launcher {
             if (v.visibility != View.VISIBLE) return ""
             val text = (v as? TextView)?.text?.let { " \"$it\"" } ?: ""
             val own = if (text.isNotEmpty() || v.id != View.NO_ID) "$indent${v.javaClass.simpleName}$text\n" else ""
-            return own + if (v is ViewGroup) (0 until v.childCount).joinToString("") { describe(v.getChildAt(it), "$indent  ") } else ""
+            val next = if (own.isEmpty()) indent else "$indent  "
+            return own + if (v is ViewGroup) (0 until v.childCount).joinToString("") { describe(v.getChildAt(it), next) } else ""
         }
     }
 }
