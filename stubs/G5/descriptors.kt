@@ -14,7 +14,7 @@ object i_2 {
 }
 
 // ClassSerialDescriptorBuilder: element names (b) and their descriptors (c).
-class a_2(val serialName: String) {
+class a_2(serialName: String) {
     @JvmField val b = ArrayList<String>()
     @JvmField val c = ArrayList<e>()
 }
@@ -25,7 +25,7 @@ class f(
     override val serialName: String,
     override val kind: SerialKind,
     override val elementsCount: Int,
-    val typeParameters: List<e>,
+    typeParameters: List<e>,
     private val builder: a_2,
 ) : SerialDescriptor {
     override fun getElementName(index: Int) = builder.b[index]

@@ -3,4 +3,4 @@ package P1
 
 import android.os.IInterface
 
-class a_2(@JvmField val a: IInterface?, @JvmField val variant: Int)
+class a_2(@JvmField val a: IInterface?, variant: Int)

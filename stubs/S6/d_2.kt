@@ -3,14 +3,13 @@ package S6
 
 import org.greenrobot.eventbus.EventBus
 
-class d_2 private constructor(private val bus: EventBus) {
+class d_2(private val bus: EventBus) {
     fun e(subscriber: Any): Boolean = bus.isRegistered(subscriber)
     fun f(event: Any) = bus.post(event)
     fun j(subscriber: Any) = bus.register(subscriber)
     fun l(subscriber: Any) = bus.unregister(subscriber)
 
     companion object {
-        private val default by lazy { d_2(EventBus.getDefault()) }
-        @JvmStatic fun b(): d_2 = default
+        @JvmStatic fun b() = d_2(EventBus.getDefault())
     }
 }

@@ -1,4 +1,4 @@
 // Stand-in for a Play services API settings holder (obfuscated).
 package W
 
-class a_2(@JvmField val a: Int)
+class a_2(a: Int)

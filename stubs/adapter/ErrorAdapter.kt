@@ -3,4 +3,4 @@ package adapter
 
 import com.auth0.android.request.internal.GsonAdapter
 
-class ErrorAdapter(@JvmField val mapAdapter: GsonAdapter<Map<String, Any>>)
+class ErrorAdapter(@JvmField val mapAdapter: GsonAdapter)

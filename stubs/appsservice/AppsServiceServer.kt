@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
@@ -21,9 +20,9 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 class AppsServiceServer(val dataDir: File, port: Int = 0) {
-    class Recorded(val method: String, val uri: String, val headers: Map<String, String>, val body: String)
+    class Recorded(val uri: String, val headers: Map<String, String>)
     class Received(val appId: String, val body: JsonElement)
-    class Upload(val mimeType: String?, var bytes: ByteArray? = null) { val size get() = bytes?.size ?: -1 }
+    class Upload(val mimeType: String?, var bytes: ByteArray? = null)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val executor = Executors.newCachedThreadPool()
@@ -37,12 +36,7 @@ class AppsServiceServer(val dataDir: File, port: Int = 0) {
     val refreshTokens = ConcurrentHashMap<String, String>()
     val accessTokens = ConcurrentHashMap<String, String>()
 
-    val port: Int get() = server.address.port
-
     init {
-        File(dataDir, "refresh-tokens.txt").takeIf { it.isFile }?.readLines()?.forEach { line ->
-            line.trim().split(Regex("\\s+")).takeIf { it.size == 2 }?.let { refreshTokens[it[1]] = it[0] }
-        }
         server.createContext("/") { ex ->
             ex.use { runCatching { handle(it) }.onFailure { e -> json(ex, 500, "{\"error\":\"${e.javaClass.simpleName}\"}") } }
         }
@@ -51,7 +45,7 @@ class AppsServiceServer(val dataDir: File, port: Int = 0) {
 
     fun start() = server.start()
 
-    fun url(): String = "http://127.0.0.1:$port"
+    fun url() = "http://127.0.0.1:${server.address.port}"
 
     fun stop() {
         server.stop(0)
@@ -79,8 +73,8 @@ class AppsServiceServer(val dataDir: File, port: Int = 0) {
         }
         val upload = Regex("/dev/files/([\\w-]+)").matchEntire(path)?.let { uploads[it.groupValues[1]] }
         val bytes = ex.requestBody.readBytes()
-        val body = if (upload != null) "" else String(bytes)
-        requests.add(Recorded(method, ex.requestURI.toString(), ex.requestHeaders.mapValues { it.value.first() }, body))
+        val body = String(bytes)
+        requests.add(Recorded(ex.requestURI.toString(), ex.requestHeaders.mapValues { it.value.first() }))
         val seg = path.split('/').filter { it.isNotEmpty() }
         val last = seg.lastOrNull()
         val before = seg.getOrNull(seg.size - 2) ?: ""
@@ -104,9 +98,9 @@ class AppsServiceServer(val dataDir: File, port: Int = 0) {
                 }
             }
             seg.size == 4 && path.startsWith("/v1/tracking/") && last == "batch" && method == "POST" ->
-                keep(ex, trackingBatches, seg[2], body) { "{\"received\":${it.jsonObject["events"]?.jsonArray?.size ?: 0}}" }
+                keep(ex, trackingBatches, seg[2], body)
             seg.size == 3 && seg[0] == "apps" && last == "user_metadata" && method == "PUT" ->
-                keep(ex, userMetadata, seg[1], body) { "{}" }
+                keep(ex, userMetadata, seg[1], body)
             path == "/dev/upload" && method == "POST" -> {
                 val id = UUID.randomUUID().toString()
                 uploads[id] = Upload(query["mimetype"])
@@ -116,7 +110,6 @@ class AppsServiceServer(val dataDir: File, port: Int = 0) {
                 upload.bytes = bytes
                 json(ex, 200, "{\"size\":${bytes.size}}")
             }
-            upload?.bytes != null && method == "GET" -> send(ex, 200, upload.mimeType ?: "application/octet-stream", upload.bytes!!)
             path.endsWith("/integrations/salto2/getMobileKey") && method == "GET" -> {
                 val device = query["deviceId"]
                 if (device.isNullOrEmpty()) json(ex, 400, "{\"error\":\"Missing deviceId\"}")
@@ -141,11 +134,11 @@ class AppsServiceServer(val dataDir: File, port: Int = 0) {
         }
     }
 
-    private fun keep(ex: HttpExchange, list: MutableList<Received>, appId: String, body: String, answer: (JsonElement) -> String) {
+    private fun keep(ex: HttpExchange, list: MutableList<Received>, appId: String, body: String) {
         val parsed = runCatching { Json.parseToJsonElement(body) }.getOrNull()
         if (parsed !is JsonObject) return json(ex, 400, "{\"error\":\"Body is not a JSON object\"}")
         list.add(Received(appId, parsed))
-        json(ex, 200, answer(parsed))
+        json(ex, 200, "{}")
     }
 
     private fun json(ex: HttpExchange, code: Int, text: String) = send(ex, code, "application/json", text.toByteArray())

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import verify.ApiException
 
-class UserImpl(private val api: FirebaseAuth.Api, @JvmField val uid: String, email: String?, @JvmField val phoneNumber: String?, private val anonymous: Boolean) : u2.o_2() {
+class UserImpl(private val api: FirebaseAuth.Api, @JvmField val uid: String, email: String?, private val anonymous: Boolean) : u2.o_2() {
     @JvmField val userInfo = Info(email)
     // Whether the sign-in made this user.
     @JvmField var q = true

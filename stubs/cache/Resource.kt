@@ -14,8 +14,8 @@ interface ResourceListener {
     fun onResourceReleased(key: ResourceKey?, resource: ResourceValue)
 }
 
-class ResourceValue(@JvmField val resource: Resource<*>, @JvmField val cacheable: Boolean, @JvmField val recyclable: Boolean,
-                    @JvmField val key: ResourceKey?, @JvmField val listener: ResourceListener?)
+class ResourceValue(@JvmField val resource: Resource<*>, @JvmField val cacheable: Boolean, recyclable: Boolean,
+                    key: ResourceKey?, listener: ResourceListener?)
 
 // Keeps the resource of a memory-cacheable value so it can be cached again once the value is collected.
 class ResourceWeakReference(@JvmField val key: ResourceKey?, value: ResourceValue?, queue: ReferenceQueue<ResourceValue>) : WeakReference<ResourceValue>(value, queue) {

@@ -5,8 +5,8 @@ import android.os.Build
 import android.util.Base64
 import okhttp3.OkHttpClient
 
-class ComponentConfig(@JvmField val clientId: String, @JvmField val domain: String) {
-    @JvmField var connection: Any = OkHttpClient()
+class ComponentConfig(clientId: String, domain: String) {
+    @JvmField val connection: Any = OkHttpClient()
     @JvmField val userAgent = UserAgent()
 
     class UserAgent {

@@ -23,7 +23,7 @@ interface ResourceCallback {
     fun imageType(): ImageHeaderParser.ImageType?
 }
 
-class ImageResource(private val bitmap: Bitmap, @JvmField val pool: ArrayPool) : Resource<Bitmap> {
+class ImageResource(private val bitmap: Bitmap, pool: ArrayPool) : Resource<Bitmap> {
     override fun get() = bitmap
 
     companion object {

@@ -7,4 +7,4 @@ import com.bumptech.glide.l_2
 import manager.LifecycleSource
 import manager.TreeNode
 
-class GlideRequests(glide: b_2, lifecycle: LifecycleSource?, treeNode: TreeNode?, context: Context?) : l_2(glide, lifecycle, treeNode, context)
+class GlideRequests(glide: b_2, lifecycle: LifecycleSource?, treeNode: TreeNode?, context: Context?) : l_2()

@@ -3,16 +3,15 @@ package l2
 
 import android.content.Context
 
-class f private constructor(@JvmField val context: Context, @JvmField val name: String, @JvmField val options: j) {
+class f private constructor(@JvmField val context: Context, @JvmField val name: String) {
     fun checkNotDeleted() {}
 
     companion object {
         private val apps = HashMap<String, f>()
 
         // The app made earlier under this name is returned, as sign-in initialises it on every tap.
-        @JvmStatic fun i(context: Context, name: String, options: j): f = synchronized(apps) { apps.getOrPut(name) { f(context, name, options) } }
+        @JvmStatic fun i(context: Context, name: String, options: j): f = synchronized(apps) { apps.getOrPut(name) { f(context, name) } }
     }
 }
 
-class j(@JvmField val applicationId: String, @JvmField val apiKey: String, @JvmField val databaseUrl: String?, @JvmField val gaTrackingId: String?,
-        @JvmField val gcmSenderId: String?, @JvmField val storageBucket: String?, @JvmField val projectId: String?)
+class j(applicationId: String, apiKey: String, databaseUrl: String?, gaTrackingId: String?, gcmSenderId: String?, storageBucket: String?, projectId: String?)

@@ -1,4 +1,4 @@
 // Stand-in for OneSignal's influence type.
 package response
 
-enum class ResponseType { DIRECT, INDIRECT, UNATTRIBUTED, DISABLED }
+enum class ResponseType { DIRECT, INDIRECT, DISABLED }

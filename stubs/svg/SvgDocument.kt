@@ -8,7 +8,7 @@ class SvgDocument(@JvmField val root: Root) {
 
     class Box(@JvmField val width: Float, @JvmField val height: Float)
 
-    // unit: 1 px, 2 em, 3 ex, 4 in, 5 cm, 6 mm, 7 pt, 8 pc, 9 percent.
+    // unit: 1 px, 9 percent.
     class Length(@JvmField val value: Float, @JvmField val unit: Int = 1) {
         fun floatValue(): Float = value
     }

@@ -6,10 +6,10 @@ import cache.Resource
 import options.DecodeOptions
 import java.io.ByteArrayOutputStream
 
-class DrawableTransformer(private val format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG, private val quality: Int = 100) {
+class DrawableTransformer {
     fun transcode(resource: Resource<Bitmap>?, options: DecodeOptions): Resource<*>? {
         val out = ByteArrayOutputStream()
-        resource?.get()?.compress(format, quality, out) ?: return null
+        resource?.get()?.compress(Bitmap.CompressFormat.JPEG, 100, out) ?: return null
         return Resource { out.toByteArray() }
     }
 }

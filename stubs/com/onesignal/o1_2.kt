@@ -3,13 +3,12 @@ package com.onesignal
 
 object o1_2 {
     @JvmField var subscribed = false
-    @JvmField val tags = HashMap<String, String>()
     @JvmField var externalUserId: String? = null
     @JvmField var email: String? = null
 
     // Push permission granted: the device is subscribed.
     @JvmStatic fun K() { subscribed = true }
-    @JvmStatic fun T(key: String, value: String) { tags[key] = value }
+    @JvmStatic fun T(key: String, value: String) {}
     @JvmStatic fun X(externalId: String, handler: Any?) { externalUserId = externalId }
     @JvmStatic fun W(email: String) { this.email = email }
 }

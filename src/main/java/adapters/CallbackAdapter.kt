@@ -7,7 +7,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 // Hands an OkHttp call's outcome to a ResultCallback; variant names the request (19: user metadata).
-class CallbackAdapter(private val callback: ResultCallback, @JvmField val variant: Int) : Callback {
+class CallbackAdapter(private val callback: ResultCallback, variant: Int) : Callback {
     override fun onFailure(call: Call, e: IOException) = callback.onResult(false, e.localizedMessage)
 
     override fun onResponse(call: Call, response: Response) = response.use {

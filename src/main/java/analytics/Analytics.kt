@@ -45,7 +45,6 @@ object Analytics {
 
     @JvmStatic fun eventProperties(id: String) = EventProperties(id)
 
-    // Posts the event as a one-event batch, when the app has the analytics service.
     @JvmStatic fun track(event: AnalyticsEvent) {
         if (!with(AppUtils) { BravoApp.currentApp.hasAnalyticsService() }) return
         PreviewerUtils.getHttpClient().newCall(AppUtils.buildTrackingBatchRequest(arrayListOf(event)))

@@ -12,14 +12,14 @@ import kotlinx.serialization.serializer
 @Serializable
 class TrackingBatch(@Serializable(with = EventsSerializer::class) val events: ArrayList<*>)
 
-// Each event is written with its own serializer; JSON elements are written as they are.
+// Each event is written with its own serializer.
 object EventsSerializer : KSerializer<ArrayList<*>> {
     private val list = ListSerializer(JsonElement.serializer())
     override val descriptor = list.descriptor
 
     override fun serialize(encoder: Encoder, value: ArrayList<*>) = encoder.encodeSerializableValue(
         list,
-        value.map { if (it is JsonElement) it else Json.encodeToJsonElement(serializer(it!!.javaClass), it) },
+        value.map { Json.encodeToJsonElement(serializer(it!!.javaClass), it) },
     )
 
     override fun deserialize(decoder: Decoder): ArrayList<*> = ArrayList(decoder.decodeSerializableValue(list))

@@ -4,18 +4,14 @@ import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 
-// A content chooser: its launcher and the last item chosen.
+// A content chooser: its launcher.
 class Chooser {
     @JvmField
     var launcher: ActivityResultLauncher<String>? = null
-    @JvmField
-    var result: Uri? = null
 }
 
-class ChooserCallback(@JvmField val chooser: Chooser, @JvmField val variant: Int) : ActivityResultCallback<Uri?> {
-    override fun onActivityResult(result: Uri?) {
-        chooser.result = result
-    }
+class ChooserCallback(@JvmField val chooser: Chooser, variant: Int) : ActivityResultCallback<Uri?> {
+    override fun onActivityResult(result: Uri?) = Unit
 }
 
 // The process-wide holder of the chooser.

@@ -13,7 +13,6 @@ object Checks {
 }
 
 object Notifier {
-    // A short toast, on the main thread.
     @JvmStatic
     fun show(message: String) {
         Handler(Looper.getMainLooper()).post { Toast.makeText(PreviewerUtils.getAppContext(), message, Toast.LENGTH_SHORT).show() }

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Where to send the file (uploadUrl) and where it can be read once uploaded (fileUrl).
 @Serializable
-data class UploadUrlResponse(val uploadUrl: String? = null, val fileUrl: String? = null, val key: String? = null)
+data class UploadUrlResponse(val uploadUrl: String? = null, val fileUrl: String? = null)

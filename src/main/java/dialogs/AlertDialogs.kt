@@ -5,7 +5,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 object AlertDialogs {
-    @JvmStatic
     fun showDialog(
         activity: AppCompatActivity, title: String? = null, message: String, positiveButtonResId: Int,
         negativeButtonResId: Int?, onClickListener: DialogInterface.OnClickListener? = null

@@ -1,4 +1,4 @@
 package event
 
 // Asks the main screen to preview the app at url
-class PreviewEvent(@JvmField val url: String)
+class PreviewEvent(val url: String)

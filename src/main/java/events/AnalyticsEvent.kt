@@ -3,7 +3,7 @@ package events
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class AnalyticsEvent(
+class AnalyticsEvent(
     val type: String,
     val event: String,
     val sessionId: String?,

@@ -1,4 +1,4 @@
 package events
 
 // Posted when the screen waiting on a result (the digital key) may close.
-class CloseEvent(@JvmField val close: Boolean)
+class CloseEvent(val close: Boolean)

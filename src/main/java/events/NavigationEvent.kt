@@ -3,14 +3,14 @@ package events
 import android.os.Bundle
 
 // A request to show a page: tag names a modal or popup page, active/flag keep the current page when false
-data class NavigationEvent(
+class NavigationEvent(
     val pageId: String? = null,
     val url: String? = null,
-    val fromDeepLink: Boolean = false,
+    fromDeepLink: Boolean = false,
     val active: Boolean? = null,
     val flag: Boolean? = null,
     val tag: String? = null
 )
 
 // A page to show inside a dialog, keyed by its id
-data class ChildFragmentEvent(val key: String, val args: Bundle? = null)
+class ChildFragmentEvent(val key: String, val args: Bundle? = null)

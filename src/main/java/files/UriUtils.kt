@@ -7,19 +7,18 @@ import java.io.File
 
 object UriUtils {
     // True once after the installed build changed since the last launch: the cached app may be stale.
-    @JvmStatic fun shouldUpdateApp(context: Context): Boolean {
+    fun shouldUpdateApp(context: Context): Boolean {
         val installed = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime.toString()
         val stored = PreferenceStore.getString("app_install_time")
         PreferenceStore.putString("app_install_time", installed)
         return stored != null && stored != installed
     }
 
-    // The wallpaper the app saved in its files dir, if any.
-    @JvmStatic fun getWallpaperFile(context: Context): File? =
+    fun getWallpaperFile(context: Context): File? =
         File(context.filesDir, "wallpaper.png").takeIf { it.exists() }
 
     // Copies the content behind the uri into the cache dir; null when it cannot be read.
-    @JvmStatic fun fileFromUri(context: Context, uri: Uri): File? = try {
+    fun fileFromUri(context: Context, uri: Uri): File? = try {
         val file = File(context.cacheDir, uri.lastPathSegment?.substringAfterLast('/') ?: "picked")
         context.contentResolver.openInputStream(uri)?.use { input ->
             file.outputStream().use { input.copyTo(it) }

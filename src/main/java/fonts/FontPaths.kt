@@ -6,6 +6,6 @@ import java.io.File
 
 object FontPaths {
     // Fonts are kept in the files dir under the last segment of their URL.
-    @JvmStatic fun localPath(font: AppConfig.Font): String =
+    fun localPath(font: AppConfig.Font): String =
         File(File(PreviewerUtils.getAppContext().filesDir, "fonts"), font.url.orEmpty().substringAfterLast('/').substringBefore('?')).path
 }

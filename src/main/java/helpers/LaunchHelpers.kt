@@ -20,7 +20,6 @@ fun isPreviewBuild(): Boolean = ResultUtils.isVisionBuild()
 // An app opened by URL is loaded from the apps service.
 fun isRemoteApp(): Boolean = appUrl()?.startsWith("http") == true
 
-// Tracking is on unless the user turned it off.
 fun isTrackingEnabled(context: Context): Boolean = !PreferenceStore.hasFlag("tracking_disabled")
 
 // A cache is worth resetting only when an app was loaded and one is stored.

@@ -5,11 +5,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Response
 
 object HttpUtils {
-    @JvmStatic
     fun mediaType(value: String): MediaType = value.toMediaType()
 
     // Peeks, so the body stays readable for the response's owner.
-    @JvmStatic
     fun bodyText(response: Response): String? = try {
         response.peekBody(1L shl 20).string()
     } catch (e: Exception) {

@@ -5,7 +5,9 @@ import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
 
 // The app's JSON parser; a and b are the short names some callers use.
-class JsonFormat(@JvmField val json: Json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }) {
+class JsonFormat {
+    val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
+
     fun <T> decodeFromString(deserializer: DeserializationStrategy<T>, string: String): T = json.decodeFromString(deserializer, string)
     fun <T> encodeToString(serializer: SerializationStrategy<T>, value: T): String = json.encodeToString(serializer, value)
     fun <T> a(deserializer: DeserializationStrategy<T>, string: String): T = decodeFromString(deserializer, string)

@@ -1,4 +1,4 @@
 package messages
 
 // Posted on the event bus by the login flows; kind 3: no session could be had.
-class SessionEvent(@JvmField val session: Any?, @JvmField val kind: Int)
+class SessionEvent(val session: Any?, val kind: Int)

@@ -3,7 +3,7 @@ package metadata
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class UserMetadata(val deviceId: String, val timestamp: Long)
+class UserMetadata(val deviceId: String, val timestamp: Long)
 
 @Serializable
-data class UserMetadataRequest(val userMetadata: UserMetadata)
+class UserMetadataRequest(val userMetadata: UserMetadata)

@@ -12,47 +12,35 @@ import model.AppConfig
 
 object NetworkUtils {
     // Non-blank text: it also checks stored tokens.
-    @JvmStatic
     fun isValidUrl(s: String?): Boolean = !s.isNullOrBlank()
 
-    @JvmStatic
     fun isValid(s: String?): Boolean = !s.isNullOrBlank()
 
-    @JvmStatic
     fun isValidAppId(appId: String?): Boolean = !appId.isNullOrBlank()
 
-    @JvmStatic
     fun extractAppId(url: String): String = Regex("/apps/([^/?#]+)").find(url)?.groupValues?.get(1) ?: ""
 
-    @JvmStatic
     fun urlToPageId(url: String): String = url.substringBefore('?').trimEnd('/').substringAfterLast('/')
 
-    @JvmStatic
     fun toApiUrl(baseUrl: String): String = baseUrl.trimEnd('/') + "/apps/"
 
-    @JvmStatic
     fun isValidJson(s: String): Boolean = runCatching { Json.parseToJsonElement(s) }.isSuccess
 
     // A config sent as a JSON string literal gives its content; anything else is returned as it is.
-    @JvmStatic
     fun unwrap(s: String): String? =
         runCatching { (Json.parseToJsonElement(s) as? JsonPrimitive)?.takeIf { it.isString }?.content }.getOrNull() ?: s
 
-    @JvmStatic
     fun hasLocationPermission(context: Context): Boolean =
         listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     // The app last stored by PreviewerUtils.setCurrentApp.
-    @JvmStatic
     fun loadAppConfig(): AppConfig? = PreferenceStore.getString("current_json")?.let {
         runCatching { PreviewerUtils.getJsonParser().decodeFromString(AppConfig.serializer(), it) }.getOrNull()
     }
 
-    @JvmStatic
     fun encode(s: String): String = Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP)
 
     // Hidden text is never decoded: callers fall back to the configured text.
-    @JvmStatic
     fun decode(s: String): String? = null
 }

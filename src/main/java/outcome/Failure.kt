@@ -1,4 +1,4 @@
 package outcome
 
 // A failed result, handed to a ResultCallback.
-class Failure(@JvmField val exception: Throwable)
+class Failure(val exception: Throwable)

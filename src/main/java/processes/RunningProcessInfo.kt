@@ -1,3 +1,3 @@
 package processes
 
-data class RunningProcessInfo(val pid: Int, val importance: Int, val processName: String?, val isMainProcess: Boolean)
+class RunningProcessInfo(pid: Int, importance: Int, val processName: String?, val isMainProcess: Boolean)

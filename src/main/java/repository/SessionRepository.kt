@@ -10,7 +10,7 @@ import timber.log.Timber
 
 object SessionRepository {
     // The app description at url, read whatever the status (an error body carries statusCode and message).
-    @JvmStatic fun fetchApp(url: String): AppConfig? = try {
+    fun fetchApp(url: String): AppConfig? = try {
         BravoApp.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use {
             PreviewerUtils.getJsonParser().decodeFromString(AppConfig.serializer(), it.body!!.string())
         }
@@ -20,7 +20,7 @@ object SessionRepository {
     }
 
     // A loaded session is kept unless reload asks for a fresh one; null when the app can't be had.
-    @JvmStatic fun fetchSession(session: InterstitialAd?, reload: Boolean = false): InterstitialAd? {
+    fun fetchSession(session: InterstitialAd?, reload: Boolean = false): InterstitialAd? {
         if (!reload && session?.loaded == true) return session
         val app = appUrl()?.let { fetchApp(it) }?.takeIf { it.statusCode == null || it.statusCode == 200 } ?: return null
         return (session ?: InterstitialAd(null)).apply { this.app = app }

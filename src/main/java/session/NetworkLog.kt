@@ -1,3 +1,3 @@
 package session
 
-data class NetworkLog(val type: String, val content: String, val time: String, val component: String)
+class NetworkLog(val type: String, val content: String, time: String, val component: String)

@@ -3,4 +3,4 @@ package state
 import app.model.AnimationInfo
 
 // The marker-click listener's owner: the page's marker data and the map (jsonHolder).
-class MarkerHolder(@JvmField val animationInfo: AnimationInfo, @JvmField val jsonHolder: Any)
+class MarkerHolder(val animationInfo: AnimationInfo, val jsonHolder: Any)

@@ -5,9 +5,7 @@ import variables.Variable
 
 // The app's runtime variables.
 object VariableStore {
-    @JvmField
     val variables = CopyOnWriteArrayList<Variable>()
 
-    @JvmStatic
     fun all(): List<Variable> = variables.toList()
 }

@@ -1,6 +1,5 @@
 package tasks
 
-import app.deeplink.PreferenceStore
 import app.previewer.utils.PreviewerUtils
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.InitActivity
@@ -8,6 +7,7 @@ import fonts.FontPaths
 import helpers.appUrl
 import kotlinx.coroutines.CoroutineScope
 import model.AppConfig
+import network.NetworkUtils
 import okhttp3.Request
 import repository.SessionRepository
 import java.io.File
@@ -17,7 +17,7 @@ private fun decodeApp(json: String?): AppConfig? =
 
 // The app stored by the last load.
 fun loadCachedAppBlock(activity: InitActivity): suspend CoroutineScope.() -> AppConfig? =
-    { decodeApp(PreferenceStore.getString("current_json")) }
+    { NetworkUtils.loadAppConfig() }
 
 fun fetchAppBlock(): suspend CoroutineScope.() -> AppConfig? = { appUrl()?.let { SessionRepository.fetchApp(it) } }
 

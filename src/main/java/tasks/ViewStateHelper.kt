@@ -3,5 +3,5 @@ package tasks
 import androidx.compose.runtime.MutableState
 
 object ViewStateHelper {
-    @JvmStatic fun currentValue(state: MutableState<Boolean>): Boolean = state.value
+    fun currentValue(state: MutableState<Boolean>): Boolean = state.value
 }

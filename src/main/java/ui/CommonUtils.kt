@@ -4,7 +4,6 @@ import android.view.View
 import android.view.WindowManager
 
 object CommonUtils {
-    @JvmStatic
     fun hide(view: View) {
         view.visibility = View.GONE
     }

@@ -1,4 +1,4 @@
 package updates
 
 // Posted when the app's description changed on the server and must be reloaded.
-class AppUpdateEvent(@JvmField val update: Boolean)
+class AppUpdateEvent(val update: Boolean)

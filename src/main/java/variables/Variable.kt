@@ -1,3 +1,3 @@
 package variables
 
-data class Variable(val name: String, val value: String?)
+class Variable(val name: String, val value: String?)

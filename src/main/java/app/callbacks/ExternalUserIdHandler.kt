@@ -1,4 +1,4 @@
 package app.callbacks
 
 // The completion handler given with the external user id.
-class ExternalUserIdHandler(@JvmField val variant: Int)
+class ExternalUserIdHandler(variant: Int)

@@ -10,7 +10,6 @@ import logging.Logger
 import model.InterstitialAd
 
 object ChatNavigation {
-    // The chat screen opens over the main screen
     @JvmStatic
     fun openChat(activity: BravoActivity) = activity.startActivity(Intent(activity, ModalActivity::class.java).putExtra("is_chat", true))
 }

@@ -8,5 +8,5 @@ interface ImageHeaderParser {
     fun getType(stream: InputStream): ImageType
     fun getOrientation(stream: InputStream, pool: BufferPool): Int
 
-    enum class ImageType { GIF, JPEG, RAW, PNG_A, PNG, WEBP_A, WEBP, UNKNOWN }
+    enum class ImageType { PNG, UNKNOWN }
 }

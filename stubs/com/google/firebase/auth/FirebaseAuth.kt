@@ -5,7 +5,6 @@ import app.auth.phone.AuthRequestHandler
 import android.app.Activity
 import android.util.Patterns
 import authapi.FetchBlock
-import authinternal.AuthResultImpl
 import authinternal.UserImpl
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.internal.firebase_auth_api.zzagd
@@ -60,8 +59,8 @@ class FirebaseAuth(@JvmField val a: l2.f) {
 
         private fun fail(code: String, message: String): Task<AuthResult> = Tasks.forException(ApiException(code, message))
         private fun badEmail(email: String) = !Patterns.EMAIL_ADDRESS.matcher(email).matches()
-        private fun user(key: String, email: String?, phone: String?, anonymous: Boolean) =
-            users.getOrPut(key) { UserImpl(this, UUID.randomUUID().toString(), email, phone, anonymous).also { users[it.uid] = it } }
+        private fun user(key: String, email: String?, anonymous: Boolean) =
+            users.getOrPut(key) { UserImpl(this, UUID.randomUUID().toString(), email, anonymous).also { users[it.uid] = it } }
 
         fun exists(uid: String) = users.containsKey(uid)
 
@@ -69,14 +68,14 @@ class FirebaseAuth(@JvmField val a: l2.f) {
             badEmail(email) -> fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
             users[email] == null -> fail("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
             passwords[email] != password -> Tasks.forException(FetchBlock("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password."))
-            else -> u2.g_2(auth).a(users[email]!!.apply { q = false })
+            else -> u2.g_2(auth).a(users[email]!!)
         }
 
         @Synchronized fun create(email: String, password: String): Task<AuthResult> = when {
             badEmail(email) -> fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
             users.containsKey(email) -> fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.")
             password.length < 6 -> fail("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]")
-            else -> { passwords[email] = password; u2.g_2(auth).a(user(email, email, null, false)) }
+            else -> { passwords[email] = password; u2.g_2(auth).a(user(email, email, false)) }
         }
 
         @Synchronized fun sendReset(email: String): Task<AuthResult> =
@@ -85,7 +84,7 @@ class FirebaseAuth(@JvmField val a: l2.f) {
 
         // Anonymous sign-in: a new anonymous user each time.
         @Synchronized fun zza(app: l2.f, cb: u2.g_2, tenantId: String?): Task<AuthResult> =
-            cb.a(user(UUID.randomUUID().toString(), null, null, true))
+            cb.a(user(UUID.randomUUID().toString(), null, true))
 
         // App verification before a code is sent: a token the service issues.
         fun verifyApp(): Task<Any> = Tasks.forResult(VerificationResult(UUID.randomUUID().toString(), null))
@@ -108,10 +107,10 @@ class FirebaseAuth(@JvmField val a: l2.f) {
                 val (phone, code) = pending[c.id] ?: return Tasks.forException(FetchBlock("ERROR_INVALID_VERIFICATION_ID", "The verification ID used to create the phone auth credential is invalid."))
                 if (code != c.secret) return Tasks.forException(FetchBlock("ERROR_INVALID_VERIFICATION_CODE", "The sms verification code used to create the phone auth credential is invalid."))
                 pending.remove(c.id)
-                return u2.g_2(auth).a(user(phone, null, phone, false))
+                return u2.g_2(auth).a(user(phone, null, false))
             }
             val email = GoogleSignIn.tokens[c.id] ?: return Tasks.forException(FetchBlock("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed or has expired."))
-            return u2.g_2(auth).a(user(email, email, null, false))
+            return u2.g_2(auth).a(user(email, email, false))
         }
     }
 

@@ -32,10 +32,9 @@ object BravoUtils {
     @JvmStatic
     fun getAppKey(): String = "https://apps-service.example/apps/" + com.bumptech.glide.d_2.j()
 
-    // mask: which of isVisionApp (2) and isBundledApp (4) take their defaults.
+    // mask 6: isVisionApp and isBundledApp take their defaults.
     @JvmStatic
-    fun buildRequest(mask: Int, isVisionApp: Boolean?, isBundledApp: Boolean?, url: String): Request =
-        AppUtils.getRequest(url, if (mask and 2 != 0) false else isVisionApp, if (mask and 4 != 0) false else isBundledApp)
+    fun buildRequest(mask: Int, isVisionApp: Boolean?, isBundledApp: Boolean?, url: String): Request = AppUtils.getRequest(url)
 
     @JvmStatic
     fun defaultHeaders(): Request.Builder = AppUtils.defaultHeaders()

@@ -10,7 +10,6 @@ import pool.BufferPool
 import java.io.InputStream
 
 object ImageDecoder {
-    // An app is loaded.
     @JvmStatic
     fun isReady(): Boolean = BravoApp.currentApp != null
 

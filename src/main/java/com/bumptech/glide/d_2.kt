@@ -11,39 +11,33 @@ import model.InterstitialAd
 object d_2 {
     private fun pages(): List<InterstitialAd> = BravoApp.currentApp?.details?.menu?.pages ?: emptyList()
 
-    private fun tagged(tag: String) = pages().find { it.type == "page:$tag" || it.tags?.contains(tag) == true }
-
     // The loaded app's id.
     @JvmStatic
     fun j(): String = BravoApp.currentApp?.appId ?: ""
 
-    // A page by id, alias or url.
     @JvmStatic
     fun p(id: String?): InterstitialAd? = if (id == null) null else pages().find { it.pageId == id || it.alias == id || it.url == id }
 
     @JvmStatic
-    fun q(tag: String): InterstitialAd? = tagged(tag)
-
-    // The intro page.
-    @JvmStatic
-    fun o(): InterstitialAd? = tagged("intro")
-
-    // The home page: the one tagged home, else the first.
-    @JvmStatic
-    fun n(): InterstitialAd? = tagged("home") ?: pages().firstOrNull()
+    fun q(tag: String): InterstitialAd? = pages().find { it.type == "page:$tag" || it.tags?.contains(tag) == true }
 
     @JvmStatic
-    fun r(): InterstitialAd? = tagged("paywall")
+    fun o(): InterstitialAd? = q("intro")
 
-    // The page for a scope.
     @JvmStatic
-    fun u(scope: String?): InterstitialAd? = if (scope == null) null else tagged("scope:$scope")
+    fun n(): InterstitialAd? = q("home") ?: pages().firstOrNull()
+
+    @JvmStatic
+    fun r(): InterstitialAd? = q("paywall")
+
+    @JvmStatic
+    fun u(scope: String?): InterstitialAd? = if (scope == null) null else q("scope:$scope")
 
     @JvmStatic
     fun e(): AppConfig.Menu? = BravoApp.currentApp?.details?.menu
 
     @JvmStatic
-    fun t(tag: String): InterstitialAd? = tagged(tag)
+    fun t(tag: String): InterstitialAd? = q(tag)
 
     // Display options from a JSON object or text; a plain text is a url. Errors give null unless strict.
     @JvmStatic

@@ -2,16 +2,13 @@
 package com.auth0.android.request.internal
 
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
-import com.google.gson.reflect.TypeToken
-import java.lang.reflect.Type
 
 object b_2 {
-    @JvmField val a: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
+    @JvmField val a = Gson()
 }
 
-class GsonAdapter<T>(@JvmField val type: Type, @JvmField val gson: Gson) {
+class GsonAdapter(@JvmField val gson: Gson) {
     companion object {
-        @JvmStatic fun forMap(gson: Gson) = GsonAdapter<Map<String, Any>>(object : TypeToken<Map<String, Any>>() {}.type, gson)
+        @JvmStatic fun forMap(gson: Gson) = GsonAdapter(gson)
     }
 }

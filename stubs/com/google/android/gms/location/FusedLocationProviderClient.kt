@@ -9,9 +9,8 @@ import com.google.android.gms.tasks.Tasks
 class FusedLocationProviderClient(context: Context) {
     private var location: Location? = null
 
-    fun setMockLocation(location: Location): Task<Void?> {
+    fun setMockLocation(location: Location) {
         this.location = location
-        return Tasks.forResult(null)
     }
 
     val lastLocation: Task<Location>

@@ -7,8 +7,8 @@ import com.tormenix.previewer.activities.BravoActivity
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 import ui.LoadingDialog
 
-// Ends a login once the user's refresh task ends; newUser tells a registration from a sign-in.
-class i_2(private val activity: BravoActivity, private val dialog: LoadingDialog?, @JvmField val newUser: Boolean) : OnCompleteListener<Any?> {
+// Ends a login once the user's refresh task ends.
+class i_2(private val activity: BravoActivity, private val dialog: LoadingDialog?, newUser: Boolean) : OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
         activity.hideDialog(dialog, true)
         if (task.isSuccessful) activity.updateLoginState(false, true)

@@ -77,7 +77,6 @@ class BravoActivity : AppCompatActivity() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
-    // Back to the start page, as on launch
     fun resetNavigation() {
         DeepLinkRouter.reset()
         showStartPage()

@@ -15,5 +15,4 @@ object zzads {
 }
 
 // The send-verification-code request.
-class zzagd(@JvmField val phone: String, @JvmField val timeout: Long, b: Boolean, x: String?, @JvmField val tenantId: String?,
-            @JvmField val token: String?, @JvmField val token2: String?, @JvmField val app: Any?)
+class zzagd(@JvmField val phone: String, timeout: Long, b: Boolean, x: String?, tenantId: String?, token: String?, token2: String?, app: Any?)

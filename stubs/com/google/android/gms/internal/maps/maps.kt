@@ -16,7 +16,7 @@ abstract class zzb(private val descriptor: String) : Binder(), IInterface {
 
     override fun asBinder(): IBinder = this
 
-    protected open fun zza(code: Int, data: Parcel, reply: Parcel, flags: Int): Boolean = false
+    protected abstract fun zza(code: Int, data: Parcel, reply: Parcel, flags: Int): Boolean
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         if (code > LAST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags)

@@ -25,7 +25,7 @@ class GoogleSignInOptions(version: Int, @JvmField val b: ArrayList<Scope>, @JvmF
     }
 }
 
-class GoogleSignInAccount(@JvmField val email: String, @JvmField val idToken: String)
+class GoogleSignInAccount(@JvmField val idToken: String)
 
 object GoogleSignIn {
     // The id tokens issued to signed-in accounts: the email each stands for.
@@ -36,6 +36,6 @@ object GoogleSignIn {
         val email = data?.getStringExtra("googleSignInAccount") ?: return Tasks.forException(ApiException(Status(12501, "Sign in cancelled")))
         val token = UUID.randomUUID().toString()
         synchronized(tokens) { tokens[token] = email }
-        return Tasks.forResult(GoogleSignInAccount(email, token))
+        return Tasks.forResult(GoogleSignInAccount(token))
     }
 }
