@@ -169,9 +169,6 @@ fun InterstitialAd.hasTagPrefix(tag: String): Boolean {
     return false
 }
 
-@JvmName("hasTagPrefixOf")
-fun hasTagPrefix(screen: InterstitialAd, tag: String): Boolean = screen.hasTagPrefix(tag)
-
 fun InterstitialAd.hasTag(tag: String?): Boolean {
     val tags = this.tags
     if (tags != null) {
