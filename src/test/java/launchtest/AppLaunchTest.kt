@@ -13,6 +13,11 @@ import app.utils.ResultUtils
 import model.AppConfig
 import app.previewer.util.openNewApp
 import app.previewer.util.restartToMain
+import app.previewer.util.showPageDialog
+import app.session.PageFragment
+import com.tormenix.previewer.fragments.BottomSheetFragment
+import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
+import events.ChildFragmentEvent
 import appsservice.AppsServiceServer
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.BravoActivity
@@ -148,7 +153,7 @@ class AppLaunchTest {
         BravoApp.okHttpClient = BravoApp.okHttpClient.newBuilder().addInterceptor {
             if (it.request().url.encodedPath.endsWith("config")) throw err else it.proceed(it.request())
         }.build()
-        assertEquals(503 to BravoApp.appContext.getString(design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R.string.alert_no_internet),
+        assertEquals(503 to BravoApp.appContext.getString(R.string.alert_no_internet),
             PageHelpers.fetchServerSecrets().let { it.code to it.message })
         err = IOException("down")
         assertEquals(500 to "down", PageHelpers.fetchServerSecrets().let { it.code to it.message })
@@ -224,5 +229,27 @@ class AppLaunchTest {
         assertEquals("This page needs a subscription.", alert())
         home("", """,{"id":"tab","enabled":true,"tags":["tablet"]}""")
         assertEquals(listOf("tab", "home"), listOf(DeepLinkRouter.findHomePage(true)?.id, DeepLinkRouter.findHomePage(false)?.id))
+    }
+
+    fun startBravo(id: String) = run(launch("new_app_url" to "devices/apps/$id").second!!).first as BravoActivity
+
+    fun shownPage(a: BravoActivity) = (a.supportFragmentManager.findFragmentById(R.id.container) as PageFragment).page!!.id
+
+    // A message raised while BravoActivity picks its start page shows once its window is up
+    @Test fun startPageMessagesShowOverTheFallbackPageAfterTheLaunch() {
+        BravoApp.currentApp = AppConfig("a4"); PageHelpers.saveScopedPref(true, "app_user_logged_in")
+        for ((rule, message) in listOf(""""scopes":["admin"]""" to "Your role has no access to this page.", """"entitlements":["pro"]""" to "This page needs a subscription.")) {
+            app("a4", """"menu":{"pages":[{"id":"home","enabled":true,"scopeConfig":{$rule}},{"id":"login","type":"page:login"}]}""")
+            assertEquals("login" to message, startBravo("a4").let { shownPage(it) to alert() })
+        }
+    }
+
+    @Test fun aChildPageShowsInABottomSheetAfterTheLaunch() {
+        app("a5", """"menu":{"pages":[{"id":"home","enabled":true},{"id":"m","type":"page:modal"},{"id":"b"}]}""")
+        val bravo = startBravo("a5")
+        bravo.showPageDialog(com.bumptech.glide.d_2.p("m")!!); shadowOf(Looper.getMainLooper()).idle()
+        val sheet = bravo.supportFragmentManager.findFragmentByTag("m") as BottomSheetFragment
+        DeepLinkRouter.showChildFragment(sheet, ChildFragmentEvent("b")); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("b", (sheet.childFragmentManager.findFragmentById(R.id.container) as PageFragment).page!!.id)
     }
 }
