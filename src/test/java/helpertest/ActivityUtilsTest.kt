@@ -54,6 +54,8 @@ class ActivityUtilsTest {
   @Test fun processesAndDrawables() {
     val ctx = RuntimeEnvironment.getApplication()
     val uid = ctx.applicationInfo.uid
+    // As a device sets it; Robolectric leaves it null once the manifest has meta-data
+    ctx.applicationInfo.processName = ctx.packageName
     shadowOf(ctx.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ctx.packageName to uid, "x" to uid + 1, "y" to uid).map { ActivityManager.RunningAppProcessInfo(it.first, 1, null).apply { this.uid = it.second } })
     getAppProcesses(ctx).map { it.processName to it.isMainProcess } eq listOf(ctx.packageName to true, "y" to false)
     listOf(ctx.theme, null).map { loadDrawable(ctx, ctx, android.R.drawable.ic_delete, it) != null } + fails({ loadDrawable(ctx, ctx, 0, null) })[0].take(3) eq listOf(true, true, "NFE")

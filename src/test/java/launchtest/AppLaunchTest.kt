@@ -3,6 +3,7 @@ package launchtest
 import analytics.Analytics
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 import app.deeplink.DeepLinkRouter
@@ -14,6 +15,12 @@ import model.AppConfig
 import app.previewer.util.openNewApp
 import app.previewer.util.restartToMain
 import app.previewer.util.showPageDialog
+import app.previewer.util.unregisterEventBus
+import androidx.appcompat.app.AppCompatActivity
+import com.onesignal.G0_2
+import com.onesignal.OSNotification
+import com.tormenix.previewer.notifications.SilentPushUpdatesNotificationServiceExtension
+import org.json.JSONObject
 import app.session.PageFragment
 import com.tormenix.previewer.fragments.BottomSheetFragment
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
@@ -58,7 +65,7 @@ class AppLaunchTest {
             ""","content":{"navigation":{"pages":[{"id":"p"}]},"screens":[{"id":"s"}],"resources":[{"id":"r"}]}""")
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() { server.stop(); made.forEach { (it as AppCompatActivity).unregisterEventBus() } }
 
     fun app(id: String, details: String, more: String = "") = File(dir, "$id.json").writeText("""{"appId":"$id"$more,"details":{$details}}""")
 
@@ -69,9 +76,11 @@ class AppLaunchTest {
         return run(i) as Pair<InitActivity, Intent?>
     }
 
+    val made = ArrayList<Activity>()
+
     fun run(i: Intent): Pair<Activity, Intent?> {
         ShadowDialog.reset(); server.requests.clear()
-        val a = Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
+        val a = Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get().also { made += it }
         val app = shadowOf(BravoApp.instance)
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -251,5 +260,20 @@ class AppLaunchTest {
         val sheet = bravo.supportFragmentManager.findFragmentByTag("m") as BottomSheetFragment
         DeepLinkRouter.showChildFragment(sheet, ChildFragmentEvent("b")); shadowOf(Looper.getMainLooper()).idle()
         assertEquals("b", (sheet.childFragmentManager.findFragmentById(R.id.container) as PageFragment).page!!.id)
+    }
+
+    @Test fun appUpdatedPushLoadsTheServedAppAgainWithUpdatingJson() {
+        app("a6", """"menu":{"pages":[{"id":"old","enabled":true}]}""")
+        val bravo = startBravo("a6")
+        app("a6", """"menu":{"pages":[{"id":"new","enabled":true}]}""")
+        // The extension as OneSignal finds it, through the manifest
+        val info = bravo.packageManager.getApplicationInfo(bravo.packageName, PackageManager.GET_META_DATA)
+        val ext = Class.forName(info.metaData.getString("com.onesignal.NotificationServiceExtension")!!).newInstance() as SilentPushUpdatesNotificationServiceExtension
+        ext.remoteNotificationReceived(bravo, G0_2(OSNotification(JSONObject("{\"event\":\"app.updated\"}"), "p1")))
+        val init = shadowOf(bravo).nextStartedActivity
+        assertTrue(bravo.isFinishing && init.getBooleanExtra("updating_json", false))
+        val next = run(init).second!!
+        assertTrue(next.getBooleanExtra("updating_json", false))
+        assertEquals("new", shownPage(run(next).first as BravoActivity))
     }
 }

@@ -44,6 +44,7 @@ class PushTest {
         val s = service()
         push(s); push(s)
         assertEquals(listOf("Ann: Hi", "CometChat: 2 messages"), shown())
+        assertTrue(posted().all { BravoApp.appContext.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(it.channelId) != null })
         val tap = shadowOf(posted()[0].contentIntent)
         assertTrue(tap.isImmutable && tap.savedIntent.getBooleanExtra("cometchat_push", false))
     }

@@ -5,8 +5,10 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.media.MediaPlayer
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import channels.NotificationChannelHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.revenuecat.purchases.Package
 import config.CometChatSettings
@@ -35,6 +37,8 @@ class BravoApp : Application() {
         instance = this
         appContext = applicationContext
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        // The chat channel that chat pushes are posted on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannelHelper.prepare()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             var started = 0
             override fun onActivityCreated(a: Activity, b: Bundle?) { currentActivity = WeakReference(a) }

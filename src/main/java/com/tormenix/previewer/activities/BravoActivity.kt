@@ -32,8 +32,10 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.tormenix.previewer.BravoApp
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 import event.PreviewEvent
+import helpers.appUrl
 import loading.LoadingDialog
 import tasks.PickerAndLoginCallbacks
+import updates.AppUpdateEvent
 
 // The main screen: hosts the page fragments, the drawer menu and the loading view
 class BravoActivity : AppCompatActivity() {
@@ -72,6 +74,14 @@ class BravoActivity : AppCompatActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNavigationEvent(event: NavigationEvent) = DeepLinkRouter.handleNavigationEvent(this, event)
+
+    // A silent app.updated push: the loaded app is loaded again by InitActivity, with updating_json
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAppUpdateEvent(event: AppUpdateEvent) {
+        if (!event.update) return
+        startActivity(Intent(this, InitActivity::class.java).putExtra("new_app_url", appUrl()).putExtra("updating_json", true))
+        finish()
+    }
 
     fun clearBackStack() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
