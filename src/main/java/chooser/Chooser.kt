@@ -3,6 +3,9 @@ package chooser
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import com.tormenix.previewer.BravoApp
+import com.tormenix.previewer.activities.BravoActivity
+import tasks.PickerAndLoginCallbacks
 
 // A content chooser: its launcher.
 class Chooser {
@@ -10,8 +13,11 @@ class Chooser {
     var launcher: ActivityResultLauncher<String>? = null
 }
 
+// The chosen content goes on to the picked-media path of the current BravoActivity
 class ChooserCallback(@JvmField val chooser: Chooser, variant: Int) : ActivityResultCallback<Uri?> {
-    override fun onActivityResult(result: Uri?) = Unit
+    override fun onActivityResult(result: Uri?) {
+        (BravoApp.currentActivity?.get() as? BravoActivity)?.let { PickerAndLoginCallbacks(it).onActivityResult(result) }
+    }
 }
 
 // The process-wide holder of the chooser.

@@ -1,8 +1,8 @@
 package config
 
-import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 typealias ConfigEndpoint = app.api.ConfigEndpoint
 
-@Serializable
-class CometChatSettings
+// The chat settings, kept whole as they were stored.
+typealias CometChatSettings = JsonObject

@@ -4,6 +4,8 @@ import ads.InterstitialAd
 import app.previewer.utils.PreviewerUtils
 import com.tormenix.previewer.BravoApp
 import helpers.appUrl
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import model.AppConfig
 import okhttp3.Request
 import timber.log.Timber
@@ -19,10 +21,10 @@ object SessionRepository {
         null
     }
 
-    // A loaded session is kept unless reload asks for a fresh one; null when the app can't be had.
-    fun fetchSession(session: InterstitialAd?, reload: Boolean = false): InterstitialAd? {
+    // A loaded session is kept unless reload asks for a fresh one; null when the app can't be had. The fetch runs on IO.
+    suspend fun fetchSession(session: InterstitialAd?, reload: Boolean = false): InterstitialAd? {
         if (!reload && session?.loaded == true) return session
-        val app = appUrl()?.let { fetchApp(it) }?.takeIf { it.statusCode == null || it.statusCode == 200 } ?: return null
+        val app = appUrl()?.let { withContext(Dispatchers.IO) { fetchApp(it) } }?.takeIf { it.statusCode == null || it.statusCode == 200 } ?: return null
         return (session ?: InterstitialAd(null)).apply { this.app = app }
     }
 }

@@ -4,6 +4,20 @@ import analytics.Analytics
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.widget.FrameLayout
+import android.widget.ImageView
+import ads.InterstitialAd
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import app.deeplink.ComponentRegistry
+import app.deeplink.PhotoPickerState
+import app.previewer.utils.PreviewerUtils
+import app.session.LoginFragment
+import app.session.reloadSession
+import components.InputComponent
+import kotlinx.coroutines.launch
+import model.ComponentData
 import android.os.Looper
 import android.widget.TextView
 import app.deeplink.DeepLinkRouter
@@ -275,5 +289,43 @@ class AppLaunchTest {
         val next = run(init).second!!
         assertTrue(next.getBooleanExtra("updating_json", false))
         assertEquals("new", shownPage(run(next).first as BravoActivity))
+    }
+
+    @Test fun servedConfigIsKeptWholeAndReadByTheNextLaunch() {
+        val served = """{"signInKey":"sk-1","region":"north"}"""
+        File(dir, "a1.config.json").writeText(served)
+        launch("new_app_url" to "devices/apps/a1")
+        assertEquals(served, PreferenceStore.getString(PageHelpers.versionedAppKey("config_endpoint_json")))
+        BravoApp.configEndpoint = null
+        launch("new_app_url" to "devices/apps/a1")
+        assertTrue(!paths.contains("/apps/a1/config") && BravoApp.configEndpoint.toString() == served)
+    }
+
+    @Test fun reloadSessionFetchesTheEditedAppOffTheMainThread() {
+        val login = LoginFragment().also { startBravo("a1").supportFragmentManager.beginTransaction().add(it, null).commitNow() }
+        app("a1", """"menu":{"pages":[{"id":"edited"}]}""")
+        var onMain: Boolean? = null
+        BravoApp.okHttpClient = BravoApp.okHttpClient.newBuilder().addInterceptor { onMain = Looper.getMainLooper().isCurrentThread; it.proceed(it.request()) }.build()
+        var session: InterstitialAd? = null
+        login.lifecycleScope.launch { session = login.reloadSession() }
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); session != null }
+        assertEquals(false to "edited", onMain to session!!.app!!.details!!.menu!!.pages!![0].id)
+    }
+
+    @Test fun aChosenFileReachesTheUpload() {
+        val bravo = startBravo("a1")
+        val image = ImageView(bravo).also { FrameLayout(bravo).addView(it) }
+        PhotoPickerState.componentSpec = PhotoPickerState.ComponentSpec(image, "form", "clip", null, null, null, null)
+        ComponentRegistry.inputs["form"] = mutableListOf(InputComponent(ComponentData("clip")))
+        PreviewerUtils.getDataStore().chooser = null
+        val page = Fragment()
+        val chooser = PreviewerUtils(0).getOrCreateChooser(page)
+        bravo.supportFragmentManager.beginTransaction().add(page, null).commitNow()
+        chooser.launcher!!.launch("video/*")
+        val file = File(bravo.filesDir, "clip.mp4").apply { writeText("video-bytes") }
+        shadowOf(bravo).receiveResult(shadowOf(bravo).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); server.uploads.values.any { it.bytes != null } }
+        PhotoPickerState.componentSpec = null; ComponentRegistry.inputs.clear()
+        assertEquals("video-bytes", String(server.uploads.values.single().bytes!!))
     }
 }

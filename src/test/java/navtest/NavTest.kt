@@ -151,7 +151,7 @@ class NavTest {
         D.openPageAndSelectMenu(a, pg("w")); fm.executePendingTransactions()
         assertTrue(cur()!!.view!!.animation is AlphaAnimation); assertEquals(GONE, v(R.id.top_bar).visibility)
         a.navigateToPage(pg("ld")); fm.executePendingTransactions(); assertTrue(cur()!!.view!!.animation is TranslateAnimation)
-        BravoApp.cometChatSettings = config.CometChatSettings(); D.openPage(a, pg("c")); BravoApp.cometChatSettings = null
+        BravoApp.cometChatSettings = kotlinx.serialization.json.buildJsonObject {}; D.openPage(a, pg("c")); BravoApp.cometChatSettings = null
         assertTrue(next().getBooleanExtra("is_chat", false))
         D.postLoginShown = true; a.navigateToPage(pg("b")); idle()
         assertEquals(0, fm.backStackEntryCount); assertEquals(5, D.navigationStack.size)

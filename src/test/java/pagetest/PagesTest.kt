@@ -5,7 +5,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.api.ConfigEndpoint
 import app.deeplink.ComponentRegistry
 import app.deeplink.DeepLinkRouter
 import app.deeplink.PreferenceStore
@@ -160,7 +159,7 @@ class PagesTest {
         assertFalse(PreviewerUtils.isFlagSet())
         BravoApp.secondaryFlag = true
         assertTrue(PreviewerUtils.isFlagSet())
-        val cfg = ConfigEndpoint()
+        val cfg = kotlinx.serialization.json.buildJsonObject {}
         PreviewerUtils.saveConfig(cfg)
         assertTrue(BravoApp.configEndpoint === cfg && PreferenceStore.getString(versionedAppKey("config_endpoint_json")) == "{}")
         val app = AppConfig("a2", content = AppConfig.Content(AppConfig.Navigation(listOf(page("n1")))))

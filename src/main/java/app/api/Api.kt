@@ -2,6 +2,7 @@ package app.api
 
 import app.model.AnyJson
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 // The answer of the config call: HTTP code, the parsed config or the error text.
 data class ApiResponse(val code: Int, val config: ConfigEndpoint?, val message: String?)
@@ -9,9 +10,8 @@ data class ApiResponse(val code: Int, val config: ConfigEndpoint?, val message: 
 @Serializable
 data class BravoIdentity(@Serializable(AnyJson::class) val id: Any? = null, val email: String? = null)
 
-// The app's secrets from "/config?token=".
-@Serializable
-class ConfigEndpoint
+// The app's secrets from "/config?token=", kept whole as the server sent them.
+typealias ConfigEndpoint = JsonObject
 
 // The server clock, in ms.
 @Serializable
