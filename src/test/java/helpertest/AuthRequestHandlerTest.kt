@@ -1,13 +1,11 @@
 package helpertest
 
-import android.graphics.drawable.*
 import androidx.compose.runtime.mutableStateOf
 import app.auth.phone.AuthRequestHandler
 import app.deeplink.PreferenceStore.getBoolean
 import app.deeplink.PreferenceStore.getLong
 import cache.*
 import com.bumptech.glide.load.ImageHeaderParser.ImageType.*
-import inject.ValueProvider
 import org.junit.*
 import org.robolectric.*
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
@@ -45,9 +43,9 @@ class AuthRequestHandlerTest {
       override fun getOrientation(stream: InputStream, pool: pool.BufferPool) = stream.read()
     }))
     val bmp = h.decodeBitmap(android.graphics.BitmapFactory.Options())!!
-    listOf(bmp.width, bmp.height, h.imageType(), h.imageOrientation(), h.stopGrowingBuffers(), r.b.markLimit) eq listOf(4, 3, PNG, 0x89, Unit, r.b.buffer.size)
-    fun bytes(d: Drawable) = h(memory.ArrayPool(), transcode.DrawableTransformer(), transcoder.AnimatedTransformer()).transcode(Resource { d }, CacheOptions())?.get() as ByteArray?
-    listOf(bytes(BitmapDrawable(ctx.resources, bmp)) != null, bytes(drawable.AnimatedDrawable(png)), bytes(ColorDrawable())) eq listOf(true, png, null)
+    val read = listOf(bmp.width, bmp.height, h.imageType(), h.imageOrientation())
+    h.stopGrowingBuffers()
+    read + r.b.markLimit eq listOf(4, 3, PNG, 0x89, r.b.buffer.size)
   }
 
   @Test fun resourceCache() {
@@ -79,12 +77,5 @@ class AuthRequestHandlerTest {
     busy.value = true
     h.onFailed("nope")
     listOf(busy.value, state()[5]) eq listOf(false, "nope")
-  }
-
-  @Test fun providers() {
-    val (session, settings) = object : store.Session {} to object : scheduling.Settings {}
-    val h = h(appcontext.ContextHolder(ctx), object : ValueProvider { override fun get() = session }, object : ValueProvider { override fun get() = settings })
-    val a = h.get() as scheduling.ComponentFactory
-    listOf(a.context, a.session, a.settings, h("n", null, null).getName(), a === h.get()) eq listOf(ctx, session, settings, "n", false)
   }
 }

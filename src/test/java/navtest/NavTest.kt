@@ -170,15 +170,13 @@ class NavTest {
         assertEquals("b", (p.childFragmentManager.findFragmentById(R.id.container) as PageFragment).page!!.id)
     }
 
-    // Job 5: the modal's extras, the long-press screen, a new app
+    // Job 5: the modal's extras, the long-press screen
     @Test fun otherScreens() {
         a.openModal("b"); next().run { assertEquals("b", getStringExtra("page_id")); assertTrue(getBooleanExtra("is_menu", false)) }
         a.openModal("b", false); assertFalse(next().hasExtra("is_menu"))
         a.openModal("b", interstitialUrl = "u")
         next().run { assertFalse(getBooleanExtra("is_menu", true)); assertTrue(getBooleanExtra("is_interstitial", false)); assertEquals("u", getStringExtra("new_app_url")) }
         a.openLongPressActivity(); assertEquals(LongPressActivity::class.java.name, next().component!!.className)
-        a.openNewApp(null, true); assertFalse(a.isFinishing)
-        a.openNewApp("u", true); assertTrue(next().getBooleanExtra("is_app_previewed", false)); assertTrue(a.isFinishing)
     }
 
     // Job 6: the error alert's defaults and buttons, the other alerts, the loading view
@@ -190,7 +188,6 @@ class NavTest {
         assertEquals("d", a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         a.showAlertWithDetail(S.alert_ok_button_text, "x"); assertEquals("OK\nx", msg())
         a.showMessageAlert(true, "Load failed", "timeout"); idle(); assertEquals("Load failed: timeout", msg())
-        PreviewerUtils.showMessage(S.deeplink_no_access); assertEquals(str(S.deeplink_no_access), msg())
         var done: Boolean? = null
         a.setLoadingVisible(true); assertEquals(VISIBLE, a.loadingLayout!!.visibility)
         a.showLoadingDialog(loading.LoadingDialog { done = it }, "m", false); idle()

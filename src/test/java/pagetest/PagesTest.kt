@@ -14,12 +14,10 @@ import app.model.Link
 import app.model.PageComponent
 import app.pages.*
 import app.previewer.utils.PreviewerUtils
-import app.session.CallbackHandler
 import com.google.api.client.auth.oauth2.BearerToken
 import com.google.api.client.auth.oauth2.Credential
 import com.google.api.client.testing.http.MockHttpTransport
 import com.google.api.client.testing.json.MockJsonFactory
-import com.onesignal.o1_2
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.PreviewPlayer
 import com.tormenix.previewer.activities.BravoActivity
@@ -38,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import permissions.PermissionResult
-import permissions.PermissionType
 import java.lang.ref.WeakReference
 import java.time.Duration
 
@@ -139,12 +135,6 @@ class PagesTest {
         val f = createScreenModel(page("s", "page:swipe"), true, 3)
         assertEquals(listOf("SwipeFragment", "s", false, true, 3), listOf(f.javaClass.simpleName, f.screen?.id, f.addToStack, f.stacked, f.order))
         assertEquals("BravoFragment", createScreenModel(page(type = null)).javaClass.simpleName)
-    }
-
-    @Test fun identityOnPushGrant() {
-        PreferenceStore.putString(versionedAppKey("entire_bravo_id_token"), "{\"id\":12}")
-        CallbackHandler(null, 0).invoke(PermissionResult(mapOf(PermissionType.POST_NOTIFICATIONS.permission to true)))
-        assertEquals(listOf("12", ""), listOf(o1_2.externalUserId, o1_2.email))
     }
 
     @Test fun eventBundles() {

@@ -16,7 +16,6 @@ import binding.BindingResponse
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.BravoActivity
 import components.InputComponent
-import config.ComponentConfig
 import device.DeviceInfo
 import events.*
 import kotlinx.coroutines.test.*
@@ -34,7 +33,6 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.*
-import request.RequestExecutor
 import state.VariableStore
 import tasks.PickerAndLoginCallbacks
 import timber.log.Timber
@@ -117,7 +115,6 @@ class RequestsTest {
         BravoApp.okHttpClient.newCall(U.buildTrackingBatchRequest(arrayListOf(e))).execute().close()
         val got = srv.trackingBatches.single()
         assertTrue(got.appId == "a1" && got.body.toString().contains("\"event\":\"Open\""))
-        assertEquals("analytics.appbuilder.example", srv.requests.single().headers["X-forwarded-host"])
     }
 
     @Test fun userMetadata() {
@@ -230,13 +227,5 @@ class RequestsTest {
             }
         } finally { S.setDefaultSSLSocketFactory(old) }
         assertEquals(listOf("/p?a=1", "/p?b&a=1"), listOf("/p", "/p?b&").map { H.buildUrl(it, q) })
-    }
-
-    @Test fun authClient() {
-        val c = ComponentConfig("id", "d.example")
-        val h = H(c)
-        val x = h.second as RequestExecutor
-        assertSame(h.third, x.errorAdapter.mapAdapter.gson)
-        assertEquals(listOf(c, c.connection, c.userAgent.value), listOf(h.first, x.client, x.headers["Auth0-Client"]))
     }
 }

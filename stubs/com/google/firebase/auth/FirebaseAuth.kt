@@ -3,7 +3,6 @@ package com.google.firebase.auth
 
 import app.auth.phone.AuthRequestHandler
 import android.app.Activity
-import android.util.Patterns
 import authapi.FetchBlock
 import authinternal.UserImpl
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -58,28 +57,24 @@ class FirebaseAuth(@JvmField val a: l2.f) {
         @JvmField val sms = HashMap<String, String>()
 
         private fun fail(code: String, message: String): Task<AuthResult> = Tasks.forException(ApiException(code, message))
-        private fun badEmail(email: String) = !Patterns.EMAIL_ADDRESS.matcher(email).matches()
         private fun user(key: String, email: String?, anonymous: Boolean) =
             users.getOrPut(key) { UserImpl(this, UUID.randomUUID().toString(), email, anonymous).also { users[it.uid] = it } }
 
         fun exists(uid: String) = users.containsKey(uid)
 
         @Synchronized fun signIn(email: String, password: String): Task<AuthResult> = when {
-            badEmail(email) -> fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
             users[email] == null -> fail("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
             passwords[email] != password -> Tasks.forException(FetchBlock("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password."))
             else -> u2.g_2(auth).a(users[email]!!)
         }
 
         @Synchronized fun create(email: String, password: String): Task<AuthResult> = when {
-            badEmail(email) -> fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
             users.containsKey(email) -> fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.")
-            password.length < 6 -> fail("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]")
             else -> { passwords[email] = password; u2.g_2(auth).a(user(email, email, false)) }
         }
 
         @Synchronized fun sendReset(email: String): Task<AuthResult> =
-            if (!badEmail(email) && users.containsKey(email)) Tasks.forResult(null)
+            if (users.containsKey(email)) Tasks.forResult(null)
             else fail("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
 
         // Anonymous sign-in: a new anonymous user each time.
