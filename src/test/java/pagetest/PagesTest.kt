@@ -62,6 +62,7 @@ class PagesTest {
         assertTrue(isAlwaysRefreshable(page(refresh = "always", comps = c)))
         assertTrue(hasIntervalRefresh(page(tags = listOf("refresh:interval:60"), comps = c)))
         assertFalse(hasIntervalRefresh(page(refresh = "refresh:interval")))
+        assertTrue(hasIntervalRefresh(page(refresh = "interval", comps = c)))
     }
 
     @Test fun screenKinds() {
@@ -112,6 +113,7 @@ class PagesTest {
         assertTrue(isRefreshTokenExpired())
         clearSessionPrefs()
         assertFalse(isUserLoggedIn() || hasOAuthToken())
+        assertEquals(listOf(null, null), listOf("refreshToken", "expirationTimeMilliseconds").map { readScopedPref(it) })
         assertEquals("tok", readAuthToken())
         assertEquals(listOf("s", null), listOf(asStringOrNull("s"), asStringOrNull(5L)))
     }

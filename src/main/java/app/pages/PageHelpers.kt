@@ -70,9 +70,8 @@ fun isAlwaysRefreshable(screen: InterstitialAd?): Boolean {
 }
 
 fun hasIntervalRefresh(screen: InterstitialAd?): Boolean {
-    // The refresh field must equal the full "refresh:interval" string, while tags only need that
-    // prefix.
-    val matches = screen?.refresh == "refresh:interval" ||
+    // The refresh field holds the plain "interval", while tags need the "refresh:interval" prefix.
+    val matches = screen?.refresh == "interval" ||
             (screen != null && screen.hasTagPrefix("refresh:interval"))
     return matches && screen?.components != null
 }
@@ -728,6 +727,8 @@ fun fetchServerSecrets(): ApiResponse {
 
     if (timestampResponse.isSuccessful) {
         timestampResponseString = timestampResponse.n?.i()
+    } else {
+        timestampResponse.close()
     }
 
     if (timestampResponseString != null) {
@@ -828,6 +829,8 @@ fun clearSessionPrefs() {
         "entire_bravo_id_token",
         "customLoginRefreshToken",
         "customLoginExpireAt",
+        "refreshToken",
+        "expirationTimeMilliseconds",
         "bravo_email",
         "user_id",
         "config_endpoint_json"
