@@ -68,13 +68,14 @@ class SignInJobsTest {
         assertTrue(isUserLoggedIn() && done == listOf(true) && PreferenceStore.getString("firebase_config_json")!!.contains("shared"))
         go("firebase-email-password", cfg("own"), "e@x.co", "wrong1", shared = cfg("shared"))
         said(R.string.firebase_no_user_returned, "The password is invalid or the user does not have a password.")
+        go("firebase-email-password", cfg("own"), "e@x.co", "", shared = cfg("shared")); said(R.string.firebase_missing_email_password)
     }
 
     @Test fun registration() {
-        go("register:firebase-email-password", cfg("reg"), "", "secret1")
-        said(R.string.firebase_missing_email_password); assertTrue(done.isEmpty() && auth.f_2 == null)
+        a.loadingLayout!!.visibility = 0; go("register:firebase-email-password", cfg("reg"), "", "secret1")
+        said(R.string.firebase_missing_email_password); assertTrue(done == listOf(true) && auth.f_2 == null && a.loadingLayout!!.visibility == 8)
         go("register:firebase-email-password", cfg("reg"), "r@x.co", "secret1")
-        assertTrue(isUserLoggedIn() && done == listOf(true))
+        assertTrue(isUserLoggedIn() && done == listOf(true, true))
         go("register:firebase-email-password", cfg("reg"), "r@x.co", "secret1")
         said(R.string.firebase_signup_failed, "The email address is already in use by another account.")
     }
@@ -94,6 +95,7 @@ class SignInJobsTest {
         go("reset-password", cfg("rst"), "p@x.co"); said(R.string.firebase_reset_password_email_sent)
         go("reset-password", cfg("rst"), "q@x.co")
         said(R.string.firebase_reset_password_email_error, "There is no user record corresponding to this identifier.")
+        go("reset-password", cfg("rst"), ""); said(R.string.firebase_missing_email)
     }
 
     fun enterCode(code: (String) -> String) {
@@ -108,6 +110,7 @@ class SignInJobsTest {
         go("firebase-phone", cfg("ph"), ph = "+15550001111"); enterCode { "000000x" }
         said(R.string.firebase_invalid_verification_code)
         go("firebase-phone", cfg("ph"), ph = "12"); said(R.string.firebase_invalid_request, "The format of the phone number provided is incorrect.")
+        go("firebase-phone", cfg("ph"), ph = ""); said(R.string.firebase_missing_phone_number)
         AuthTaskListener(a, d, 5).onComplete(Tasks.forException(Exception("quota"))); idle(); said(R.string.firebase_invalid_request)
     }
 

@@ -191,6 +191,11 @@ object AuthManager {
 
         if (auth != null) {
             val phone = phoneInput?.inputValue() ?: ""
+            if (TextUtils.isEmpty(phone)) {
+                mainActivity.showResourceAlert(R.string.firebase_missing_phone_number)
+                mainActivity.hideLoading(loadingDialog = loadingDialog, funcSuccess = true)
+                return
+            }
             val unit = TimeUnit.SECONDS
             // Converting 60 seconds to seconds leaves 60, which always lies inside the 0-120 range
             // checked below.
@@ -320,10 +325,11 @@ object AuthManager {
         val email = emailComp?.inputValue() ?: ""
         val username = usernameComp?.inputValue() ?: ""
 
-        // If either field is empty, the alert is shown and the method returns before any auth call
-        // is made.
+        // If either field is empty, the alert is shown, the loading view is hidden and the method
+        // returns before any auth call is made.
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(username)) {
             cx.showResourceAlert(R.string.firebase_missing_email_password)
+            cx.hideLoading(loadingDialog = callback, funcSuccess = true)
             return
         }
 
@@ -424,6 +430,11 @@ object AuthManager {
         if (auth != null) {
             val email = emailComp?.inputValue() ?: ""
             val password = passwordComp?.inputValue() ?: ""
+            if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
+                cx.showResourceAlert(R.string.firebase_missing_email_password)
+                cx.hideLoading(loadingDialog = callback, funcSuccess = true)
+                return
+            }
             Preconditions.e(email)
             Preconditions.e(password)
             val tenantId = auth.j
@@ -443,6 +454,11 @@ object AuthManager {
 
         if (auth != null) {
             val email = emailComp?.inputValue() ?: ""
+            if (TextUtils.isEmpty(email)) {
+                cx.showResourceAlert(R.string.firebase_missing_email)
+                cx.hideLoading(loadingDialog = callback, funcSuccess = true)
+                return
+            }
             Preconditions.e(email)
             Preconditions.e(email)
 
