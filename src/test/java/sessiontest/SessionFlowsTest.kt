@@ -148,6 +148,8 @@ class SessionFlowsTest {
         lm.setLocationEnabled(false)
         f.fetchLocation(); idle()
         assertTrue(logged("Location unavailable: Device location is unsupported"))
+        ShadowLog.clear(); LoginFragment().apply { interstitialAd = f.interstitialAd }.fetchLocation()
+        assertTrue(logged("Location unavailable: Device location is unsupported"))
         lm.setLocationEnabled(true)
         f.locationClient = FusedLocationProviderClient(a)
         f.fetchLocation(); idle()
@@ -190,6 +192,8 @@ class SessionFlowsTest {
         input.data.text = "ab:"
         assertEquals(false, LocationCallback(2)(input))
         input.data.text = null
+        assertEquals(false, LocationCallback(2)(input))
+        input.data.text = ":"
         assertEquals(false, LocationCallback(2)(input))
         LocationCallback(4)(PurchasesError("no", "net"))
         val p = listOf(Package("monthly"))

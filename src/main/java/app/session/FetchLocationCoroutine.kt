@@ -32,7 +32,7 @@ fun LoginFragment.fetchLocation() {
 		}
 		else {
 
-			this.requireContext()
+			this.context
 
 			///  Handle the error
 			val fatalError = Error("Device location is unsupported in this application")

@@ -48,8 +48,8 @@ class LocationCallback(
 				val inputField  = p1 as InputComponent
 				val text    = inputField.data.text
 
-				// Null text yields false rather than a check.
-				text != null && text[text.length - 2] == ':'
+				// Null text, or text shorter than two characters, yields false rather than a check.
+				text != null && text.getOrNull(text.length - 2) == ':'
 			}
 
 			3 -> {
