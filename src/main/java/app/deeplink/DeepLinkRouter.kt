@@ -118,9 +118,8 @@ object DeepLinkRouter {
             } else {
                 val loadedAppId = BravoApp.loadedAppId
 
-                // This is a case-sensitive substring test, not equality. A loaded id "abc123"
-                // accepts a link for "abc".
-                if (loadedAppId == null || !loadedAppId.contains(appId, false)) {
+                // Only a link for the loaded app itself opens here.
+                if (loadedAppId == null || loadedAppId != appId) {
                     context.runOnUiThreadWithId(R.string.deeplink_app_needs_to_be_loaded, null)
                     Logger.warn("Deep link registered, but app was not loaded: %s", url)
                     return

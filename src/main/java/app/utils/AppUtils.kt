@@ -797,7 +797,8 @@ abstract class AppUtils {
                         FirebasePerfOkHttpClient.execute(if (call.isExecuted()) call.clone() else call)
                     }
                     // Keeps the latest failed response, so the caller gets the last one received
-                    // rather than the first.
+                    // rather than the first; the one it replaces is closed.
+                    response?.close()
                     response = current
 
                     if (current.isSuccessful) {

@@ -392,9 +392,9 @@ fun BravoActivity.openNewApp(appUrl: String?, isAppPreviewed: Boolean)  {
  */
 fun BravoActivity.openLongPressActivity()  {
   val intent = Intent(this, LongPressActivity::class.java)
-  // These flags go on this activity's own intent, not on the one started below.
-  this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-  this.intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+  // An instance already in the task is brought to the front instead of stacking another.
+  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+  intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
   startActivity(intent)
 }
 
