@@ -3,20 +3,12 @@ package G5
 
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.encoding.CompositeDecoder
-
-typealias e = SerialDescriptor
-
-object i_2 {
-    @JvmField
-    val d: SerialKind = StructureKind.CLASS
-}
 
 // ClassSerialDescriptorBuilder: element names (b) and their descriptors (c).
 class a_2(serialName: String) {
     @JvmField val b = ArrayList<String>()
-    @JvmField val c = ArrayList<e>()
+    @JvmField val c = ArrayList<SerialDescriptor>()
 }
 
 // SerialDescriptorImpl
@@ -25,7 +17,7 @@ class f(
     override val serialName: String,
     override val kind: SerialKind,
     override val elementsCount: Int,
-    typeParameters: List<e>,
+    typeParameters: List<SerialDescriptor>,
     private val builder: a_2,
 ) : SerialDescriptor {
     override fun getElementName(index: Int) = builder.b[index]

@@ -2,10 +2,11 @@
 package p6
 
 import java.net.InetAddress
+import org.apache.http.HttpHost
 
 data class a_2(
     @JvmField val a: Boolean, // expect-continue
-    @JvmField val b: m6.g_2?, // proxy
+    @JvmField val b: HttpHost?, // proxy
     @JvmField val c: InetAddress?, // local address
     @JvmField val d: Boolean, // stale connection check
     @JvmField val e: String?, // cookie spec

@@ -2,10 +2,10 @@ package analytics
 
 import android.os.Bundle
 import app.deeplink.PreferenceStore
+import app.pages.AppPages
 import app.pages.PageHelpers
 import app.previewer.utils.PreviewerUtils
 import app.utils.AppUtils
-import com.bumptech.glide.d_2
 import com.tormenix.previewer.BravoApp
 import events.AnalyticsEvent
 import events.EventProperties
@@ -29,7 +29,7 @@ object Analytics {
     @JvmStatic fun baseParams(deviceId: String, eventId: String) = Bundle().apply {
         putString("device_id", deviceId)
         putString("event_id", eventId)
-        putString("app_id", d_2.j())
+        putString("app_id", AppPages.appId())
     }
 
     @JvmStatic fun createEventBundle(deviceId: String, eventId: String) = baseParams(deviceId, eventId)

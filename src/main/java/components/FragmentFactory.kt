@@ -3,6 +3,7 @@ package components
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import app.pages.AppPages
 import app.pages.createScreenModel
 import app.session.BravoFragment
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
@@ -13,7 +14,7 @@ object FragmentFactory {
     // The fragment of the page with this id, for the dialog's container
     @JvmStatic
     fun createFragmentInfo(key: String, context: Context, args: Bundle?): FragmentInfo {
-        val fragment = com.bumptech.glide.d_2.p(key)?.let { createScreenModel(it) } ?: BravoFragment()
+        val fragment = AppPages.findPage(key)?.let { createScreenModel(it) } ?: BravoFragment()
         fragment.arguments = args
         return FragmentInfo(R.id.container, fragment)
     }

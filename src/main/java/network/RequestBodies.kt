@@ -1,10 +1,12 @@
 package network
 
 import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 object RequestBodies {
-    fun create(content: String, type: MediaType): V5.D_2 {
+    fun create(content: String, type: MediaType): RequestBody {
         val bytes = content.toByteArray(type.charset() ?: Charsets.UTF_8)
-        return V5.D_2(type, bytes.size, bytes, 0)
+        return bytes.toRequestBody(type, 0, bytes.size)
     }
 }

@@ -2,10 +2,10 @@ package tasks
 
 import analytics.Analytics
 import android.content.Intent
+import app.pages.AppPages
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.BravoActivity
 import com.tormenix.previewer.activities.InitActivity
-import com.bumptech.glide.d_2
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.onesignal.o1_2
 import config.ConfigEndpoint
@@ -97,7 +97,7 @@ class AppLaunchTask(private val activity: InitActivity, private val updatingJson
 
             if (activity.isRefreshing || isRemoteApp()) {
                 newRequestBuilder().run {
-                    this.url("https://apps-service.example/apps/" + d_2.j())
+                    this.url("https://apps-service.example/apps/" + AppPages.appId())
                     this.method("GET", null)
                     build()
                 }.apply {
@@ -222,7 +222,7 @@ class AppLaunchTask(private val activity: InitActivity, private val updatingJson
                     it.groups?.forEach {
                         it.items?.forEach { component ->
                             if (hasType(component, "component:lottie") || hasType(component, "component:gif")) {
-                                d_2.k(component.source, false)?.apply {
+                                AppPages.mediaUrl(component.source, false)?.apply {
                                     // Because this uses GlobalScope, lottie and gif caching is not
                                     // awaited and keeps running after this activity finishes.
                                     GlobalScope.launch {

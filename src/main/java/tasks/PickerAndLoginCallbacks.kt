@@ -5,6 +5,7 @@ import android.widget.ProgressBar
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
 import app.auth.AuthManager
+import app.pages.MenuState
 import com.tormenix.previewer.activities.BravoActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -57,7 +58,7 @@ class PickerAndLoginCallbacks(private val activity: BravoActivity) : ActivityRes
                             val path = file.path
                             val source = AssetRef(path, path)
                             PhotoPickerState.componentSpec?.let { spec ->
-                                com.bumptech.glide.c.E(
+                                MenuState.showLocalMedia(
                                     this.imageView,
                                     spec.url,
                                     spec.name,

@@ -29,17 +29,17 @@ class ActivityUtilsTest {
   @Test fun serialization() {
     val str = String.serializer() as KSerializer<Any?>
     val s = object : KSerializer<Any?> by str {
-      override fun serialize(encoder: kotlinx.serialization.encoding.Encoder, value: Any?) = encodeNullableValue(H5.d_2(encoder), E5.a_2(str), value)
+      override fun serialize(encoder: kotlinx.serialization.encoding.Encoder, value: Any?) = encodeNullableValue(encoder, str, value)
     }
     listOf(null, "a").map { kotlinx.serialization.json.Json.encodeToString(s, it) } eq listOf("null", "\"a\"")
-    listOf(Int::class.javaPrimitiveType, String::class.java).map { kotlin.jvm.internal.d_2(it).javaObjectClass() } eq listOf(Integer::class.java, String::class.java)
+    listOf(Int::class.javaPrimitiveType!!, String::class.java).map { (it.kotlin as kotlin.jvm.internal.ClassBasedDeclarationContainer).javaObjectClass() } eq listOf(Integer::class.java, String::class.java)
     assertTrue(createProviderInstance(Provided::class.java) is Provided)
     fails({ createProviderInstance(String::class.java) })[0] eq "SCE:Provider java.lang.String could not be instantiated."
   }
 
   @Test fun requestConfig() {
     val d = p6.a_2(false, null, null, true, "std", true, true, false, 50, true, null, null, 1, 2, 3)
-    val p = J6.a_2().apply { setIntParameter("http.socket.timeout", 9); setParameter("http.conn-manager.timeout", 7L); setBooleanParameter("http.protocol.expect-continue", true) }
+    val p = org.apache.http.params.BasicHttpParams().apply { setIntParameter("http.socket.timeout", 9); setParameter("http.conn-manager.timeout", 7L); setBooleanParameter("http.protocol.expect-continue", true) }
     toRequestConfig(p, d) eq d.copy(a = true, v = 9, t = 7)
     p.setBooleanParameter("http.protocol.reject-relative-redirect", true)
     toRequestConfig(p, d).n eq false

@@ -4,7 +4,7 @@ import app.stripe.*
 import com.tormenix.previewer.model.json.Animation
 import org.junit.Test
 
-fun <T> roundTrip(s: kotlinx.serialization.KSerializer<T>, text: String, expected: T) = app.previewer.utils.PreviewerUtils.getJsonParser().run { listOf(a(s, text), a(s, b(s, expected))) eq listOf(expected, expected) }
+fun <T> roundTrip(s: kotlinx.serialization.KSerializer<T>, text: String, expected: T) = app.previewer.utils.PreviewerUtils.getJsonParser().run { listOf(decodeFromString(s, text), decodeFromString(s, encodeToString(s, expected))) eq listOf(expected, expected) }
 
 class StripePaymentIntentResponseTest {
   @Test fun json() = roundTrip(StripePaymentIntentResponse.serializer(), """{"intent":"pi","secret":"s","status":"ok","account":{"id":"a"},"x":1}""", StripePaymentIntentResponse("pi", "s", "ok", Account("a")))

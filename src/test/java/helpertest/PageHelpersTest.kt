@@ -46,5 +46,5 @@ class PageHelpersTest {
   }
 
   @Test fun printable() = listOf(Buffer().writeUtf8("héllo\n\t"), Buffer().writeUtf8("a\u0001"),
-    Buffer().writeUtf8("a".repeat(16) + "\u0001"), Buffer().writeByte(0xC3)).map { j6.g_2(it).isPrintableBuffer() } eq listOf(true, false, true, false)
+    Buffer().writeUtf8("a".repeat(16) + "\u0001"), Buffer().writeByte(0xC3)).map { it.isPrintableBuffer() } eq listOf(true, false, true, false)
 }

@@ -4,8 +4,10 @@ import app.previewer.utils.PreviewerUtils
 import org.junit.Test
 import org.threeten.bp.*
 import org.threeten.bp.temporal.ChronoUnit.DAYS
+import org.threeten.bp.temporal.TemporalAccessor
+import org.threeten.bp.temporal.TemporalField
+import org.threeten.bp.temporal.TemporalQuery
 import svg.SvgDocument.*
-import temporal.*
 
 @org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
 class PreviewerUtilsTest {
@@ -22,13 +24,14 @@ class PreviewerUtilsTest {
 
   @Test fun roles() {
     var answer: Any? = null
-    val acc = object : DateTimeAccessor {
-      override fun resolve(query: Any) = answer
-      override fun isSupported(field: Field) = answer != null
-      override fun get(field: Field) = 3600
-      override fun getLong(field: Field) = 3_600_000_000_000L
+    val acc = object : TemporalAccessor {
+      @Suppress("UNCHECKED_CAST") override fun <R> query(query: TemporalQuery<R>) = answer as R
+      override fun isSupported(field: TemporalField) = answer != null
+      override fun range(field: TemporalField) = field.range()
+      override fun get(field: TemporalField) = 3600
+      override fun getLong(field: TemporalField) = 3_600_000_000_000L
     }
-    fun q(a: Any?, vararg v: Int) = v.map { answer = a; PreviewerUtils(it).query(acc) }
+    fun q(a: Any?, vararg v: Int) = v.map { answer = a; PreviewerUtils(it).queryFrom(acc) }
     val paris = ZoneId.of("Europe/Paris")
     q(paris, 2, 5, 7, 16) + q(ZoneOffset.UTC, 2) + q(DAYS, 6) + q(null, 7, 16) eq listOf(paris, paris, ZoneOffset.ofHours(1), LocalTime.of(1, 0), null, DAYS, null, null)
     PreviewerUtils(0).run { listOf(format(DayOfWeek.MONDAY), get()) } eq listOf("Mon", com.google.firebase.perf.config.RemoteConfigManager.getInstance())

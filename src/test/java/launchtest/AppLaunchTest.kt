@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.deeplink.ComponentRegistry
 import app.deeplink.PhotoPickerState
+import app.pages.AppPages
 import app.previewer.utils.PreviewerUtils
 import app.session.LoginFragment
 import app.session.reloadSession
@@ -270,7 +271,7 @@ class AppLaunchTest {
     @Test fun aChildPageShowsInABottomSheetAfterTheLaunch() {
         app("a5", """"menu":{"pages":[{"id":"home","enabled":true},{"id":"m","type":"page:modal"},{"id":"b"}]}""")
         val bravo = startBravo("a5")
-        bravo.showPageDialog(com.bumptech.glide.d_2.p("m")!!); shadowOf(Looper.getMainLooper()).idle()
+        bravo.showPageDialog(AppPages.findPage("m")!!); shadowOf(Looper.getMainLooper()).idle()
         val sheet = bravo.supportFragmentManager.findFragmentByTag("m") as BottomSheetFragment
         DeepLinkRouter.showChildFragment(sheet, ChildFragmentEvent("b")); shadowOf(Looper.getMainLooper()).idle()
         assertEquals("b", (sheet.childFragmentManager.findFragmentById(R.id.container) as PageFragment).page!!.id)

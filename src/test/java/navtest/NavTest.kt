@@ -16,6 +16,8 @@ import app.deeplink.DeepLinkRouter as D
 import app.maps.MapListenerStub
 import app.model.*
 import app.pages.*
+import app.pages.AppPages
+import app.pages.MenuState
 import app.previewer.util.*
 import app.previewer.utils.PreviewerUtils
 import app.session.*
@@ -57,7 +59,7 @@ class NavTest {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     val cs = ArrayList<BravoActivity>()
     fun act() { a = Robolectric.buildActivity(BravoActivity::class.java).setup().get(); cs += a; idle() }
-    fun pg(id: String) = com.bumptech.glide.d_2.p(id)!!
+    fun pg(id: String) = AppPages.findPage(id)!!
     fun cur() = fm.findFragmentById(R.id.container) as PageFragment?
     fun shown() = cur()?.page?.id
     fun tag(t: String) = fm.findFragmentByTag(t)
@@ -142,7 +144,7 @@ class NavTest {
         D.openPageAndSelectMenu(a, pg("b")); fm.executePendingTransactions()
         assertEquals("b", shown()); assertTrue(cur()!!.view!!.animation is TranslateAnimation)
         assertEquals(listOf("home", "b"), D.navigationStack); assertEquals(2, D.navigationCount); assertEquals(1, fm.backStackEntryCount)
-        assertEquals("B", com.bumptech.glide.c.selectedItem); assertTrue(v(R.id.menu_list).findViewWithTag<View>("b").isSelected)
+        assertEquals("B", MenuState.selectedItem); assertTrue(v(R.id.menu_list).findViewWithTag<View>("b").isSelected)
     }
 
     // Job 3 rules: swipe pages, fade for web pages, animation by tag, the loading top bar, chat, post-login, pushFragment

@@ -23,13 +23,13 @@ import com.revenuecat.purchases.*
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.BravoActivity
 import components.InputComponent
-import events.EventDispatcher
 import kotlinx.coroutines.runBlocking
 import messages.SessionEvent
 import model.AppConfig
 import model.ComponentData
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.*
@@ -100,10 +100,10 @@ class SessionFlowsTest {
         f.interstitialAd = s
         runBlocking { f.reloadSession() }
         assertEquals("sample", s.app?.appId)
-        EventDispatcher.getDefault().register(this)
+        EventBus.getDefault().register(this)
         BravoApp.currentAppUrl = url + "none"; f.interstitialAd = InterstitialAd(null)
         runBlocking { f.initSession(false) }
-        EventDispatcher.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         assertTrue(f.interstitialAd == null && event?.session == null && event?.kind == 3)
     }
 

@@ -1,12 +1,14 @@
 package app.auth
 
+import app.auth.phone.PhoneVerificationCallbacks
 import events.FirebaseConfigErrorEvent
 
 import configuration.FirebaseConfig
 
+import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 import ui.LoadingDialog
 
-import S6.d_2
 
 import app.deeplink.PreferenceStore
 
@@ -42,7 +44,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 
 import com.google.android.gms.common.api.Scope
 
-import com.google.android.gms.common.internal.K_2 as Preconditions
+import com.google.android.gms.common.internal.Preconditions
 
 import com.google.android.gms.tasks.Task
 
@@ -52,7 +54,6 @@ import com.google.firebase.auth.AuthResult
 
 import com.google.firebase.auth.FirebaseAuth
 
-import com.google.firebase.messaging.i_2
 
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 
@@ -90,11 +91,11 @@ object AuthManager {
         // string is parsed as empty. A failure posts FirebaseConfigErrorEvent and returns null.
         return try {
             val config = BravoApp.firebaseConfigStatic
-                ?: PreviewerUtils.getJsonParser().a(FirebaseConfig.serializer(), PreferenceStore.getString("firebase_config_json") ?: "")
+                ?: PreviewerUtils.getJsonParser().decodeFromString(FirebaseConfig.serializer(), PreferenceStore.getString("firebase_config_json") ?: "")
             config
         } catch (e: Exception) {
-            f7.c.a.c("Exception parsing stored firebase config json: %s", e.localizedMessage)
-            d_2.b().f(FirebaseConfigErrorEvent())
+            Timber.e("Exception parsing stored firebase config json: %s", e.localizedMessage)
+            EventBus.getDefault().post(FirebaseConfigErrorEvent())
             null
         }
     }
@@ -108,7 +109,7 @@ object AuthManager {
         // A null task, or a null result from n(), means no listener is attached.
         if (authTask != null) {
             val task = authTask.n()
-            task?.addOnCompleteListener(i_2(cx, loadingDialog, signingOut))
+            task?.addOnCompleteListener(LoginRefreshListener(cx, loadingDialog, signingOut))
         }
     }
 
@@ -134,7 +135,7 @@ object AuthManager {
                 val configJson = NetworkUtils.unwrap(config)
                 // The parse runs before the store write, so a config that fails to parse never
                 // replaces the previously stored firebase_config_json.
-                BravoApp.firebaseConfigStatic = PreviewerUtils.getJsonParser().a(
+                BravoApp.firebaseConfigStatic = PreviewerUtils.getJsonParser().decodeFromString(
                     FirebaseConfig.serializer(),
                     configJson ?: ""
                 )
@@ -171,7 +172,7 @@ object AuthManager {
                     else -> signInWithEmail(cx, emailComp, passwordComp, callback)
                 }
             } catch (e: Exception) {
-                f7.c.a.c("Error parsing google-services.json: %s", e.localizedMessage)
+                Timber.e("Error parsing google-services.json: %s", e.localizedMessage)
                 cx.showResourceAlert(R.string.firebase_missing_config_file)
                 cx.hideLoading(loadingDialog = callback, funcSuccess = true)
             }
@@ -186,7 +187,7 @@ object AuthManager {
         phoneInput: InputComponent?,
         loadingDialog: LoadingDialog?
     ) {
-        val callback = u2.K_2(1, mainActivity, loadingDialog)
+        val callback = PhoneVerificationCallbacks(1, mainActivity, loadingDialog)
         val auth = getAuth(cx = mainActivity)
 
         if (auth != null) {
@@ -204,7 +205,7 @@ object AuthManager {
             if (timeout < 0L || timeout > 120L) {
                 throw IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout")
             }
-            Preconditions.f(
+            Preconditions.checkNotEmpty(
                 phone,
                 "The given phoneNumber is empty. Please set a non-empty phone number with #setPhoneNumber()"
             )
@@ -234,7 +235,7 @@ object AuthManager {
             val defaultOptions = GoogleSignInOptions.r
             HashSet<Scope>()
             HashMap<Int, Any>()
-            Preconditions.i(defaultOptions)
+            Preconditions.checkNotNull(defaultOptions)
             val scopes = HashSet(defaultOptions.b)
             val existingServerClientId = defaultOptions.n
             val account = defaultOptions.c
@@ -243,12 +244,12 @@ object AuthManager {
             val logSessionId = defaultOptions.q
             val requestedServerClientId = loadFirebaseConfig()?.let { ImageDecoder.getServerClientId(it) } ?: ""
 
-            Preconditions.e(requestedServerClientId)
+            Preconditions.checkNotEmpty(requestedServerClientId)
             // A server client id already present in the default options must equal the requested
             // one, otherwise this precondition fails.
-            Preconditions.a(
-                "two different server client ids provided",
-                existingServerClientId == null || existingServerClientId == requestedServerClientId
+            Preconditions.checkArgument(
+                existingServerClientId == null || existingServerClientId == requestedServerClientId,
+                "two different server client ids provided"
             )
 
             scopes.add(GoogleSignInOptions.s)
@@ -309,7 +310,7 @@ object AuthManager {
             // comes back.
             cx.startActivityForResult(intent, 79)
         } else {
-            f7.c.a.c(
+            Timber.e(
                 "Server client id is empty in handleGoogleLoginAlternative. Config json: %s",
                 loadFirebaseConfig()?.toString() ?: PreferenceStore.getString("firebase_config_json")
             )
@@ -335,8 +336,8 @@ object AuthManager {
 
         val auth = getAuth(cx = cx)
         if (auth != null) {
-            Preconditions.e(email)
-            Preconditions.e(username)
+            Preconditions.checkNotEmpty(email)
+            Preconditions.checkNotEmpty(username)
             L_2(auth, email, username, 0).b0(auth, auth.j, auth.n)
                 ?.addOnCompleteListener(
                     cx,
@@ -365,8 +366,8 @@ object AuthManager {
             ImageDecoder.getServiceConfig(firebaseConfig)?.clients?.get(0)?.apiKey ?: ""
 
         if (NetworkUtils.isValid(applicationId)) {
-            Preconditions.f(applicationId, "ApplicationId must be set.")
-            Preconditions.f(apiKey, "ApiKey must be set.")
+            Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.")
+            Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
             val options = j(applicationId, apiKey, null, null, null, null, projectId)
             BravoApp.firebaseAuthStatic = FirebaseAuth.getInstance(
                 f.i(
@@ -376,7 +377,7 @@ object AuthManager {
                 )
             )
         } else {
-            f7.c.a.c("Application ID is null: signingOut = $signingOut")
+            Timber.e("Application ID is null: signingOut = $signingOut")
             // The alert is suppressed while signing out, but the loading dialog is still
             // dismissed.
             if (signingOut == false) mainActivity.showResourceAlert(
@@ -435,8 +436,8 @@ object AuthManager {
                 cx.hideLoading(loadingDialog = callback, funcSuccess = true)
                 return
             }
-            Preconditions.e(email)
-            Preconditions.e(password)
+            Preconditions.checkNotEmpty(email)
+            Preconditions.checkNotEmpty(password)
             val tenantId = auth.j
             G_2(auth, email, false, null, password, tenantId).b0(auth, tenantId, auth.m)
                 ?.addOnCompleteListener(
@@ -459,8 +460,8 @@ object AuthManager {
                 cx.hideLoading(loadingDialog = callback, funcSuccess = true)
                 return
             }
-            Preconditions.e(email)
-            Preconditions.e(email)
+            Preconditions.checkNotEmpty(email)
+            Preconditions.checkNotEmpty(email)
 
             val actionCodeSettings = u2.b_2(u2.a_2())
             actionCodeSettings.p = 1

@@ -7,7 +7,6 @@ import authinternal.UserImpl
 import com.tormenix.previewer.activities.BravoActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.firebase.messaging.i_2
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 import ui.LoadingDialog
 import logging.Logger
@@ -73,7 +72,7 @@ class AuthTaskListener(
                     (task.result as AuthResultImpl?)
                         ?.user
                         ?.refresh()
-                        ?.addOnCompleteListener(i_2(activity, dialog, false))
+                        ?.addOnCompleteListener(LoginRefreshListener(activity, dialog, false))
 
                 } else {
                     Logger.instance.error("signInAnonymously:failure: %s", task.exception?.localizedMessage)
@@ -147,7 +146,7 @@ class AuthTaskListener(
                     (task.result as AuthResultImpl?)
                         ?.user
                         ?.refresh()
-                        ?.addOnCompleteListener(i_2(activity, dialog, false))
+                        ?.addOnCompleteListener(LoginRefreshListener(activity, dialog, false))
 
                 } else {
                     Logger.instance.error(

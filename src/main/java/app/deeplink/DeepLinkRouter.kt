@@ -9,6 +9,9 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.lifecycleScope
 import app.auth.phone.AuthRequestHandler
+import app.pages.AppPages
+import app.pages.MenuState
+import com.google.gson.Gson
 import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.BravoActivity
 import com.tormenix.previewer.fragments.BottomSheetFragment
@@ -26,7 +29,6 @@ import events.NavigationEvent
 import fragments.BravoFragment
 import fragments.NavigationRunnable
 import app.session.PageFragment
-import json.JsonSerializer
 import kotlinx.coroutines.launch
 import logging.Logger
 import model.InterstitialAd
@@ -38,7 +40,6 @@ import app.previewer.util.restartToMain
 import app.previewer.util.runOnUiThreadWithId
 import network.NetworkUtils
 import app.pages.*
-import reflect.PrimitiveTypes
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
 
@@ -224,7 +225,7 @@ object DeepLinkRouter {
             // navigation.
             if (deviceOnline == false && event.flag == false) {
                 val tag = event.tag
-                val page = com.bumptech.glide.d_2.p(tag)
+                val page = AppPages.findPage(tag)
 
                 // A modal or popup is dismissed by its tag and the page beneath is refreshed. Any
                 // other page resets the whole navigation.
@@ -251,23 +252,23 @@ object DeepLinkRouter {
         val startPage = BravoApp.currentApp?.details?.menu?.rootPages?.get(0)?.pageId
 
         if (startPage == diffServer) {
-            if (com.bumptech.glide.c.a()) {
+            if (MenuState.isDrawerMenu()) {
                 if (activity.drawerLayout == null) {
                     activity.drawerLayout = activity.findViewById(R.id.drawer_menu)
                 }
 
                 activity.drawerLayout?.openDrawer(GravityCompat.START)
-            } else if (com.bumptech.glide.c.m() == "menu:modal") {
+            } else if (MenuState.menuType() == "menu:modal") {
                 diffServer?.let {
                     bottomSheetOpened = true
 
-                    val currentMenu = com.bumptech.glide.c.l()
+                    val currentMenu = MenuState.menuPage()
 
                     if (currentMenu != null) {
                         currentMenu.let {
                             val bottomSheetFragment = BottomSheetFragment()
 
-                            com.bumptech.glide.d_2.v(it.visibilityFlag, false)
+                            AppPages.parseOptions(it.visibilityFlag, false)
 
                             bottomSheetFragment.page = it
 
@@ -287,7 +288,7 @@ object DeepLinkRouter {
 
         activity.clearBackStack()
 
-        val page = com.bumptech.glide.d_2.p(event.tag)
+        val page = AppPages.findPage(event.tag)
 
         if (page != null && isModalOrPopup(page)) {
             val f = activity.supportFragmentManager.fragments.lastOrNull { it is AppCompatDialogFragment }
@@ -339,12 +340,12 @@ object DeepLinkRouter {
                 pageId = NetworkUtils.urlToPageId(pageId)
             }
 
-            val menuGroup = com.bumptech.glide.d_2.e()
+            val menuGroup = AppPages.menu()
 
             // The first item wins. An item matches on its own pageId or on any child of its link
             // target.
             var item = menuGroup?.components?.find { menuItem ->
-                if (com.bumptech.glide.c.u(menuItem.pageId, pageId)) {
+                if (menuItem.pageId == pageId) {
                     return@find true
                 }
 
@@ -352,7 +353,7 @@ object DeepLinkRouter {
                 val target = link?.target
 
                 if (target != null) {
-                    return@find target.children?.any { com.bumptech.glide.c.u(it.pageId, pageId) } == true
+                    return@find target.children?.any { it.pageId == pageId } == true
                 }
 
                 false
@@ -361,7 +362,7 @@ object DeepLinkRouter {
             if (item != null) {
                 AnimationController.applyAnimation(item)
 
-                com.bumptech.glide.c.i(item.name)
+                MenuState.selectItem(item.name)
             }
         }
     }
@@ -411,7 +412,7 @@ object DeepLinkRouter {
         var showIntro = true
         var postLoginPage: InterstitialAd? = null
         
-        startPage = com.bumptech.glide.d_2.o()
+        startPage = AppPages.introPage()
         
         if (!ResultUtils.isAuthenticated()) {
             paywallPage = ImageDecoder.getFallbackPage()
@@ -454,14 +455,11 @@ object DeepLinkRouter {
                 return startPage
             }
 
-            val serializer = JsonSerializer()
-            
-            val payloadObject = serializer.deserialize(fromPushNotification, PushPayload::class.java)
-            val pushPayload = PrimitiveTypes.wrap(PushPayload::class.java).cast(payloadObject)
+            val pushPayload = Gson().fromJson(fromPushNotification, PushPayload::class.java)
 
             var pageId: String? = pushPayload?.pageInfo?.pageId
 
-            startPage = com.bumptech.glide.d_2.p(pageId)
+            startPage = AppPages.findPage(pageId)
             
             if (startPage == null) {
                 startPage = getStartPageAndCheckScopes(intent, true)
@@ -522,7 +520,7 @@ object DeepLinkRouter {
                         val featuresEnabled = features?.enabled == true
                         
                         if (featuresEnabled || ImageDecoder.isPreviewRestricted()) {
-                            if (com.bumptech.glide.d_2.j() == "APP_ID_PLACEHOLDER_2") {
+                            if (AppPages.appId() == "APP_ID_PLACEHOLDER_2") {
                                 shouldShowPostLogin = PrefsHolder.getString("salto_digital_key").isNullOrEmpty()
                             } else if (postLoginPage != null) {
                                 val postLoginMode = postLoginPage.postLoginMode
@@ -576,15 +574,15 @@ object DeepLinkRouter {
                 it.enabled == true &&
                 isLoginScreen(it) == false &&
                 it.tags?.contains("tablet") == true
-            } ?: com.bumptech.glide.d_2.n()
+            } ?: AppPages.homePage()
         } else {
             homePage = BravoApp.currentApp?.details?.menu?.pages?.find {
                 it.enabled == true && isLoginScreen(it) == false
-            } ?: com.bumptech.glide.d_2.n()
+            } ?: AppPages.homePage()
         }
         
         if (homePage != null && !DeviceInfo.isAllowedOnDevice(homePage.scopeConfig)) {
-            var paywallPage = com.bumptech.glide.d_2.r()
+            var paywallPage = AppPages.paywallPage()
             
             if (paywallPage == null) {
                 AppServices.showMessage(R.string.paywall_denied_access)
@@ -599,10 +597,10 @@ object DeepLinkRouter {
         if (lacksRequiredScope(homePage)) {
             val pageId = homePage?.scope
             
-            var scopePage = com.bumptech.glide.d_2.u(pageId)
+            var scopePage = AppPages.scopePage(pageId)
             
             if (scopePage == null) {
-                scopePage = com.bumptech.glide.d_2.q("scopes-error")
+                scopePage = AppPages.findTaggedPage("scopes-error")
                 
                 if (scopePage == null) {
                     AppServices.showMessage(R.string.role_denied_access)

@@ -15,6 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.source
+import timber.log.Timber
 import upload.UploadProgress
 
 // Uploads a picked file to the URL the upload API hands out, then gives its address to the matching input component.
@@ -33,13 +34,13 @@ class PhotoUploadTask(
             if (target?.uploadUrl != null) {
                 val request = Request.Builder().url(target.uploadUrl).put(FileBody(mimeType.toMediaType())).build()
                 FirebasePerfOkHttpClient.execute(PreviewerUtils.getHttpClient().newCall(request)).use {
-                    if (it.isSuccessful) fileUrl = target.fileUrl else f7.c.a.c("Upload failed with code %s", it.code)
+                    if (it.isSuccessful) fileUrl = target.fileUrl else Timber.e("Upload failed with code %s", it.code)
                 }
             } else {
-                f7.c.a.c("No upload URL for %s", file.name)
+                Timber.e("No upload URL for %s", file.name)
             }
         } catch (e: Exception) {
-            f7.c.a.c("Upload failed: %s", e.localizedMessage)
+            Timber.e("Upload failed: %s", e.localizedMessage)
         }
         activity.runOnUiThread {
             (progress.progressBar.parent as? ViewGroup)?.removeView(progress.progressBar)

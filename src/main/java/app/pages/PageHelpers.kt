@@ -5,8 +5,6 @@ import android.os.BaseBundle
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import androidx.appcompat.app.b_2
-import androidx.compose.foundation.text.a_2
 import app.api.ApiResponse
 import app.api.BravoIdentity
 import app.api.ConfigEndpoint
@@ -33,12 +31,10 @@ import app.session.BravoFragment
 import app.session.PageFragment
 import app.session.SwipeFragment
 import com.tormenix.previewer.BravoApp
-import com.bumptech.glide.d_2
 import com.google.api.client.auth.oauth2.Credential
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.onesignal.o1_2
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
-import j6.g_2
 import java.io.Closeable
 import java.io.EOFException
 import java.io.IOException
@@ -49,6 +45,11 @@ import java.util.GregorianCalendar
 import java.util.Locale
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
+import okhttp3.internal.UTC
+import okio.Buffer
+import timber.log.Timber
 
 var sharedKeys: Array<String>? = null
 
@@ -77,7 +78,7 @@ fun hasIntervalRefresh(screen: InterstitialAd?): Boolean {
 }
 
 fun isCurrentScreen(screen: InterstitialAd): Boolean {
-    return screen.id == d_2.o()?.id
+    return screen.id == AppPages.introPage()?.id
 }
 
 fun isLoginScreen(screen: InterstitialAd): Boolean {
@@ -123,7 +124,7 @@ fun isModalOrPopup(screen: InterstitialAd): Boolean {
 fun isMenuScreen(screen: InterstitialAd): Boolean? {
     val type = screen.type
     return if (type != null) {
-        s5.s_2.P(type, "menu:", true)
+        type.startsWith("menu:", true)
     } else {
         null
     }
@@ -145,21 +146,21 @@ fun isMenuVisible(screen: InterstitialAd?): Boolean {
 }
 
 /**
- * Unscoped key. versionedAppKey also mixes in d_2.j(), so the two never collide.
+ * Unscoped key. versionedAppKey also mixes in AppPages.appId(), so the two never collide.
  */
 fun appKey(key: String): String {
-    return a_2.l(PreviewerUtils.getAppContext().packageName, key)
+    return PreviewerUtils.getAppContext().packageName + key
 }
 
 fun versionedAppKey(key: String): String {
-    return a_2.m(PreviewerUtils.getAppContext().packageName, d_2.j(), key)
+    return PreviewerUtils.getAppContext().packageName + AppPages.appId() + key
 }
 
 fun InterstitialAd.hasTagPrefix(tag: String): Boolean {
     val tags = this.tags
     if (tags != null) {
         for (elem in tags) {
-            if (s5.l_2.T(elem, tag, true)) {
+            if (elem.startsWith(tag, true)) {
                 return true
             }
         }
@@ -172,7 +173,7 @@ fun InterstitialAd.hasTag(tag: String?): Boolean {
     val tags = this.tags
     if (tags != null) {
         for (elem in tags) {
-            if (s5.s_2.K(elem, tag, true)) {
+            if (elem.equals(tag, true)) {
                 return true
             }
         }
@@ -182,7 +183,7 @@ fun InterstitialAd.hasTag(tag: String?): Boolean {
 }
 
 fun isDismissablePopup(screen: InterstitialAd): Boolean {
-    return isPopupScreen(screen) == true && d_2.v(screen.image, false)?.visible == true
+    return isPopupScreen(screen) == true && AppPages.parseOptions(screen.image, false)?.visible == true
 }
 
 fun isUnsafeMethod(method: String): Boolean {
@@ -361,13 +362,7 @@ fun parseHttpDate(length: Int, str: String): Long {
         } else if (day == -1 && matcher.usePattern(V5.l_2.l).matches()) {
             day = Integer.parseInt(matcher.group(1))
         } else if (month == -1 && matcher.usePattern(V5.l_2.k).matches()) {
-            month = s5.l_2.b0(
-                V5.l_2.k.pattern(),
-                matcher.group(1).lowercase(Locale.US),
-                0,
-                false,
-                6
-            ) / 4
+            month = V5.l_2.k.pattern().indexOf(matcher.group(1).lowercase(Locale.US)) / 4
         } else if (year == -1 && matcher.usePattern(V5.l_2.j).matches()) {
             year = Integer.parseInt(matcher.group(1))
         }
@@ -394,7 +389,7 @@ fun parseHttpDate(length: Int, str: String): Long {
     require(min in 0..59)
     require(sec in 0..59)
 
-    val calendar = GregorianCalendar(W5.b_2.f)
+    val calendar = GregorianCalendar(UTC)
     // Non-lenient mode makes getTimeInMillis throw on impossible dates such as 31 February,
     // instead of rolling them over.
     calendar.setLenient(false)
@@ -434,7 +429,7 @@ fun findLoadingScreen(screen: InterstitialAd): InterstitialAd? {
     // The menu link target is preferred. Otherwise the first menu screen tagged or stated as
     // loading wins, and the state is matched case-insensitively.
     val targetId: String? = screen.menuLink?.item?.targetId
-    var loadingScreen = d_2.p(targetId)
+    var loadingScreen = AppPages.findPage(targetId)
 
     if (loadingScreen == null) {
         val screens = BravoApp.appConfig?.details?.menu?.screens
@@ -460,7 +455,7 @@ fun countPendingItems(screen: InterstitialAd, context: Context): Int {
     val components = screen.components
     if (components != null) {
         for (component in components) {
-            val parsedImage = d_2.v(component.image, false)
+            val parsedImage = AppPages.parseOptions(component.image, false)
             val containsEnabled = component.options
             // Missing options count as not enabled.
             val containsEnabledOption = if (containsEnabled != null) ResultUtils.containsEnabled(containsEnabled) else false
@@ -481,7 +476,7 @@ fun countPendingItems(screen: InterstitialAd, context: Context): Int {
 
     val footer = screen.footer
     if (footer != null) {
-        val parsedFooterImage = d_2.v(footer.image, false)
+        val parsedFooterImage = AppPages.parseOptions(footer.image, false)
         val footerContainsEnabled = footer.options
         val isEnabled = if (footerContainsEnabled != null) ResultUtils.containsEnabled(footerContainsEnabled) else false
         val pendingFooterItems = if (parsedFooterImage != null) ImageDecoder.countItems(parsedFooterImage, isEnabled) else 0
@@ -523,21 +518,21 @@ fun skipDateDelimiters(start: Int, end: Int, str: String, bl: Boolean): Int {
 // Turns whole-number doubles into integral values
 fun normalizeNumber(value: Any?): Any? {
     if (value is Double && value % 1.0 == 0.0) {
-        return l5.a_2.V(value)
+        return value.roundToLong()
     }
     return value
 }
 
-fun g_2.isPrintableBuffer(): Boolean {
+fun Buffer.isPrintableBuffer(): Boolean {
     return try {
-        val prefix = g_2()
+        val prefix = Buffer()
         // At most the first 64 bytes are copied and at most 16 code points are inspected.
-        val byteCount = if (this.b > 64L) 64L else this.b
-        this.c(prefix, 0, byteCount)
+        val byteCount = if (this.size > 64L) 64L else this.size
+        this.copyTo(prefix, 0, byteCount)
 
         var i = 0
-        while (i < 16 && !prefix.i()) {
-            val codePoint = prefix.E()
+        while (i < 16 && !prefix.exhausted()) {
+            val codePoint = prefix.readUtf8CodePoint()
 
             if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                 return false
@@ -667,14 +662,14 @@ fun toStringValue(value: Any?): String {
     } else if (value is Float) {
         // Check if it's a whole number
         return if (value % 1.0f == 0.0f) {
-            l5.a_2.W(value).toString()
+            value.roundToInt().toString()
         } else {
             value.toString()
         }
     } else if (value is Double) {
         // Check if it's a whole number
         return if (value % 1.0 == 0.0) {
-            l5.a_2.V(value).toString()
+            value.roundToLong().toString()
         } else {
             value.toString()
         }
@@ -726,22 +721,22 @@ fun fetchServerSecrets(): ApiResponse {
     var timestampResponseString: String? = null
 
     if (timestampResponse.isSuccessful) {
-        timestampResponseString = timestampResponse.n?.i()
+        timestampResponseString = timestampResponse.body?.string()
     } else {
         timestampResponse.close()
     }
 
     if (timestampResponseString != null) {
         val json = PreviewerUtils.getJsonParser()
-        val serverTime = json.a(ServerTime.serializer(), timestampResponseString) as ServerTime
-        f7.c.a.a("responseString = %s", timestampResponseString)
+        val serverTime = json.decodeFromString(ServerTime.serializer(), timestampResponseString)
+        Timber.d("responseString = %s", timestampResponseString)
         // The server value is treated as milliseconds, like the local clock. If the value is null,
         // the device time is kept.
         timestamp = serverTime.timestamp?.toLong() ?: timestamp
     }
 
-    val splitKey = d_2.j()
-    val keyData = "app_$splitKey".toByteArray(s5.a_2.a)
+    val splitKey = AppPages.appId()
+    val keyData = "app_$splitKey".toByteArray(Charsets.UTF_8)
     val algorithm = "HmacSHA256"
 
     val rawHmac = try {
@@ -758,7 +753,7 @@ fun fetchServerSecrets(): ApiResponse {
         throw RuntimeException("Could not run HMAC SHA256", e)
     }
 
-    val url = a_2.m(appKey, "/config?token=", X4.p.r0(rawHmac, "") { b ->
+    val url = appKey + "/config?token=" + rawHmac.joinToString("") { b ->
         val hex = b.toInt() and 0xFF
         val s1 = Integer.toHexString(hex)
         if (s1.length == 1) {
@@ -766,42 +761,42 @@ fun fetchServerSecrets(): ApiResponse {
         } else {
             s1
         }
-    })
+    }
 
     try {
         val requestExchange = BravoUtils.buildRequest(6, null, null, url)
         val responseExchange = FirebasePerfOkHttpClient.execute(PreviewerUtils.getHttpClient().newCall(requestExchange))
-        val httpStatusCode = responseExchange.d
+        val httpStatusCode = responseExchange.code
 
         // Only 200 counts as success. A 200 with no body returns the error text, and a body that
         // fails to parse returns a null endpoint and a null error.
         if (httpStatusCode == 200) {
-            val responseBody = responseExchange.n
+            val responseBody = responseExchange.body
             if (responseBody == null) {
                 val errorText = HexUtils.readBodyString(responseExchange)
                 return ApiResponse(httpStatusCode, null, errorText)
             }
 
-            val responseExchangeString = responseBody.i()
+            val responseExchangeString = responseBody.string()
             var endpoint: ConfigEndpoint? = null
             try {
                 val json2 = PreviewerUtils.getJsonParser()
-                endpoint = json2.a(ConfigEndpoint.serializer(), responseExchangeString) as ConfigEndpoint
+                endpoint = json2.decodeFromString(ConfigEndpoint.serializer(), responseExchangeString)
             } catch (e3: Exception) {
-                f7.c.a.c("Exception parsing secrets with backend: %s", e3.localizedMessage)
+                Timber.e("Exception parsing secrets with backend: %s", e3.localizedMessage)
             }
 
             return ApiResponse(httpStatusCode, endpoint, null)
         } else {
             val errorBody = HexUtils.readBodyString(responseExchange)
-            f7.c.a.c(
+            Timber.e(
                 "getExchangeResponse FAILED even after the clockSkew retry: %s",
                 errorBody,
             )
             return ApiResponse(httpStatusCode, null, errorBody)
         }
     } catch (unknownHostException: UnknownHostException) {
-        f7.c.a.c(
+        Timber.e(
             "getExchangeResponse UnknownHostException: %s",
             unknownHostException.localizedMessage,
         )
@@ -810,7 +805,7 @@ fun fetchServerSecrets(): ApiResponse {
         // exception becomes 500.
         return ApiResponse(503, null, noInternet)
     } catch (e2: Exception) {
-        f7.c.a.c("getExchangeResponse Exception: %s", e2.localizedMessage)
+        Timber.e("getExchangeResponse Exception: %s", e2.localizedMessage)
         return ApiResponse(500, null, e2.localizedMessage)
     }
 }
@@ -844,7 +839,7 @@ fun clearSessionPrefs() {
 fun checkRangeEnd(toIndex: Int, size: Int) {
     // toIndex equal to size is allowed because the end is exclusive.
     if (toIndex > size) {
-        throw IndexOutOfBoundsException(b_2.m(toIndex, size, "toIndex (", ") is greater than size (", ")."))
+        throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
     }
 }
 

@@ -3,8 +3,8 @@ package app.session
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.previewer.util.setLoadingVisible
-import events.EventDispatcher
 import messages.SessionEvent
+import org.greenrobot.eventbus.EventBus
 import tasks.PageRunnable
 import repository.SessionRepository
 import ads.InterstitialAd
@@ -26,5 +26,5 @@ internal suspend fun LoginFragment.initSession(mustClearLocalDb: Boolean) {
 
 		onSessionReady()
 	}
-	else { EventDispatcher.getDefault().post(SessionEvent(null, 3)) }
+	else { EventBus.getDefault().post(SessionEvent(null, 3)) }
 }

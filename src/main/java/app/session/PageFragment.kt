@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
+import app.pages.AppPages
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 import model.InterstitialAd
 
@@ -42,7 +43,7 @@ open class BravoFragment : PageFragment() {
     var refreshing = false
 
     fun reloadPage(force: Boolean) {
-        if (force) page = com.bumptech.glide.d_2.p(page?.id) ?: page
+        if (force) page = AppPages.findPage(page?.id) ?: page
         render()
     }
 }

@@ -1,5 +1,6 @@
 package app.session
 
+import app.pages.AppPages
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.deeplink.PreferenceStore
@@ -29,7 +30,7 @@ suspend fun LoginFragment.refreshToken(
 
 		val baseUrl     = BravoApp.serverUrl
 		val apiUrl      = if (baseUrl != null) NetworkUtils.toApiUrl(baseUrl) else null
-		val url         = "$apiUrl${com.bumptech.glide.d_2.j()}/token"
+		val url         = "$apiUrl${AppPages.appId()}/token"
 		val bodyJson    = JSONObject()
 
 		// With no stored refresh token, org.json drops the key from the body.

@@ -7,6 +7,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.Base64
 import app.deeplink.PreferenceStore as SessionStore
+import app.pages.AppPages
 import binding.BindingResponse
 import callbacks.ResultCallback
 import com.tormenix.previewer.BravoApp
@@ -24,7 +25,13 @@ import java.nio.charset.StandardCharsets
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.StructureKind
 import kotlin.math.pow
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import logging.RemoteLog
@@ -35,6 +42,11 @@ import model.Page
 import app.previewer.utils.PreviewerUtils
 import network.RequestBodies
 import okhttp3.Call
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -42,6 +54,7 @@ import app.pages.PageHelpers
 import retry.RetryPolicy
 import state.VariableStore
 import text.StringUtils
+import timber.log.Timber
 import variables.Variable
 
 abstract class AppUtils {
@@ -149,9 +162,9 @@ abstract class AppUtils {
                     // A page id that is a URL is looked up by the URL itself; otherwise the lookup
                     // uses the id from the response.
                     val page = if (pageId != null && pageId.startsWith("http")) {
-                        com.bumptech.glide.d_2.p(pageId)
+                        AppPages.findPage(pageId)
                     } else {
-                        com.bumptech.glide.d_2.p(data.id)
+                        AppPages.findPage(data.id)
                     }
                     if (page != null) {
                         val headerGroup = data.headerGroup
@@ -200,21 +213,21 @@ abstract class AppUtils {
                         return page
                     }
                     // Reached when the lookup finds no page; the method then returns null.
-                    f7.c.a.a("Page is null in boundJsonResponse. PageId = %s, boundJsonResponse.data.id = %s", pageId, data.id)
+                    Timber.d("Page is null in boundJsonResponse. PageId = %s, boundJsonResponse.data.id = %s", pageId, data.id)
                 }
             }
             return null
         }
 
         @JvmStatic
-        fun buildTrackingBatchRequest(events: ArrayList<*>): V5.B_2 {
+        fun buildTrackingBatchRequest(events: ArrayList<*>): Request {
             val batch = TrackingBatch(events)
-            val builder = Y.d_2()
-            builder.u("Content-Type", "application/json")
-            builder.u("User-Agent", userAgent(false, false))
-            builder.F("https://analytics.appbuilder.example/v1/tracking/" + com.bumptech.glide.d_2.j() + "/batch")
-            builder.y(jsonBody(PreviewerUtils.json().b(TrackingBatch.serializer(), batch)))
-            return builder.c()
+            val builder = Request.Builder()
+            builder.header("Content-Type", "application/json")
+            builder.header("User-Agent", userAgent(false, false))
+            builder.url("https://analytics.appbuilder.example/v1/tracking/" + AppPages.appId() + "/batch")
+            builder.post(jsonBody(PreviewerUtils.json().encodeToString(TrackingBatch.serializer(), batch)))
+            return builder.build()
         }
 
         @JvmStatic
@@ -242,11 +255,11 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getRequest(url: String, isVisionApp: Boolean? = false, isBundledApp: Boolean? = false): V5.B_2 {
-            val builder = Y.d_2()
-            builder.u("User-Agent", userAgent(isVisionApp, isBundledApp))
-            builder.F(url)
-            return builder.c()
+        fun getRequest(url: String, isVisionApp: Boolean? = false, isBundledApp: Boolean? = false): Request {
+            val builder = Request.Builder()
+            builder.header("User-Agent", userAgent(isVisionApp, isBundledApp))
+            builder.url(url)
+            return builder.build()
         }
 
         @JvmStatic
@@ -263,7 +276,7 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun jsonBody(json: String): V5.D_2 {
+        fun jsonBody(json: String): RequestBody {
             return RequestBodies.create(json, HttpUtils.mediaType("application/json; charset=utf-8"))
         }
 
@@ -568,7 +581,7 @@ abstract class AppUtils {
         fun scopedAppId(): String {
             val identifier = BravoApp.userIdentifier
             // A null identifier is rendered as the text "null" directly before the app id.
-            return "${if (identifier != null) StringUtils.sanitize(identifier) else null}${com.bumptech.glide.d_2.j()}"
+            return "${if (identifier != null) StringUtils.sanitize(identifier) else null}${AppPages.appId()}"
         }
 
         @JvmStatic
@@ -588,13 +601,13 @@ abstract class AppUtils {
         fun buildSerialDescriptor(
             serialName: String,
             kind: kotlinx.serialization.descriptors.SerialKind,
-            typeParameters: Array<G5.e>,
+            typeParameters: Array<SerialDescriptor>,
             builder: (G5.a_2) -> Unit,
         ): G5.f {
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             }
-            if (kind == G5.i_2.d) {
+            if (kind == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             }
             val descriptorBuilder = G5.a_2(serialName)
@@ -771,12 +784,12 @@ abstract class AppUtils {
             val client = PreviewerUtils.httpClient()
             val json = PreviewerUtils.json()
             val metadataRequest = UserMetadataRequest(UserMetadata(DeviceInfo.deviceId(), timestamp))
-            val body = jsonBody(json.b(UserMetadataRequest.serializer(), metadataRequest))
+            val body = jsonBody(json.encodeToString(UserMetadataRequest.serializer(), metadataRequest))
             val builder = defaultHeaders()
-            builder.u("User-Agent", userAgent(false, false))
-            builder.F("https://apps-service.appbuilder.example/apps/" + com.bumptech.glide.d_2.j() + "/user_metadata")
-            builder.x("PUT", body)
-            FirebasePerfOkHttpClient.enqueue(client.newCall(builder.c()), CallbackAdapter(callback, 19))
+            builder.header("User-Agent", userAgent(false, false))
+            builder.url("https://apps-service.appbuilder.example/apps/" + AppPages.appId() + "/user_metadata")
+            builder.method("PUT", body)
+            FirebasePerfOkHttpClient.enqueue(client.newCall(builder.build()), CallbackAdapter(callback, 19))
         }
 
         /**
@@ -784,8 +797,8 @@ abstract class AppUtils {
          * Returns the first successful response, or the last one received.
          */
         @JvmStatic
-        suspend fun executeWithRetry(call: Call, maxRetries: Int): V5.G_2? {
-            var response: V5.G_2? = null
+        suspend fun executeWithRetry(call: Call, maxRetries: Int): Response? {
+            var response: Response? = null
             var currentAttempt = 0
 
             // With maxRetries of zero or less no request is made and null is returned. A wait
@@ -793,7 +806,7 @@ abstract class AppUtils {
             // 4 s and 8 s, 14 s in all before returning.
             while (currentAttempt < maxRetries) {
                 try {
-                    val current = withContext(app.coroutines.N_2.b) {
+                    val current = withContext(Dispatchers.IO) {
                         FirebasePerfOkHttpClient.execute(if (call.isExecuted()) call.clone() else call)
                     }
                     // Keeps the latest failed response, so the caller gets the last one received
@@ -805,19 +818,19 @@ abstract class AppUtils {
                         return current
                     }
 
-                    val code = current.d
+                    val code = current.code
                     // The retryable code list only controls logging. Every unsuccessful response
                     // is retried until the attempts run out.
                     if (RetryPolicy.retryableCodes.contains(code)) {
                         RemoteLog.getInstance().log(
-                            "Retrying in executeWithRetry: $maxRetries. Previewer Loaded: ${ResultUtils.isPreviewerLoaded()}. App loaded in vision: ${com.bumptech.glide.d_2.j()}. Response Error Code: $code" + "Response Message: ${HttpUtils.bodyText(current)}",
+                            "Retrying in executeWithRetry: $maxRetries. Previewer Loaded: ${ResultUtils.isPreviewerLoaded()}. App loaded in vision: ${AppPages.appId()}. Response Error Code: $code" + "Response Message: ${HttpUtils.bodyText(current)}",
                             null,
                         )
                     }
                 } catch (e: IOException) {
                     // Only IOException is caught and retried; any other exception leaves the loop
                     // and propagates.
-                    f7.c.a.c("Exception in executeWithRetry: %s", e.localizedMessage)
+                    Timber.e("Exception in executeWithRetry: %s", e.localizedMessage)
                 }
                 currentAttempt++
                 delay((2.0.pow(currentAttempt) * 1000).toLong())
@@ -856,81 +869,80 @@ abstract class AppUtils {
 
         @JvmStatic
         fun getSaltoDigitalKey(shouldTriggerEvent: Boolean) {
-            val builder = Y.d_2()
-            builder.u("Authorization", "Bearer " + SessionStore.getString(PageHelpers.storageKey("app_oauth_token")))
-            builder.F("https://" + nexudusSubdomain + ".spaces.nexudus.com/en/integrations/salto2/getMobileKey?deviceId=" + deviceId)
-            val request = builder.c()
-            val logger = f7.c.a
-            logger.a("SALTO-LOGS >>> Calling to getMobileKey...")
+            val builder = Request.Builder()
+            builder.header("Authorization", "Bearer " + SessionStore.getString(PageHelpers.storageKey("app_oauth_token")))
+            builder.url("https://" + nexudusSubdomain + ".spaces.nexudus.com/en/integrations/salto2/getMobileKey?deviceId=" + deviceId)
+            val request = builder.build()
+            Timber.d("SALTO-LOGS >>> Calling to getMobileKey...")
             // Runs the request synchronously, so this must not be called on the main thread.
             val response = FirebasePerfOkHttpClient.execute(PreviewerUtils.httpClient().newCall(request))
             if (response.isSuccessful) {
-                logger.a("Devices Success")
-                val body = response.n
-                val responseBody: String? = if (body != null) body.i() else null
+                Timber.d("Devices Success")
+                val body = response.body
+                val responseBody: String? = if (body != null) body.string() else null
                 if (responseBody != null) {
-                    logger.a("getMobileKeyResponseAsString received")
+                    Timber.d("getMobileKeyResponseAsString received")
                     val key = StringUtils.jsonValue(responseBody, "MKey")
                     // A response without a key sets digitalKey to null. The stored copy is written
                     // only when a key is found, so an earlier stored key is kept.
                     digitalKey = key
                     if (key != null) {
-                        logger.a("SALTO-LOGS >>> getMobileKey returned a digitalKey")
+                        Timber.d("SALTO-LOGS >>> getMobileKey returned a digitalKey")
                         SessionStore.putString("salto_digital_key", digitalKey!!)
                     } else {
-                        logger.c("SALTO-LOGS >>> digitalKey is NULL")
+                        Timber.e("SALTO-LOGS >>> digitalKey is NULL")
                     }
                     // The close event fires whether or not a key was found, but only when the
                     // response has a body.
                     if (shouldTriggerEvent) {
-                        logger.a("SALTO-LOGS >>> CloseEvent triggered")
-                        S6.d_2.b().f(CloseEvent(true))
+                        Timber.d("SALTO-LOGS >>> CloseEvent triggered")
+                        EventBus.getDefault().post(CloseEvent(true))
                     }
                 }
             } else {
-                logger.a("SALTO-LOGS >>> getMobileKey Not Success: %s", HttpUtils.bodyText(response))
+                Timber.d("SALTO-LOGS >>> getMobileKey Not Success: %s", HttpUtils.bodyText(response))
             }
         }
 
         @JvmStatic
-        fun defaultHeaders(): Y.d_2 {
-            val builder: Y.d_2
+        fun defaultHeaders(): Request.Builder {
+            val builder: Request.Builder
             if (StringUtils.hasText(PageHelpers.bearerToken())) {
-                builder = Y.d_2()
-                builder.u("Authorization", "Bearer " + PageHelpers.bearerToken())
+                builder = Request.Builder()
+                builder.header("Authorization", "Bearer " + PageHelpers.bearerToken())
             } else {
-                builder = Y.d_2()
+                builder = Request.Builder()
             }
             // The user agent and device header are set in every case, after any authorization
             // header.
-            builder.u("User-Agent", userAgent(false, false))
-            builder.u("X-App-Device", deviceHeader(null))
+            builder.header("User-Agent", userAgent(false, false))
+            builder.header("X-App-Device", deviceHeader(null))
             return builder
         }
 
         @JvmStatic
-        fun appHeaders(location: Location? = null, pageUrl: String? = null): Y.d_2 {
-            val builder: Y.d_2
+        fun appHeaders(location: Location? = null, pageUrl: String? = null): Request.Builder {
+            val builder: Request.Builder
             // Only one authorization source is used, in this order: the previewer bearer token,
             // the app OAuth token, then the stored access token outside the previewer. Customer
             // info is sent only when none of these apply.
             if (ResultUtils.isPreviewerLoaded() && StringUtils.hasText(PageHelpers.bearerToken())) {
-                builder = Y.d_2()
-                builder.u("X-App-Authorization", "Bearer " + PageHelpers.bearerToken())
+                builder = Request.Builder()
+                builder.header("X-App-Authorization", "Bearer " + PageHelpers.bearerToken())
             } else if (PageHelpers.hasAppOauthToken()) {
-                builder = Y.d_2()
-                builder.u("X-App-Authorization", SessionStore.getString(PageHelpers.storageKey("app_oauth_token")).toString())
+                builder = Request.Builder()
+                builder.header("X-App-Authorization", SessionStore.getString(PageHelpers.storageKey("app_oauth_token")).toString())
             } else if (!ResultUtils.isPreviewerLoaded() && StringUtils.hasText(PageHelpers.getStoredString("access_token"))) {
-                builder = Y.d_2()
-                builder.u("X-App-Authorization", SessionStore.getString(PageHelpers.storageKey("access_token")).toString())
+                builder = Request.Builder()
+                builder.header("X-App-Authorization", SessionStore.getString(PageHelpers.storageKey("access_token")).toString())
             } else {
                 val entitlements = BravoApp.entitlements
                 if (entitlements.isEmpty() && BravoApp.products.isEmpty()) {
-                    builder = Y.d_2()
+                    builder = Request.Builder()
                 } else {
-                    builder = Y.d_2()
+                    builder = Request.Builder()
                     // The header has the form "entitlements=a|b,products=p".
-                    builder.u(
+                    builder.header(
                         "X-App-CustomerInfo",
                         "entitlements=" + entitlements.joinToString("|") + ",products=" + BravoApp.products.joinToString("|"),
                     )
@@ -939,16 +951,16 @@ abstract class AppUtils {
             // The identity token is never sent while the previewer is loaded.
             if (!ResultUtils.isPreviewerLoaded()) {
                 if (StringUtils.hasText(SessionStore.getString(PageHelpers.storageKey("bravo_id_token")))) {
-                    builder.u("X-App-Identity", SessionStore.getString(PageHelpers.storageKey("bravo_id_token")).toString())
+                    builder.header("X-App-Identity", SessionStore.getString(PageHelpers.storageKey("bravo_id_token")).toString())
                 }
             }
-            builder.u("User-Agent", userAgent(false, false))
+            builder.header("User-Agent", userAgent(false, false))
             // Falls back to the last known location when none is given.
-            builder.u("X-App-Device", deviceHeader(location ?: BravoApp.lastLocation))
+            builder.header("X-App-Device", deviceHeader(location ?: BravoApp.lastLocation))
             val variables = VariableStore.all()
             var encodedVariables: String? = null
             if (!variables.isEmpty()) {
-                val page = com.bumptech.glide.d_2.p(
+                val page = AppPages.findPage(
                     if (pageUrl != null && pageUrl.contains("http")) StringUtils.pageIdFromUrl(pageUrl) else pageUrl,
                 )
                 val references = page?.variables
@@ -964,14 +976,14 @@ abstract class AppUtils {
                         }
                     }
                     val map = matched.associate { it.name to it.value }
-                    f7.c.a.a("Variables to send: %s", map)
-                    encodedVariables = StringUtils.encode(PreviewerUtils.json().b(I5.D_2(I5.a0_2.a), map))
+                    Timber.d("Variables to send: %s", map)
+                    encodedVariables = StringUtils.encode(PreviewerUtils.json().encodeToString(MapSerializer(String.serializer(), String.serializer().nullable), map))
                 }
             }
             // No variables header is added when the store is empty or the page has no matching
             // references.
             if (encodedVariables != null) {
-                builder.u("X-App-Variables", encodedVariables)
+                builder.header("X-App-Variables", encodedVariables)
             }
             return builder
         }
@@ -980,21 +992,18 @@ abstract class AppUtils {
         fun uploadMedia(mimeType: String): UploadUrlResponse? {
             val url = "https://upload-api.appbuilder.example/dev/upload?mimetype=$mimeType"
             val client = PreviewerUtils.httpClient()
-            val builder = Y.d_2()
-            builder.u("User-Agent", userAgent(false, false))
-            builder.F(url)
-            val bytes = ByteArray(0)
-            val offset = 0L
-            W5.b_2.c(offset, offset, offset)
-            builder.y(V5.D_2(null, 0, bytes, 0))
-            val response = FirebasePerfOkHttpClient.execute(client.newCall(builder.c()))
-            val responseCode = response.d
-            val body = response.n
-            val responseBody: String? = if (body != null) body.i() else null
+            val builder = Request.Builder()
+            builder.header("User-Agent", userAgent(false, false))
+            builder.url(url)
+            builder.post(ByteArray(0).toRequestBody())
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(builder.build()))
+            val responseCode = response.code
+            val body = response.body
+            val responseBody: String? = if (body != null) body.string() else null
             // Only a 200 response with a body is parsed; any other code or a missing body returns
             // null.
             return if (responseCode == 200 && responseBody != null) {
-                PreviewerUtils.json().a(UploadUrlResponse.serializer(), responseBody) as UploadUrlResponse
+                PreviewerUtils.json().decodeFromString(UploadUrlResponse.serializer(), responseBody)
             } else {
                 null
             }

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import app.pages.AppPages
 import appcontext.ContextHolder
 import cache.Resource
 import cache.ResourceKey
@@ -21,10 +22,9 @@ import cache.ResourceWeakReference
 import com.tormenix.previewer.activities.BravoActivity
 import com.auth0.android.request.internal.GsonAdapter
 import com.auth0.android.request.internal.b_2
-import com.bumptech.glide.d_2
 import com.bumptech.glide.load.ImageHeaderParser
 import com.bumptech.glide.load.data.InputStreamRewinder
-import com.google.android.gms.common.internal.K_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.zzaco
 import com.google.android.gms.internal.firebase_auth_api.zzads
 import com.google.android.gms.internal.firebase_auth_api.zzagd
@@ -477,7 +477,7 @@ class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
             throw IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout")
         }
         val phoneNumber = request.phoneNumber
-        K_2.e(phoneNumber)
+        Preconditions.checkNotEmpty(phoneNumber)
         val tenantId = firebaseAuth.j
         val app = firebaseAuth.a
         app.checkNotDeleted()
@@ -510,7 +510,7 @@ class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
                 DeepLinkRouter.showNoAccessError(activity, inOutcomes)
             } else {
                 Analytics.record(pubId)
-                val interstitial = d_2.t("dev:page-interstitial")
+                val interstitial = AppPages.findTaggedPage("dev:page-interstitial")
                 // With no interstitial page configured, the preview event goes straight to the
                 // activity.
                 if (interstitial != null) {

@@ -1,5 +1,6 @@
 package app.bravo.utils
 
+import app.pages.AppPages
 import app.pages.readAuthToken
 import app.utils.AppUtils
 import okhttp3.Request
@@ -30,7 +31,7 @@ object ResultUtils {
 object BravoUtils {
     // The loaded app's API base URL.
     @JvmStatic
-    fun getAppKey(): String = "https://apps-service.example/apps/" + com.bumptech.glide.d_2.j()
+    fun getAppKey(): String = "https://apps-service.example/apps/" + AppPages.appId()
 
     // mask 6: isVisionApp and isBundledApp take their defaults.
     @JvmStatic

@@ -25,6 +25,8 @@ import androidx.fragment.app.FragmentActivity
 import app.deeplink.DeepLinkRouter
 import app.deeplink.DensityHolder
 import app.pages.*
+import app.pages.AppPages
+import app.pages.MenuState
 import app.previewer.utils.PreviewerUtils
 import app.session.BravoFragment
 import app.session.NavigationFragment
@@ -36,16 +38,25 @@ import com.tormenix.previewer.activities.InitActivity
 import com.tormenix.previewer.activities.LongPressActivity
 import com.tormenix.previewer.activities.ModalActivity
 import com.tormenix.previewer.fragments.BottomSheetFragment
-import com.google.firebase.messaging.v_2
 import com.wuman.android.auth.R
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R as AppR
 import dialogs.AlertDialogs
 import holders.JsonHolder
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.Encoder
 import loaders.LoadingRunnable
 import loading.LoadingDialog
 import logging.Logger
 import model.InterstitialAd
 import network.NetworkUtils
+import okio.ByteString.Companion.toByteString
+import org.apache.http.Consts
+import org.apache.http.HttpHost
+import org.apache.http.params.HttpParams
+import org.greenrobot.eventbus.EventBus
 import processes.RunningProcessInfo
 import service.ServiceProvider
 import ui.CommonUtils
@@ -90,11 +101,11 @@ internal fun AppCompatActivity.setTransparentStatusBar() {
 }
 
 internal fun AppCompatActivity.registerEventBus() {
-  if (!S6.d_2.b().e(this)) S6.d_2.b().j(this)
+  if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 }
 
 internal fun AppCompatActivity.unregisterEventBus() {
-  if (S6.d_2.b().e(this)) S6.d_2.b().l(this)
+  if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
 }
 
 internal fun AppCompatActivity.setFullscreen() {
@@ -152,7 +163,7 @@ fun AppCompatActivity.showErrorAlert(title: String?, message: String?, errorDeta
                         ?: this.getString(AppR.string.alert_generic_error),
                 positiveButtonResId = AppR.string.alert_ok_button_text,
                 negativeButtonResId = AppR.string.alert_copy_to_clipboard,
-                onClickListener = v_2(closeActivity, this, message, errorDetails)
+                onClickListener = ErrorAlertClickListener(closeActivity, this, message, errorDetails)
         )
 }
 
@@ -210,7 +221,7 @@ fun BravoActivity.showPageDialog(page: InterstitialAd) {
   when {
     isModalScreen(page) == true -> {
       val sheetDialog = BottomSheetFragment()
-      val data = com.bumptech.glide.d_2.v(page.url, false)
+      val data = AppPages.parseOptions(page.url, false)
       sheetDialog.page = page
       val height: Int? = when {
         page.isTall -> 90
@@ -232,7 +243,7 @@ fun BravoActivity.showPageDialog(page: InterstitialAd) {
     else -> {
       val dialog = PageDialogFragment()
       dialog.page = page
-      val data = com.bumptech.glide.d_2.v(page.url, false)
+      val data = AppPages.parseOptions(page.url, false)
       dialog.title = data?.title
       dialog.show(supportFragmentManager, page.id)
     }
@@ -279,11 +290,11 @@ fun BravoActivity.refreshCurrentPage() {
       page?.let { hasValidUrl(it) } == true -> reloadPage(force = true)
       else -> {
         refreshing = true
-        page = com.bumptech.glide.d_2.p(page?.id)
+        page = AppPages.findPage(page?.id)
         runOnUiThread(PageRunnable(this, 0))
       }
     }
-    com.bumptech.glide.c.j(page?.id)
+    MenuState.logRefresh(page?.id)
   }
 }
 
@@ -463,20 +474,18 @@ fun MutableMap<String, String>.putLocalizedText(updatedText: String) {
 fun Context.getMessagingPreferences(): SharedPreferences =
     (this.applicationContext ?: this).getSharedPreferences(("com.google.firebase.messaging"), Context.MODE_PRIVATE)
 
-fun minusContextKey(element: a5.g_2, key: a5.h): a5.i_2 =
-    if (element.key == key) a5.j.a else element
+fun minusContextKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext =
+    if (element.key == key) EmptyCoroutineContext else element
 
-fun plusContext(element: a5.g_2, context: a5.i_2): a5.i_2 = l5.a_2.U(element, context)
+fun plusContext(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext = element + context
 
-fun getContextElement(element: a5.g_2, key: a5.h): a5.g_2? =
+fun getContextElement(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? =
     if (element.key != key) null else element
 
 // Pin of the certificate's public key in the form "sha256/<base64>"
 fun publicKeyPin(certificate: X509Certificate): String {
   val encoded = certificate.publicKey.encoded
-  val length = encoded.size
-  j6.b_2.f(encoded.size, 0, length)
-  return "sha256/" + j6.j(encoded.copyOfRange(0, length)).b("SHA-256").a()
+  return "sha256/" + encoded.toByteString().sha256().base64()
 }
 
 fun throwUnsupportedEndianness(endianness: String) {
@@ -503,16 +512,16 @@ fun createProviderInstance(type: Class<*>): Any {
   }
 }
 
-fun encodeNullableValue(encoder: H5.d_2, serializer: E5.a_2, value: Any?) {
-  // When serializer.d().c() is true, the value is handed to encoder.x unchanged, null included.
-  if (serializer.d().c()) {
-    encoder.x(serializer, value)
+fun encodeNullableValue(encoder: Encoder, serializer: KSerializer<Any?>, value: Any?) {
+  // When the serializer's descriptor is nullable, the value is handed to encodeSerializableValue unchanged, null included.
+  if (serializer.descriptor.isNullable) {
+    encoder.encodeSerializableValue(serializer, value)
     return
   }
   if (value == null) {
-    encoder.e()
+    encoder.encodeNull()
   } else {
-    encoder.x(serializer, value)
+    encoder.encodeSerializableValue(serializer, value)
   }
 }
 
@@ -554,8 +563,8 @@ fun loadDrawable(ourContext: Context, targetContext: Context, id: Int, theme: Re
 }
 
 // Boxed class for primitive types, the class itself otherwise
-fun q5.c.javaObjectClass(): Class<*> {
-  val type: Class<*> = (this as kotlin.jvm.internal.d_2).a()
+fun ClassBasedDeclarationContainer.javaObjectClass(): Class<*> {
+  val type: Class<*> = jClass
   if (!type.isPrimitive) {
     return type
   }
@@ -575,33 +584,30 @@ fun q5.c.javaObjectClass(): Class<*> {
 }
 
 // Builds a request config from legacy http params, falling back to the given defaults
-fun toRequestConfig(params: J6.c, defaults: p6.a_2): p6.a_2 {
-  val httpParams = params as J6.a_2
-  // Note the argument order: d takes the default first and the key second, while c takes the key
-  // first.
-  val socketTimeout = httpParams.d(defaults.v, "http.socket.timeout")
-  val staleCheck = httpParams.c("http.connection.stalecheck", defaults.d)
-  val connectTimeout = httpParams.d(defaults.u, "http.connection.timeout")
-  val expectContinue = httpParams.c("http.protocol.expect-continue", defaults.a)
-  val handleAuthentication = httpParams.c("http.protocol.handle-authentication", defaults.q)
-  val circularRedirects = httpParams.c("http.protocol.allow-circular-redirects", defaults.o)
-  val managerTimeout = httpParams.b("http.conn-manager.timeout")
+fun toRequestConfig(httpParams: HttpParams, defaults: p6.a_2): p6.a_2 {
+  val socketTimeout = httpParams.getIntParameter("http.socket.timeout", defaults.v)
+  val staleCheck = httpParams.getBooleanParameter("http.connection.stalecheck", defaults.d)
+  val connectTimeout = httpParams.getIntParameter("http.connection.timeout", defaults.u)
+  val expectContinue = httpParams.getBooleanParameter("http.protocol.expect-continue", defaults.a)
+  val handleAuthentication = httpParams.getBooleanParameter("http.protocol.handle-authentication", defaults.q)
+  val circularRedirects = httpParams.getBooleanParameter("http.protocol.allow-circular-redirects", defaults.o)
+  val managerTimeout = httpParams.getParameter("http.conn-manager.timeout")
   // The manager timeout is read as a Long and narrowed with toInt, so a value above Int.MAX_VALUE
   // wraps.
   val requestTimeout = (if (managerTimeout != null) (managerTimeout as Long) else defaults.t).toInt()
-  val maxRedirects = httpParams.d(defaults.p, "http.protocol.max-redirects")
-  val handleRedirects = httpParams.c("http.protocol.handle-redirects", defaults.f)
+  val maxRedirects = httpParams.getIntParameter("http.protocol.max-redirects", defaults.p)
+  val handleRedirects = httpParams.getBooleanParameter("http.protocol.handle-redirects", defaults.f)
   // The legacy key rejects relative redirects while the config allows them, so the default goes in
   // negated and the result is negated back: defaults.n = true gives a default of false, and true
   // is kept.
-  val relativeRedirects = !httpParams.c("http.protocol.reject-relative-redirect", !defaults.n)
-  val proxy = httpParams.b("http.route.default-proxy") as m6.g_2? ?: defaults.b
-  val localAddress = httpParams.b("http.route.local-address") as InetAddress? ?: defaults.c
+  val relativeRedirects = !httpParams.getBooleanParameter("http.protocol.reject-relative-redirect", !defaults.n)
+  val proxy = httpParams.getParameter("http.route.default-proxy") as HttpHost? ?: defaults.b
+  val localAddress = httpParams.getParameter("http.route.local-address") as InetAddress? ?: defaults.c
   @Suppress("UNCHECKED_CAST")
-  val targetSchemes = httpParams.b("http.auth.target-scheme-pref") as Collection<String>? ?: defaults.r
+  val targetSchemes = httpParams.getParameter("http.auth.target-scheme-pref") as Collection<String>? ?: defaults.r
   @Suppress("UNCHECKED_CAST")
-  val proxySchemes = httpParams.b("http.auth.proxy-scheme-pref") as Collection<String>? ?: defaults.s
-  val cookiePolicy = httpParams.b("http.protocol.cookie-policy") as String? ?: defaults.e
+  val proxySchemes = httpParams.getParameter("http.auth.proxy-scheme-pref") as Collection<String>? ?: defaults.s
+  val cookiePolicy = httpParams.getParameter("http.protocol.cookie-policy") as String? ?: defaults.e
   return p6.a_2(expectContinue, proxy, localAddress, staleCheck, cookiePolicy, handleRedirects, relativeRedirects,
       circularRedirects, maxRedirects, handleAuthentication, targetSchemes, proxySchemes, requestTimeout,
       connectTimeout, socketTimeout)
@@ -609,7 +615,7 @@ fun toRequestConfig(params: J6.c, defaults: p6.a_2): p6.a_2 {
 
 // Reads the ICANN and private sections of a public suffix list
 fun parseSuffixList(stream: InputStream): JsonHolder {
-  val reader = InputStreamReader(stream, m6.b_2.a)
+  val reader = InputStreamReader(stream, Consts.UTF_8)
   // One list per section, ICANN and private.
   val lists = ArrayList<SuffixList>(2)
   val bufferedReader = BufferedReader(reader)

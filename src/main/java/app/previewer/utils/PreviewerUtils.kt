@@ -2,6 +2,7 @@ package app.previewer.utils
 
 import app.maps.HexUtils
 import app.pages.PageHelpers
+import app.previewer.util.ErrorAlertClickListener
 import app.previewer.util.runOnUiThreadWithId
 import cache.CacheKey
 import cache.CacheOptions
@@ -23,11 +24,10 @@ import config.CometChatSettings
 import config.ConfigEndpoint
 import drawable.DrawableHolder
 import executor.RequestExecutor
-import formatting.FormatterBuilder
-import formatting.TextWidth
 import imageloading.GlideRequests
 import inject.InstanceSource
 import json.JsonFormat
+import kotlinx.serialization.builtins.nullable
 import logger.LogSink
 import logging.AppLog
 import manager.LifecycleSource
@@ -35,6 +35,17 @@ import manager.RequestsFactory
 import manager.TreeNode
 import media.DataSourceInitializer
 import model.AppConfig
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZoneOffset
+import org.threeten.bp.format.DateTimeFormatterBuilder
+import org.threeten.bp.format.TextStyle
+import org.threeten.bp.temporal.ChronoField
+import org.threeten.bp.temporal.TemporalAccessor
+import org.threeten.bp.temporal.TemporalQueries
+import org.threeten.bp.temporal.TemporalQuery
+import org.threeten.bp.temporal.TemporalUnit
 import pool.BufferFactory
 import app.deeplink.PreferenceStore
 import provider.ProviderOne
@@ -44,15 +55,6 @@ import resource.ResourceHolder
 import session.NetworkLog
 import storage.FileCache
 import svg.SvgDocument
-import temporal.DateTimeAccessor
-import temporal.Field
-import temporal.PrecisionUnit
-import temporal.StandardQueries
-import temporal.TemporalLookup
-import time.FixedOffset
-import time.TimeOfDay
-import time.Weekday
-import time.Zone
 import transcode.Transcoder
 import kotlin.math.ceil
 import okhttp3.OkHttpClient
@@ -71,7 +73,7 @@ import java.security.MessageDigest
 import java.util.Date
 import java.util.Locale
 
-class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelFormatter, TemporalLookup, FileCache, RequestsFactory, ComponentCreator, ProviderOne, KeyUpdater, TimeSource, InstanceSource, BufferFactory, DataSourceInitializer, Transcoder {
+class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelFormatter, TemporalQuery<Any?>, FileCache, RequestsFactory, ComponentCreator, ProviderOne, KeyUpdater, TimeSource, InstanceSource, BufferFactory, DataSourceInitializer, Transcoder {
 
     companion object {
         @JvmField
@@ -160,7 +162,7 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
             // current_json is always rewritten, even when app is null.
             PreferenceStore.putString(
                 "current_json", getJsonParser().encodeToString(
-                    com.bumptech.glide.c.n(AppConfig.serializer()),
+                    AppConfig.serializer().nullable,
                     BravoApp.currentApp
                 )
             )
@@ -299,7 +301,7 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
         }
     }
 
-    constructor(callback: com.google.firebase.messaging.v_2) : this(16)
+    constructor(callback: ErrorAlertClickListener) : this(16)
 
     fun getOrCreateChooser(context: Fragment): Chooser {
         // The callback is registered only when the chooser is first created, not on later calls.
@@ -315,10 +317,10 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
         Notifier.show(message)
     }
 
-    override fun format(dateTime: Weekday): CharSequence {
+    override fun format(dateTime: DayOfWeek): CharSequence {
         // Gives the short day-of-week name in the default locale.
-        return FormatterBuilder()
-            .appendText(Field.DAY_OF_WEEK, TextWidth.SHORT)
+        return DateTimeFormatterBuilder()
+            .appendText(ChronoField.DAY_OF_WEEK, TextStyle.SHORT)
             .toFormatter(
                 Locale.getDefault()
             )
@@ -400,20 +402,20 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
 
 
     // The variant chosen at construction decides which lookup this instance performs.
-    override fun query(accessor: DateTimeAccessor): Any? {
+    override fun queryFrom(accessor: TemporalAccessor): Any? {
         return when (variant) {
             // Only region zones are returned. A resolved fixed offset gives null.
             2 -> {
-                val zone = accessor.resolve(StandardQueries.zoneId) as Zone?
-                if (zone != null && zone !is FixedOffset) zone else null
+                val zone = accessor.query(TemporalQueries.zoneId())
+                if (zone != null && zone !is ZoneOffset) zone else null
             }
 
             // Variants 5 and 6 pass this instance itself as the query to the accessor.
-            5 -> accessor.resolve(this@PreviewerUtils) as Zone?
-            6 -> accessor.resolve(this@PreviewerUtils) as PrecisionUnit?
+            5 -> accessor.query(this@PreviewerUtils) as ZoneId?
+            6 -> accessor.query(this@PreviewerUtils) as TemporalUnit?
             7 -> {
-                if (accessor.isSupported(Field.OFFSET_SECONDS)) {
-                    FixedOffset.ofTotalSeconds(accessor.get(Field.OFFSET_SECONDS))
+                if (accessor.isSupported(ChronoField.OFFSET_SECONDS)) {
+                    ZoneOffset.ofTotalSeconds(accessor.get(ChronoField.OFFSET_SECONDS))
                 } else {
                     null
                 }
@@ -422,8 +424,8 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
             else -> {
                 // Every other variant, including 16 from the secondary constructor, reads the time
                 // of day.
-                if (accessor.isSupported(Field.NANO_OF_DAY)) {
-                    TimeOfDay.ofNanoOfDay(accessor.getLong(Field.NANO_OF_DAY))
+                if (accessor.isSupported(ChronoField.NANO_OF_DAY)) {
+                    LocalTime.ofNanoOfDay(accessor.getLong(ChronoField.NANO_OF_DAY))
                 } else {
                     null
                 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import app.pages.AppPages
 import app.pages.createScreenModel
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 
@@ -13,7 +14,7 @@ class ModalActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.container })
         if (intent.getBooleanExtra("is_chat", false)) setTitle(R.string.chat_title)
-        val page = com.bumptech.glide.d_2.p(intent.getStringExtra("page_id")) ?: return
+        val page = AppPages.findPage(intent.getStringExtra("page_id")) ?: return
         if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.container, createScreenModel(page)).commit()
     }
 

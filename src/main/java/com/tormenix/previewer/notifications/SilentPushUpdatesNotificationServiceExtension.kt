@@ -1,11 +1,11 @@
 package com.tormenix.previewer.notifications
 
-import S6.d_2
 import analytics.Analytics
 import android.content.Context
 import com.onesignal.G0_2
 import device.DeviceInfo
 import java.util.UUID
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import updates.AppUpdateEvent
 
@@ -30,7 +30,7 @@ class SilentPushUpdatesNotificationServiceExtension {
                     // Any other event, or no "event" key, falls through to the push analytics.
                     if (event == "app.updated") {
                         // DO NOT DISPLAY THIS NOTIFICATION AND TRIGGER UPDATE
-                        d_2.b().f(AppUpdateEvent(true))
+                        EventBus.getDefault().post(AppUpdateEvent(true))
                         notificationReceivedEvent.a(null)
                         return
                     }

@@ -1,4 +1,4 @@
-package com.google.firebase.messaging
+package app.auth
 
 import app.previewer.util.runOnUiThreadWithId
 import com.google.android.gms.tasks.OnCompleteListener
@@ -8,7 +8,7 @@ import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
 import ui.LoadingDialog
 
 // Ends a login once the user's refresh task ends.
-class i_2(private val activity: BravoActivity, private val dialog: LoadingDialog?, newUser: Boolean) : OnCompleteListener<Any?> {
+class LoginRefreshListener(private val activity: BravoActivity, private val dialog: LoadingDialog?, newUser: Boolean) : OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
         activity.hideDialog(dialog, true)
         if (task.isSuccessful) activity.updateLoginState(false, true)

@@ -1,4 +1,4 @@
-package u2
+package app.auth.phone
 
 import android.app.AlertDialog
 import android.text.InputType
@@ -14,7 +14,7 @@ import platform.InvalidAppException
 import ui.LoadingDialog
 
 // The phone sign-in callbacks: the sent code is asked for, then signs in with the phone listener type.
-class K_2(kind: Int, private val activity: BravoActivity, private val dialog: LoadingDialog?) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+class PhoneVerificationCallbacks(kind: Int, private val activity: BravoActivity, private val dialog: LoadingDialog?) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
     override fun onCodeSent(verificationId: String) {
         val input = EditText(activity).apply { inputType = InputType.TYPE_CLASS_NUMBER }

@@ -1,4 +1,4 @@
-package com.google.firebase.messaging
+package app.previewer.util
 
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
 
 // The error alert's buttons: the negative one copies message and details, the other closes the activity when asked
-class v_2(private val closeActivity: Boolean?, private val activity: AppCompatActivity, private val message: String?, private val errorDetails: String?) :
+class ErrorAlertClickListener(private val closeActivity: Boolean?, private val activity: AppCompatActivity, private val message: String?, private val errorDetails: String?) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {

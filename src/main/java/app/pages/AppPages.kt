@@ -1,4 +1,4 @@
-package com.bumptech.glide
+package app.pages
 
 import app.model.ParsedOptions
 import app.previewer.utils.PreviewerUtils
@@ -8,40 +8,37 @@ import model.AppConfig
 import model.InterstitialAd
 
 // The loaded app's page lookups.
-object d_2 {
+object AppPages {
     private fun pages(): List<InterstitialAd> = BravoApp.currentApp?.details?.menu?.pages ?: emptyList()
 
     // The loaded app's id.
     @JvmStatic
-    fun j(): String = BravoApp.currentApp?.appId ?: ""
+    fun appId(): String = BravoApp.currentApp?.appId ?: ""
 
     @JvmStatic
-    fun p(id: String?): InterstitialAd? = if (id == null) null else pages().find { it.pageId == id || it.alias == id || it.url == id }
+    fun findPage(id: String?): InterstitialAd? = if (id == null) null else pages().find { it.pageId == id || it.alias == id || it.url == id }
 
     @JvmStatic
-    fun q(tag: String): InterstitialAd? = pages().find { it.type == "page:$tag" || it.tags?.contains(tag) == true }
+    fun findTaggedPage(tag: String): InterstitialAd? = pages().find { it.type == "page:$tag" || it.tags?.contains(tag) == true }
 
     @JvmStatic
-    fun o(): InterstitialAd? = q("intro")
+    fun introPage(): InterstitialAd? = findTaggedPage("intro")
 
     @JvmStatic
-    fun n(): InterstitialAd? = q("home") ?: pages().firstOrNull()
+    fun homePage(): InterstitialAd? = findTaggedPage("home") ?: pages().firstOrNull()
 
     @JvmStatic
-    fun r(): InterstitialAd? = q("paywall")
+    fun paywallPage(): InterstitialAd? = findTaggedPage("paywall")
 
     @JvmStatic
-    fun u(scope: String?): InterstitialAd? = if (scope == null) null else q("scope:$scope")
+    fun scopePage(scope: String?): InterstitialAd? = if (scope == null) null else findTaggedPage("scope:$scope")
 
     @JvmStatic
-    fun e(): AppConfig.Menu? = BravoApp.currentApp?.details?.menu
-
-    @JvmStatic
-    fun t(tag: String): InterstitialAd? = q(tag)
+    fun menu(): AppConfig.Menu? = BravoApp.currentApp?.details?.menu
 
     // Display options from a JSON object or text; a plain text is a url. Errors give null unless strict.
     @JvmStatic
-    fun v(raw: Any?, strict: Boolean): ParsedOptions? = try {
+    fun parseOptions(raw: Any?, strict: Boolean): ParsedOptions? = try {
         val json = PreviewerUtils.getJsonParser().json
         when {
             raw is JsonElement -> json.decodeFromJsonElement(ParsedOptions.serializer(), raw)
@@ -55,5 +52,5 @@ object d_2 {
 
     // The url of a lottie or gif source.
     @JvmStatic
-    fun k(source: String?, strict: Boolean): String? = v(source, strict)?.url
+    fun mediaUrl(source: String?, strict: Boolean): String? = parseOptions(source, strict)?.url
 }
