@@ -5,8 +5,7 @@ import app.model.Link
 import app.model.PageComponent
 import kotlinx.serialization.Serializable
 
-typealias InterstitialAd = app.model.InterstitialAd
-typealias Page = app.model.InterstitialAd
+typealias Page = app.model.Page
 typealias ApiResponse = app.api.ApiResponse
 typealias BravoIdentity = app.api.BravoIdentity
 

@@ -1,6 +1,6 @@
 package repository
 
-import ads.InterstitialAd
+import ads.LoginSession
 import app.previewer.utils.PreviewerUtils
 import com.tormenix.previewer.BravoApp
 import helpers.appUrl
@@ -22,9 +22,9 @@ object SessionRepository {
     }
 
     // A loaded session is kept unless reload asks for a fresh one; null when the app can't be had. The fetch runs on IO.
-    suspend fun fetchSession(session: InterstitialAd?, reload: Boolean = false): InterstitialAd? {
+    suspend fun fetchSession(session: LoginSession?, reload: Boolean = false): LoginSession? {
         if (!reload && session?.loaded == true) return session
         val app = appUrl()?.let { withContext(Dispatchers.IO) { fetchApp(it) } }?.takeIf { it.statusCode == null || it.statusCode == 200 } ?: return null
-        return (session ?: InterstitialAd(null)).apply { this.app = app }
+        return (session ?: LoginSession(null)).apply { this.app = app }
     }
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.FrameLayout
 import android.widget.ImageView
-import ads.InterstitialAd
+import ads.LoginSession
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.deeplink.ComponentRegistry
@@ -307,7 +307,7 @@ class AppLaunchTest {
         app("a1", """"menu":{"pages":[{"id":"edited"}]}""")
         var onMain: Boolean? = null
         BravoApp.okHttpClient = BravoApp.okHttpClient.newBuilder().addInterceptor { onMain = Looper.getMainLooper().isCurrentThread; it.proceed(it.request()) }.build()
-        var session: InterstitialAd? = null
+        var session: LoginSession? = null
         login.lifecycleScope.launch { session = login.reloadSession() }
         waitFor { shadowOf(Looper.getMainLooper()).idle(); session != null }
         assertEquals(false to "edited", onMain to session!!.app!!.details!!.menu!!.pages!![0].id)

@@ -9,7 +9,7 @@ import app.deeplink.ComponentRegistry
 import app.deeplink.DeepLinkRouter
 import app.deeplink.PreferenceStore
 import app.events.Event
-import app.model.InterstitialAd
+import app.model.Page
 import app.model.Link
 import app.model.PageComponent
 import app.pages.*
@@ -45,9 +45,9 @@ class PagesTest {
     private fun page(id: String = "x", type: String? = "page:default", tags: List<String>? = null, refresh: String? = null, url: String? = null,
                      comps: List<PageComponent>? = null, post: Any? = null, image: Any? = null, showMenu: Boolean? = null, state: String? = null,
                      menuLink: Link? = null, required: Boolean = false, locked: Boolean = false, footer: PageComponent? = null) =
-        InterstitialAd(id, type, url = url, refresh = refresh, tags = tags, components = comps, postLoginMode = post, image = image,
+        Page(id, type, url = url, refresh = refresh, tags = tags, components = comps, postLoginMode = post, image = image,
             showMenu = showMenu, state = state, menuLink = menuLink, required = required, locked = locked, footerGroup = footer)
-    private fun load(vararg pages: InterstitialAd) {
+    private fun load(vararg pages: Page) {
         BravoApp.currentApp = AppConfig("app1", details = AppConfig.Details(AppConfig.Menu(pages = pages.toMutableList())))
     }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -8,6 +8,7 @@ import app.deeplink.*
 import app.deeplink.PhotoPickerState as PS
 import app.deeplink.PreferenceStore as P
 import app.model.*
+import app.model.Page
 import app.pages.*
 import app.utils.AppUtils.Companion as U
 import app.utils.ResultUtils

@@ -5,7 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
-import ads.InterstitialAd
+import ads.LoginSession
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.mutableStateListOf
 import app.deeplink.DeepLinkRouter
@@ -92,19 +92,19 @@ class SessionFlowsTest {
     @Test fun initSessionReplacesTheSessionElsePostsNone() {
         a.openOrCreateDatabase("x", 0, null).close()
         runBlocking { f.initSession(false) }; idle()
-        assertTrue(f.interstitialAd!!.loaded && "x" in a.databaseList() && logged("Location unavailable"))
+        assertTrue(f.session!!.loaded && "x" in a.databaseList() && logged("Location unavailable"))
         assertEquals(View.VISIBLE, a.loadingLayout!!.visibility)
         runBlocking { f.initSession(true) }; idle()
         assertFalse("x" in a.databaseList())
-        val s = InterstitialAd(AppConfig())
-        f.interstitialAd = s
+        val s = LoginSession(AppConfig())
+        f.session = s
         runBlocking { f.reloadSession() }
         assertEquals("sample", s.app?.appId)
         EventBus.getDefault().register(this)
-        BravoApp.currentAppUrl = url + "none"; f.interstitialAd = InterstitialAd(null)
+        BravoApp.currentAppUrl = url + "none"; f.session = LoginSession(null)
         runBlocking { f.initSession(false) }
         EventBus.getDefault().unregister(this)
-        assertTrue(f.interstitialAd == null && event?.session == null && event?.kind == 3)
+        assertTrue(f.session == null && event?.session == null && event?.kind == 3)
     }
 
     @Test fun refreshTokenStoresTheIssuedToken() {
@@ -142,13 +142,13 @@ class SessionFlowsTest {
         lm.setLocationEnabled(true)
         f.fetchLocation(); idle()
         assertNull(BravoApp.lastLocation)
-        f.interstitialAd = InterstitialAd(BravoApp.currentApp)
+        f.session = LoginSession(BravoApp.currentApp)
         f.fetchLocation(); idle()
         assertTrue(BravoApp.lastLocation === loc && logged("Location obtained"))
         lm.setLocationEnabled(false)
         f.fetchLocation(); idle()
         assertTrue(logged("Location unavailable: Device location is unsupported"))
-        ShadowLog.clear(); LoginFragment().apply { interstitialAd = f.interstitialAd }.fetchLocation()
+        ShadowLog.clear(); LoginFragment().apply { session = f.session }.fetchLocation()
         assertTrue(logged("Location unavailable: Device location is unsupported"))
         lm.setLocationEnabled(true)
         f.locationClient = FusedLocationProviderClient(a)
@@ -165,9 +165,9 @@ class SessionFlowsTest {
         PreferenceStore.putString(versionedAppKey("entire_bravo_id_token"), "{\"id\":\"u7\",\"email\":\"u@x.example\"}")
         CallbackHandler(f, 0)(PermissionResult(mapOf(PermissionType.POST_NOTIFICATIONS.permission to true)))
         assertTrue(o1_2.subscribed && o1_2.externalUserId == "u7" && o1_2.email == "u@x.example")
-        f.interstitialAd = InterstitialAd(null)
+        f.session = LoginSession(null)
         CallbackHandler(f, 0)(PermissionResult(emptyMap()))
-        assertEquals(1, f.interstitialAd!!.failureCount)
+        assertEquals(1, f.session!!.failureCount)
     }
 
     @Test fun callbackHandlerVariants() {

@@ -7,7 +7,7 @@ import com.tormenix.previewer.BravoApp
 import com.tormenix.previewer.activities.BravoActivity
 import com.tormenix.previewer.activities.ModalActivity
 import logging.Logger
-import model.InterstitialAd
+import model.Page
 
 object ChatNavigation {
     @JvmStatic
@@ -20,7 +20,7 @@ object DensityHolder {
 }
 
 // Keeps the location the page asked for and shows the page again with it
-fun locationUpdate(activity: BravoActivity, page: InterstitialAd, location: Location, purpose: String?) {
+fun locationUpdate(activity: BravoActivity, page: Page, location: Location, purpose: String?) {
     BravoApp.lastLocation = location
     Logger.info("Location for page %s: %s", page.id, purpose)
     activity.refreshCurrentPage()

@@ -31,7 +31,7 @@ import fragments.NavigationRunnable
 import app.session.PageFragment
 import kotlinx.coroutines.launch
 import logging.Logger
-import model.InterstitialAd
+import model.Page
 import model.PushPayload
 import app.previewer.util.findTopModalFragment
 import app.previewer.util.navigateToPage
@@ -307,7 +307,7 @@ object DeepLinkRouter {
     }
 
     @JvmStatic
-    fun openPageAndSelectMenu(activity: BravoActivity, page: InterstitialAd?) {
+    fun openPageAndSelectMenu(activity: BravoActivity, page: Page?) {
         if (page != null) {
             if (BravoApp.currentApp?.appId == "APP_ID_PLACEHOLDER_1") {
                 page.markedAsHome = true
@@ -405,12 +405,12 @@ object DeepLinkRouter {
     fun getStartPageAndCheckScopes(
         intent: Intent,
         fromNotification: Boolean
-    ): InterstitialAd? {
-        var startPage: InterstitialAd? = null
-        var paywallPage: InterstitialAd? = null
+    ): Page? {
+        var startPage: Page? = null
+        var paywallPage: Page? = null
         var isRegister = false
         var showIntro = true
-        var postLoginPage: InterstitialAd? = null
+        var postLoginPage: Page? = null
         
         startPage = AppPages.introPage()
         
@@ -565,8 +565,8 @@ object DeepLinkRouter {
     }
     
     @JvmStatic
-    fun findHomePage(isTablet: Boolean): InterstitialAd? {
-        var homePage: InterstitialAd? = null
+    fun findHomePage(isTablet: Boolean): Page? {
+        var homePage: Page? = null
         
         if (isTablet) {
             // On tablet, this takes the first enabled non-login page tagged "tablet".
@@ -616,7 +616,7 @@ object DeepLinkRouter {
     }
 
     @JvmStatic
-    fun lacksRequiredScope(page: InterstitialAd?): Boolean {
+    fun lacksRequiredScope(page: Page?): Boolean {
         // A null page, a missing scopeConfig or a missing scope list never blocks. Null device
         // scopes always block. Otherwise the page is blocked only if no device scope is required.
         // For example, required [admin, editor] with device [editor] gives false.
@@ -632,7 +632,7 @@ object DeepLinkRouter {
     }
 
     @JvmStatic
-    fun openPage(activity: BravoActivity, pageToLoad: InterstitialAd) {
+    fun openPage(activity: BravoActivity, pageToLoad: Page) {
         val hasChatMessages = pageToLoad.animationInfo?.chatMessages != null
         val pageType = pageToLoad.pageType
 
@@ -653,7 +653,7 @@ object DeepLinkRouter {
     }
 
     @JvmStatic
-    fun sendLocationUpdate(activity: BravoActivity, page: InterstitialAd, location: Location) {
+    fun sendLocationUpdate(activity: BravoActivity, page: Page, location: Location) {
         page.let {
             it.locationRequested = true
 

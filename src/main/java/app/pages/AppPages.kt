@@ -5,33 +5,33 @@ import app.previewer.utils.PreviewerUtils
 import com.tormenix.previewer.BravoApp
 import kotlinx.serialization.json.JsonElement
 import model.AppConfig
-import model.InterstitialAd
+import model.Page
 
 // The loaded app's page lookups.
 object AppPages {
-    private fun pages(): List<InterstitialAd> = BravoApp.currentApp?.details?.menu?.pages ?: emptyList()
+    private fun pages(): List<Page> = BravoApp.currentApp?.details?.menu?.pages ?: emptyList()
 
     // The loaded app's id.
     @JvmStatic
     fun appId(): String = BravoApp.currentApp?.appId ?: ""
 
     @JvmStatic
-    fun findPage(id: String?): InterstitialAd? = if (id == null) null else pages().find { it.pageId == id || it.alias == id || it.url == id }
+    fun findPage(id: String?): Page? = if (id == null) null else pages().find { it.pageId == id || it.alias == id || it.url == id }
 
     @JvmStatic
-    fun findTaggedPage(tag: String): InterstitialAd? = pages().find { it.type == "page:$tag" || it.tags?.contains(tag) == true }
+    fun findTaggedPage(tag: String): Page? = pages().find { it.type == "page:$tag" || it.tags?.contains(tag) == true }
 
     @JvmStatic
-    fun introPage(): InterstitialAd? = findTaggedPage("intro")
+    fun introPage(): Page? = findTaggedPage("intro")
 
     @JvmStatic
-    fun homePage(): InterstitialAd? = findTaggedPage("home") ?: pages().firstOrNull()
+    fun homePage(): Page? = findTaggedPage("home") ?: pages().firstOrNull()
 
     @JvmStatic
-    fun paywallPage(): InterstitialAd? = findTaggedPage("paywall")
+    fun paywallPage(): Page? = findTaggedPage("paywall")
 
     @JvmStatic
-    fun scopePage(scope: String?): InterstitialAd? = if (scope == null) null else findTaggedPage("scope:$scope")
+    fun scopePage(scope: String?): Page? = if (scope == null) null else findTaggedPage("scope:$scope")
 
     @JvmStatic
     fun menu(): AppConfig.Menu? = BravoApp.currentApp?.details?.menu

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import app.previewer.utils.PreviewerUtils
 import model.AssetRef
 import com.tormenix.previewer.BravoApp
-import model.InterstitialAd
+import model.Page
 
 // The menu's state and lookups.
 object MenuState {
@@ -24,7 +24,7 @@ object MenuState {
 
     // The menu's own page.
     @JvmStatic
-    fun menuPage(): InterstitialAd? = BravoApp.currentApp?.details?.menu?.pages?.find { it.type?.startsWith("menu:") == true }
+    fun menuPage(): Page? = BravoApp.currentApp?.details?.menu?.pages?.find { it.type?.startsWith("menu:") == true }
 
     @JvmStatic
     fun selectItem(name: String?) {

@@ -22,7 +22,7 @@ import app.di.ProvidedKey
 import app.events.Event
 import app.input.InputComponent
 import app.maps.HexUtils
-import app.model.InterstitialAd
+import app.model.Page
 import app.net.NetworkUtils
 import app.previewer.utils.ImageDecoder
 import app.previewer.utils.PreviewerUtils
@@ -53,7 +53,7 @@ import timber.log.Timber
 
 var sharedKeys: Array<String>? = null
 
-fun isAlwaysRefresh(screen: InterstitialAd?): Boolean {
+fun isAlwaysRefresh(screen: Page?): Boolean {
     if (screen != null && screen.hasTagPrefix("refresh:always")) {
         return true
     }
@@ -66,26 +66,26 @@ fun isAlwaysRefresh(screen: InterstitialAd?): Boolean {
     }
 }
 
-fun isAlwaysRefreshable(screen: InterstitialAd?): Boolean {
+fun isAlwaysRefreshable(screen: Page?): Boolean {
     return isAlwaysRefresh(screen) && screen?.components != null
 }
 
-fun hasIntervalRefresh(screen: InterstitialAd?): Boolean {
+fun hasIntervalRefresh(screen: Page?): Boolean {
     // The refresh field holds the plain "interval", while tags need the "refresh:interval" prefix.
     val matches = screen?.refresh == "interval" ||
             (screen != null && screen.hasTagPrefix("refresh:interval"))
     return matches && screen?.components != null
 }
 
-fun isCurrentScreen(screen: InterstitialAd): Boolean {
+fun isCurrentScreen(screen: Page): Boolean {
     return screen.id == AppPages.introPage()?.id
 }
 
-fun isLoginScreen(screen: InterstitialAd): Boolean {
+fun isLoginScreen(screen: Page): Boolean {
     return screen.type == "page:login"
 }
 
-fun isPostLoginGate(screen: InterstitialAd?): Boolean {
+fun isPostLoginGate(screen: Page?): Boolean {
     if (screen != null) {
         if (isCurrentScreen(screen)) {
             // Calling this has a side effect: it sets introShown whenever the screen is the
@@ -101,7 +101,7 @@ fun isPostLoginGate(screen: InterstitialAd?): Boolean {
 /**
  * Returns null when the type is absent, so callers compare with == true.
  */
-fun isPopupScreen(screen: InterstitialAd): Boolean? {
+fun isPopupScreen(screen: Page): Boolean? {
     return if (screen.type != null) {
         screen.type == "page:popup"
     } else {
@@ -109,7 +109,7 @@ fun isPopupScreen(screen: InterstitialAd): Boolean? {
     }
 }
 
-fun isModalScreen(screen: InterstitialAd): Boolean? {
+fun isModalScreen(screen: Page): Boolean? {
     return if (screen.type != null) {
         screen.type == "page:modal"
     } else {
@@ -117,11 +117,11 @@ fun isModalScreen(screen: InterstitialAd): Boolean? {
     }
 }
 
-fun isModalOrPopup(screen: InterstitialAd): Boolean {
+fun isModalOrPopup(screen: Page): Boolean {
     return isModalScreen(screen) == true || isPopupScreen(screen) == true
 }
 
-fun isMenuScreen(screen: InterstitialAd): Boolean? {
+fun isMenuScreen(screen: Page): Boolean? {
     val type = screen.type
     return if (type != null) {
         type.startsWith("menu:", true)
@@ -130,7 +130,7 @@ fun isMenuScreen(screen: InterstitialAd): Boolean? {
     }
 }
 
-fun hasValidUrl(screen: InterstitialAd?): Boolean {
+fun hasValidUrl(screen: Page?): Boolean {
     if (screen != null) {
         val url = screen.url
         if (url != null) {
@@ -141,7 +141,7 @@ fun hasValidUrl(screen: InterstitialAd?): Boolean {
     return false
 }
 
-fun isMenuVisible(screen: InterstitialAd?): Boolean {
+fun isMenuVisible(screen: Page?): Boolean {
     return screen != null && !screen.hasTagPrefix("nomenu") || screen != null && screen.showMenu == true
 }
 
@@ -156,7 +156,7 @@ fun versionedAppKey(key: String): String {
     return PreviewerUtils.getAppContext().packageName + AppPages.appId() + key
 }
 
-fun InterstitialAd.hasTagPrefix(tag: String): Boolean {
+fun Page.hasTagPrefix(tag: String): Boolean {
     val tags = this.tags
     if (tags != null) {
         for (elem in tags) {
@@ -169,7 +169,7 @@ fun InterstitialAd.hasTagPrefix(tag: String): Boolean {
     return false
 }
 
-fun InterstitialAd.hasTag(tag: String?): Boolean {
+fun Page.hasTag(tag: String?): Boolean {
     val tags = this.tags
     if (tags != null) {
         for (elem in tags) {
@@ -182,7 +182,7 @@ fun InterstitialAd.hasTag(tag: String?): Boolean {
     return false
 }
 
-fun isDismissablePopup(screen: InterstitialAd): Boolean {
+fun isDismissablePopup(screen: Page): Boolean {
     return isPopupScreen(screen) == true && AppPages.parseOptions(screen.image, false)?.visible == true
 }
 
@@ -273,7 +273,7 @@ fun syncIdentity(identity: BravoIdentity?) {
     }
 }
 
-fun shouldSkipScreen(screen: InterstitialAd): Boolean {
+fun shouldSkipScreen(screen: Page): Boolean {
     // A screen is skipped only when it is unlocked and has a valid URL. It is then kept unless it
     // is always-refresh, has no components, is required, or has an input with a valid URL while
     // restoreHandled is false.
@@ -350,7 +350,7 @@ fun parseHttpDate(length: Int, str: String): Long {
     var year = -1
 
     while (index < length) {
-        // With bl false this returns the start of the next token, and with bl true it returns the
+        // With invert false this returns the start of the next token, and with invert true it returns the
         // end of the current one.
         val endColon = skipDateDelimiters(index + 1, length, str, true)
         matcher.region(index, endColon)
@@ -406,7 +406,7 @@ fun parseHttpDate(length: Int, str: String): Long {
     return calendar.getTimeInMillis()
 }
 
-fun createScreenModel(screen: InterstitialAd, stacked: Boolean? = false, order: Int? = 0): PageFragment {
+fun createScreenModel(screen: Page, stacked: Boolean? = false, order: Int? = 0): PageFragment {
     var pageFragment: PageFragment
     if (screen.type == "page:swipe") {
         // Only "page:swipe" uses SwipeFragment. Every other type, including null, gets
@@ -425,7 +425,7 @@ fun createScreenModel(screen: InterstitialAd, stacked: Boolean? = false, order: 
     return pageFragment
 }
 
-fun findLoadingScreen(screen: InterstitialAd): InterstitialAd? {
+fun findLoadingScreen(screen: Page): Page? {
     // The menu link target is preferred. Otherwise the first menu screen tagged or stated as
     // loading wins, and the state is matched case-insensitively.
     val targetId: String? = screen.menuLink?.item?.targetId
@@ -449,7 +449,7 @@ fun findLoadingScreen(screen: InterstitialAd): InterstitialAd? {
     return loadingScreen
 }
 
-fun countPendingItems(screen: InterstitialAd, context: Context): Int {
+fun countPendingItems(screen: Page, context: Context): Int {
     var count = 0
 
     val components = screen.components
@@ -495,7 +495,7 @@ fun closeQuietly(closeable: Closeable?) {
     }
 }
 
-fun skipDateDelimiters(start: Int, end: Int, str: String, bl: Boolean): Int {
+fun skipDateDelimiters(start: Int, end: Int, str: String, invert: Boolean): Int {
     var i = start
     while (i < end) {
         val ch = str[i++]
@@ -508,7 +508,7 @@ fun skipDateDelimiters(start: Int, end: Int, str: String, bl: Boolean): Int {
             ('a' <= ch && ch <= 'z') ||
             ('A' <= ch && ch <= 'Z') ||
             ch == ':'
-        ) == !bl) {
+        ) == !invert) {
             return i - 1
         }
     }

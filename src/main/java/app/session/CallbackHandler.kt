@@ -69,12 +69,12 @@ class CallbackHandler(
 
 					AppLog.tree.debug(">>> Pushes denied")
 
-					// A denial is counted on the fragment's interstitialAd; nothing is counted
+					// A denial is counted on the fragment's session; nothing is counted
 					// when it is null.
-					val interstitialAd = (captured as LoginFragment).interstitialAd
+					val session = (captured as LoginFragment).session
 
-					if (interstitialAd != null) {
-						interstitialAd.failureCount++
+					if (session != null) {
+						session.failureCount++
 					}
 				}
 

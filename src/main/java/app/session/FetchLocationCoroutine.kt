@@ -10,10 +10,10 @@ import outcome.Failure
 ///  Fetch the device location
 fun LoginFragment.fetchLocation() {
 
-	// A null interstitialAd counts as not loaded, so nothing is fetched.
-	val interstitialAd_isNotNullNorEmpty = interstitialAd?.loaded == true
+	// A null session counts as not loaded, so nothing is fetched.
+	val isSessionLoaded = session?.loaded == true
 
-	if (interstitialAd_isNotNullNorEmpty) {
+	if (isSessionLoaded) {
 
 		val context = this.context
 

@@ -7,16 +7,16 @@ import messages.SessionEvent
 import org.greenrobot.eventbus.EventBus
 import tasks.PageRunnable
 import repository.SessionRepository
-import ads.InterstitialAd
+import ads.LoginSession
 
 ///  Init the session
 internal suspend fun LoginFragment.initSession(mustClearLocalDb: Boolean) {
 
-	// Runs on IO; the result replaces interstitialAd even when it is null.
-	interstitialAd =
-		withContext(Dispatchers.IO) { SessionRepository.fetchSession(interstitialAd) } as InterstitialAd?
+	// Runs on IO; the result replaces session even when it is null.
+	session =
+		withContext(Dispatchers.IO) { SessionRepository.fetchSession(session) }
 
-	if (interstitialAd != null) {
+	if (session != null) {
 
 		// onSessionReady runs in both branches; only the loading step differs.
 		if (! mustClearLocalDb) {

@@ -1,6 +1,6 @@
 package app.session
 
-import ads.InterstitialAd
+import ads.LoginSession
 import android.content.Context
 import app.bravo.utils.ResultUtils
 import app.previewer.utils.PreviewerUtils
@@ -10,7 +10,7 @@ import config.ConfigEndpoint
 
 // The login screen: holds the session, the location client and the config its login options follow.
 class LoginFragment : BravoFragment() {
-    var interstitialAd: InterstitialAd? = null
+    var session: LoginSession? = null
     var locationClient: FusedLocationProviderClient? = null
     var config: ConfigEndpoint? = null
     var canHandleLoginProviders = false

@@ -11,20 +11,20 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
 import app.pages.AppPages
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
-import model.InterstitialAd
+import model.Page
 
-fun pageTitle(page: InterstitialAd?): String? = page?.title ?: page?.name ?: page?.id
+fun pageTitle(page: Page?): String? = page?.title ?: page?.name ?: page?.id
 
 // A page shown plainly: its title in a TextView
-fun Context.pageView(page: InterstitialAd?): TextView = TextView(this).apply {
+fun Context.pageView(page: Page?): TextView = TextView(this).apply {
     text = pageTitle(page)
     textSize = 20f
     setPadding(48, 48, 48, 48)
 }
 
 open class PageFragment : Fragment() {
-    var page: InterstitialAd? = null
-    var screen: InterstitialAd?
+    var page: Page? = null
+    var screen: Page?
         get() = page
         set(value) { page = value }
     var addToStack = false
@@ -53,7 +53,7 @@ class SwipeFragment : PageFragment()
 class NavigationFragment : Fragment()
 
 class PageDialogFragment : AppCompatDialogFragment() {
-    var page: InterstitialAd? = null
+    var page: Page? = null
     var title: String? = null
     var dialogView: View? = null
 

@@ -5,4 +5,4 @@ import repository.SessionRepository
 /// Reload the session
 suspend fun LoginFragment.reloadSession() =
 
-	SessionRepository.fetchSession(interstitialAd, reload = true)
+	SessionRepository.fetchSession(session, reload = true)

@@ -50,7 +50,7 @@ import kotlinx.serialization.encoding.Encoder
 import loaders.LoadingRunnable
 import loading.LoadingDialog
 import logging.Logger
-import model.InterstitialAd
+import model.Page
 import network.NetworkUtils
 import okio.ByteString.Companion.toByteString
 import org.apache.http.Consts
@@ -217,7 +217,7 @@ fun BravoActivity.showLoadingDialog(loadingDialog: LoadingDialog?, message: Stri
   }
 }
 
-fun BravoActivity.showPageDialog(page: InterstitialAd) {
+fun BravoActivity.showPageDialog(page: Page) {
   when {
     isModalScreen(page) == true -> {
       val sheetDialog = BottomSheetFragment()
@@ -344,7 +344,7 @@ internal fun AppCompatActivity.pushFragment(fragment: PageFragment?) {
 }
 
 
-fun BravoActivity.navigateToPage(page: InterstitialAd?) {
+fun BravoActivity.navigateToPage(page: Page?) {
   page?.let { target ->
     val bravoFragment = createScreenModel(target)
     val fragmentTransition = supportFragmentManager.beginTransaction()

@@ -5,7 +5,7 @@ import com.bumptech.glide.load.ImageHeaderParser
 import com.tormenix.previewer.BravoApp
 import configuration.FirebaseConfig
 import configuration.ServiceConfig
-import model.InterstitialAd
+import model.Page
 import pool.BufferPool
 import java.io.InputStream
 
@@ -18,7 +18,7 @@ object ImageDecoder {
 
     // The login page stands in where the user may not go.
     @JvmStatic
-    fun getFallbackPage(): InterstitialAd? = BravoApp.currentApp?.details?.menu?.pages?.find { it.type == "page:login" }
+    fun getFallbackPage(): Page? = BravoApp.currentApp?.details?.menu?.pages?.find { it.type == "page:login" }
 
     // The height a component's options take; hidden ones count only when enabled.
     @JvmStatic

@@ -10,11 +10,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R
-import model.InterstitialAd
+import model.Page
 
 // Shows a page as a bottom sheet; a peek height of 0 opens it fully. Child pages go into its container
 class BottomSheetFragment : BottomSheetDialogFragment() {
-    var page: InterstitialAd? = null
+    var page: Page? = null
     var peekHeight = 0
     var dismissible = true
 

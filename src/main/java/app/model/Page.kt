@@ -27,7 +27,7 @@ object AnyJson : KSerializer<Any?> {
 
 // A page of the loaded app.
 @Serializable
-class InterstitialAd(
+class Page(
     @SerialName("id") var pageId: String = "",
     @SerialName("type") val pageType: String? = null,
     val alias: String? = null,
