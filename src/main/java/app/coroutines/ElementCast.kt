@@ -2,18 +2,12 @@ package app.coroutines
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.CoroutineDispatcher
 
-class ElementCast(arity: Int) : Lambda<CoroutineElement?>(arity), Function1<CoroutineContext.Element, CoroutineElement?> {
-   override fun invoke(element: CoroutineContext.Element): CoroutineElement? {
-      val result: CoroutineElement?;
+class ElementCast(arity: Int) : Lambda<CoroutineDispatcher?>(arity), Function1<CoroutineContext.Element, CoroutineDispatcher?> {
+   override fun invoke(element: CoroutineContext.Element): CoroutineDispatcher? {
       // An element of any other type yields null rather than a cast failure.
-      if (element is CoroutineElement) {
-         result = element;
-      } else {
-         result = null;
-      }
-
-      return result;
+      return if (element is CoroutineDispatcher) element else null
    }
 
    companion object {

@@ -37,7 +37,6 @@ import dialog.ToggleCallback
 import drawable.AnimatedDrawable
 import event.PreviewEvent
 import events.QueuedEvent
-import http.HttpResponse
 import image.ByteStream
 import image.ImageResource
 import image.ResourceCallback
@@ -63,6 +62,7 @@ import navigation.Navigation
 import network.HttpResult
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.Response
 import options.DecodeOptions
 import org.json.JSONArray
 import org.json.JSONException
@@ -499,7 +499,7 @@ class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
         DeepLinkRouter.showNoAccessError(first as BravoActivity, second as String)
     }
 
-    override fun onResponse(call: Call, response: HttpResponse) {
+    override fun onResponse(call: Call, response: Response) {
         val inOutcomes = second as String
         val pubId = third as String
         // The response is closed on both the success and failure paths.

@@ -41,7 +41,6 @@ import com.tormenix.previewer.fragments.BottomSheetFragment
 import com.wuman.android.auth.R
 import design.vitaminak.uxevents.A01F2XM4K2XDKVKGPK9RQT7PRNF.R as AppR
 import dialogs.AlertDialogs
-import holders.JsonHolder
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
@@ -55,6 +54,9 @@ import network.NetworkUtils
 import okio.ByteString.Companion.toByteString
 import org.apache.http.Consts
 import org.apache.http.HttpHost
+import org.apache.http.conn.util.DomainType
+import org.apache.http.conn.util.PublicSuffixList
+import org.apache.http.conn.util.PublicSuffixMatcher
 import org.apache.http.params.HttpParams
 import org.greenrobot.eventbus.EventBus
 import processes.RunningProcessInfo
@@ -76,7 +78,7 @@ import java.util.ServiceConfigurationError
  * Volatile so a value stored by one thread is seen by others.
  */
 @Volatile
-var cachedSuffixList: JsonHolder? = null
+var cachedSuffixList: PublicSuffixMatcher? = null
 
 // Switched off once AppCompat resources turn out to be unavailable
 @Volatile
@@ -614,10 +616,10 @@ fun toRequestConfig(httpParams: HttpParams, defaults: p6.a_2): p6.a_2 {
 }
 
 // Reads the ICANN and private sections of a public suffix list
-fun parseSuffixList(stream: InputStream): JsonHolder {
+fun parseSuffixList(stream: InputStream): PublicSuffixMatcher {
   val reader = InputStreamReader(stream, Consts.UTF_8)
   // One list per section, ICANN and private.
-  val lists = ArrayList<SuffixList>(2)
+  val lists = ArrayList<PublicSuffixList>(2)
   val bufferedReader = BufferedReader(reader)
   while (true) {
     var type: DomainType? = null
@@ -626,7 +628,7 @@ fun parseSuffixList(stream: InputStream): JsonHolder {
     while (true) {
       // End of input returns the sections finished so far; a section whose END marker never
       // arrives is dropped along with its rules.
-      var line = bufferedReader.readLine() ?: return JsonHolder(lists)
+      var line = bufferedReader.readLine() ?: return PublicSuffixMatcher(lists)
       if (line.isEmpty()) {
         continue
       }
@@ -648,7 +650,7 @@ fun parseSuffixList(stream: InputStream): JsonHolder {
         }
         // A section that ended with exceptions but no rules is not added at all.
         if (rules != null) {
-          lists.add(SuffixList(type, rules, exceptions))
+          lists.add(PublicSuffixList(type, rules, exceptions))
         }
         // Leaving the inner loop resets type, rules and exceptions, so the next BEGIN marker
         // starts a fresh section.

@@ -26,15 +26,16 @@ import drawable.DrawableHolder
 import executor.RequestExecutor
 import imageloading.GlideRequests
 import inject.InstanceSource
+import javax.inject.Provider
 import json.JsonFormat
 import kotlinx.serialization.builtins.nullable
-import logger.LogSink
 import logging.AppLog
 import manager.LifecycleSource
 import manager.RequestsFactory
 import manager.TreeNode
 import media.DataSourceInitializer
 import model.AppConfig
+import org.slf4j.Logger
 import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
@@ -48,7 +49,6 @@ import org.threeten.bp.temporal.TemporalQuery
 import org.threeten.bp.temporal.TemporalUnit
 import pool.BufferFactory
 import app.deeplink.PreferenceStore
-import provider.ProviderOne
 import registrar.ComponentCreator
 import resource.BufferEntry
 import resource.ResourceHolder
@@ -73,7 +73,7 @@ import java.security.MessageDigest
 import java.util.Date
 import java.util.Locale
 
-class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelFormatter, TemporalQuery<Any?>, FileCache, RequestsFactory, ComponentCreator, ProviderOne, KeyUpdater, TimeSource, InstanceSource, BufferFactory, DataSourceInitializer, Transcoder {
+class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelFormatter, TemporalQuery<Any?>, FileCache, RequestsFactory, ComponentCreator, Provider<Any>, KeyUpdater, TimeSource, InstanceSource, BufferFactory, DataSourceInitializer, Transcoder {
 
     companion object {
         @JvmField
@@ -375,7 +375,7 @@ class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelForma
         messageDigest: MessageDigest
     ) = Unit
 
-    override fun getLogger(name: String): LogSink {
+    override fun getLogger(name: String): Logger {
         return PendingSession.instance
     }
 

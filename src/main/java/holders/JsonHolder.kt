@@ -1,3 +1,0 @@
-package holders
-
-typealias JsonHolder = org.apache.http.conn.util.PublicSuffixMatcher
