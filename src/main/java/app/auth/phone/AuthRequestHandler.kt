@@ -32,7 +32,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import config.ComponentConfig
-import config.SettingsProvider
 import dialog.ToggleCallback
 import drawable.AnimatedDrawable
 import event.PreviewEvent
@@ -41,7 +40,6 @@ import image.ByteStream
 import image.ImageResource
 import image.ResourceCallback
 import influence.InfluenceId
-import inject.ValueProvider
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -54,6 +52,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.concurrent.LinkedBlockingQueue
+import javax.inject.Provider
 import javax.net.ssl.HttpsURLConnection
 import json.JsonHolder
 import log.EventLogger
@@ -72,7 +71,6 @@ import request.RequestExecutor
 import response.ResponseType
 import scheduling.ComponentFactory
 import scheduling.Settings
-import session.SessionProvider
 import tasks.ViewStateHelper
 import store.Session
 import app.previewer.utils.EventSink
@@ -92,7 +90,7 @@ import verify.VerificationRequest
 
 // One instance serves a single one of the implemented roles; the meaning of the
 // three slots depends on which constructor and role it was created for.
-class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
+class AuthRequestHandler : Callback, EventLogger, Provider<Any>, ToggleCallback,
     ResourceCallback, OnCompleteListener<Any>, Transcoder {
     @JvmField
     var first: Any? = null
@@ -289,8 +287,8 @@ class AuthRequestHandler : Callback, EventLogger, ValueProvider, ToggleCallback,
      */
     override fun get(): Any {
         val context = (first as ContextHolder).context as Context
-        val session = (second as SessionProvider).get() as Session
-        val settings = (third as SettingsProvider).get() as Settings
+        val session = (second as Provider<*>).get() as Session
+        val settings = (third as Provider<*>).get() as Settings
         return ComponentFactory(context, session, settings)
     }
 

@@ -25,7 +25,6 @@ import config.ConfigEndpoint
 import drawable.DrawableHolder
 import executor.RequestExecutor
 import imageloading.GlideRequests
-import inject.InstanceSource
 import javax.inject.Provider
 import json.JsonFormat
 import kotlinx.serialization.builtins.nullable
@@ -73,7 +72,7 @@ import java.security.MessageDigest
 import java.util.Date
 import java.util.Locale
 
-class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelFormatter, TemporalQuery<Any?>, FileCache, RequestsFactory, ComponentCreator, Provider<Any>, KeyUpdater, TimeSource, InstanceSource, BufferFactory, DataSourceInitializer, Transcoder {
+class PreviewerUtils(@JvmField val variant: Int) : ILoggerFactory, DayLabelFormatter, TemporalQuery<Any?>, FileCache, RequestsFactory, ComponentCreator, Provider<Any>, KeyUpdater, TimeSource, BufferFactory, DataSourceInitializer, Transcoder {
 
     companion object {
         @JvmField
