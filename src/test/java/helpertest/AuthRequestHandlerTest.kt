@@ -19,10 +19,10 @@ class AuthRequestHandlerTest {
   private fun h(a: Any?, b: Any?, c: Any?) = AuthRequestHandler(a, b, c)
 
   @Test fun logger() {
-    val q = java.util.concurrent.LinkedBlockingQueue<events.QueuedEvent>()
-    val sink = AuthRequestHandler()
+    val q = java.util.concurrent.LinkedBlockingQueue<org.slf4j.event.SubstituteLoggingEvent>()
+    val sink = org.slf4j.helpers.SubstituteLogger("n", q, false)
     h(null, sink, q).run { logArgument("a"); logObject(1, "m"); logMessage("x") }
-    q.map { it.arguments?.toList() } + q.all { it.sink == sink } eq listOf(listOf("a"), listOf(1), null, true)
+    q.map { it.argumentArray?.toList() } + q.all { it.logger == sink } eq listOf(listOf("a"), listOf(1), null, true)
   }
 
   @Test fun influences() = with(AuthRequestHandler) {

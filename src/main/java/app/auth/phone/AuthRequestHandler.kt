@@ -35,7 +35,6 @@ import config.ComponentConfig
 import dialog.ToggleCallback
 import drawable.AnimatedDrawable
 import event.PreviewEvent
-import events.QueuedEvent
 import image.ByteStream
 import image.ImageResource
 import image.ResourceCallback
@@ -65,6 +64,8 @@ import okhttp3.Response
 import options.DecodeOptions
 import org.json.JSONArray
 import org.json.JSONException
+import org.slf4j.event.SubstituteLoggingEvent
+import org.slf4j.helpers.SubstituteLogger
 import platform.InvalidAppException
 import pool.BufferPool
 import request.RequestExecutor
@@ -73,7 +74,6 @@ import scheduling.ComponentFactory
 import scheduling.Settings
 import tasks.ViewStateHelper
 import store.Session
-import app.previewer.utils.EventSink
 import app.previewer.utils.ImageDecoder
 import tasks.CallbackRunnable
 import toast.ToastRunnable
@@ -521,12 +521,12 @@ class AuthRequestHandler : Callback, EventLogger, Provider<Any>, ToggleCallback,
     }
 
     fun recordEvent(objArr: Array<Any?>?) {
-        val queuedEvent = QueuedEvent()
+        val queuedEvent = SubstituteLoggingEvent()
         val currentTimeMillis = System.currentTimeMillis()
-        val eventSink = second as EventSink?
-        queuedEvent.sink = eventSink
-        queuedEvent.arguments = objArr
+        val eventSink = second as SubstituteLogger?
+        queuedEvent.logger = eventSink
+        queuedEvent.argumentArray = objArr
         Thread.currentThread().name
-        (third as LinkedBlockingQueue<QueuedEvent>?)!!.add(queuedEvent)
+        (third as LinkedBlockingQueue<SubstituteLoggingEvent>?)!!.add(queuedEvent)
     }
 }
