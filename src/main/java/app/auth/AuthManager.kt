@@ -344,7 +344,7 @@ object AuthManager {
                     AuthTaskListener(
                         cx = cx,
                         loadingDialog = callback,
-                        authListenerType = 3
+                        authListenerType = AuthTaskListener.SIGN_UP_EMAIL_CREDENTIAL
                     )
                 )
         }
@@ -444,7 +444,7 @@ object AuthManager {
                     cx, AuthTaskListener(
                         cx = cx,
                         loadingDialog = callback,
-                        authListenerType = 0
+                        authListenerType = AuthTaskListener.SIGN_IN_EMAIL
                     )
                 )
         }
@@ -470,7 +470,7 @@ object AuthManager {
                     AuthTaskListener(
                         cx = cx,
                         loadingDialog = callback,
-                        authListenerType = 4
+                        authListenerType = AuthTaskListener.RESET_PASSWORD
                     )
                 )
         }
@@ -495,7 +495,7 @@ object AuthManager {
                 cx, AuthTaskListener(
                     cx = cx,
                     loadingDialog = callback,
-                    authListenerType = 2
+                    authListenerType = AuthTaskListener.SIGN_IN_ANONYMOUS
                 )
             )
         }

@@ -26,11 +26,11 @@ class AuthTaskListener(
      * Any listenerType outside these values falls through to the phone-credential branch.
      */
     companion object {
-        private const val SIGN_IN_EMAIL = 0
-        private const val DELETE_ACCOUNT = 1
-        private const val SIGN_IN_ANONYMOUS = 2
-        private const val SIGN_UP_EMAIL_CREDENTIAL = 3
-        private const val RESET_PASSWORD = 4
+        const val SIGN_IN_EMAIL = 0
+        const val DELETE_ACCOUNT = 1
+        const val SIGN_IN_ANONYMOUS = 2
+        const val SIGN_UP_EMAIL_CREDENTIAL = 3
+        const val RESET_PASSWORD = 4
     }
 
     override fun onComplete(task: Task<Any?>) {

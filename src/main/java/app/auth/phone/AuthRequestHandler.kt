@@ -522,11 +522,9 @@ class AuthRequestHandler : Callback, EventLogger, Provider<Any>, ToggleCallback,
 
     fun recordEvent(objArr: Array<Any?>?) {
         val queuedEvent = SubstituteLoggingEvent()
-        val currentTimeMillis = System.currentTimeMillis()
         val eventSink = second as SubstituteLogger?
         queuedEvent.logger = eventSink
         queuedEvent.argumentArray = objArr
-        Thread.currentThread().name
         (third as LinkedBlockingQueue<SubstituteLoggingEvent>?)!!.add(queuedEvent)
     }
 }
