@@ -13,8 +13,7 @@ class ContextCombiner(arity: Int, @JvmField val mode: Int) : Lambda<Any?>(arity)
          0 -> return (acc as CoroutineContext).plus(element as CoroutineContext.Element)
          1 -> {
             // The element does not change the accumulated flag.
-            val result = acc as Boolean
-            return result
+            return acc as Boolean
          }
          else -> return (acc as CoroutineContext).plus(element as CoroutineContext.Element)
       }
